@@ -1,0 +1,49 @@
+package com.cynovik.guide.game;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+
+import permissions.dispatcher.PermissionUtils;
+
+/**
+ * Routes the storage permission request for saving coupon images and its result back to
+ * CouponActivity.
+ */
+final class CouponActivityPermissionsDispatcher {
+  private static final String[] PERMISSION_SAVECOUPONIMAGE = new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"};
+
+  /**
+   * The request code must match the case in onRequestPermissionsResult, or the result is ignored.
+   */
+  private static final int REQUEST_SAVECOUPONIMAGE = 0;
+
+  private CouponActivityPermissionsDispatcher() {
+  }
+
+  static void saveCouponImageWithPermissionCheck(@NonNull CouponActivity target) {
+    if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVECOUPONIMAGE)) {
+      target.saveCouponImage();
+    } else {
+      ActivityCompat.requestPermissions(target, PERMISSION_SAVECOUPONIMAGE, REQUEST_SAVECOUPONIMAGE);
+    }
+  }
+
+  static void onRequestPermissionsResult(@NonNull CouponActivity target, int requestCode,
+      @NonNull int[] grantResults) {
+    switch (requestCode) {
+      case REQUEST_SAVECOUPONIMAGE:
+      // A plain denial does nothing, so the user can try again.
+      if (PermissionUtils.verifyPermissions(grantResults)) {
+        target.saveCouponImage();
+      } else {
+        // Never ask again is selected, or device policy prohibits the app from having that permission.
+        if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SAVECOUPONIMAGE)) {
+          target.onNeverAskSaveCouponImage();
+        }
+      }
+      break;
+      default:
+      break;
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package com.cynovik.guide.game.challenge;
+
+import androidx.fragment.app.FragmentActivity;
+
+import permissions.dispatcher.PermissionUtils;
+
+final class SaveToGalleryDialogPermissionsDispatcher {
+    /**
+     * The request code ties the permission result back to this request.
+     */
+    private static final int REQUEST_SAVECOUPONIMAGE = 11;
+
+    private static final String[] PERMISSION_SAVECOUPONIMAGE = new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"};
+
+    private SaveToGalleryDialogPermissionsDispatcher() {
+    }
+
+    /**
+     * Saves immediately if storage write permission is already held; otherwise it asks, and the
+     * save continues in onRequestPermissionsResult.
+     */
+    static void saveCouponImageWithPermissionCheck(UploadPicture.SaveToGalleryDialog target) {
+        FragmentActivity targetActivity = target.requireActivity();
+        if (PermissionUtils.hasSelfPermissions(targetActivity, PERMISSION_SAVECOUPONIMAGE)) {
+            target.saveCouponImage();
+        } else {
+            target.requestPermissions(PERMISSION_SAVECOUPONIMAGE, REQUEST_SAVECOUPONIMAGE);
+        }
+    }
+
+    static void onRequestPermissionsResult(UploadPicture.SaveToGalleryDialog target, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_SAVECOUPONIMAGE:
+                // Saves only if every requested permission was granted; a denial does nothing.
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    target.saveCouponImage();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.cynovik.guide.map;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.cynovik.guide.util.Utils;
+import com.cynovik.sdk.core.LfyMaster;
+import com.cynovik.sdk.core.model.MapMarker;
+
+public class MapMarkerOverlay extends PopupOverlay<MapMarkerPin> {
+
+    public MapMarkerOverlay(Context context, GoogleMap map) {
+        super(context, map);
+    }
+
+    /**
+     * Centers the camera on the marker's pin and opens its info window; returns null when no pin
+     * or map marker exists for it.
+     */
+    public Marker animateToMarker(MapMarker mapMarker) {
+        // Pins are looked up by the marker's index in the manager's list, so this overlay's order
+        // must match that list.
+        MapMarkerPin pin = getOverlay(LfyMaster.getInstance().getMarkerManager().getMapMarkers().indexOf(mapMarker));
+        if (pin != null && pin.getMarker() != null) {
+            mParentMap.animateCamera(CameraUpdateFactory.newLatLngZoom(Utils.toLatLng(mapMarker.getPosition()),
+                    Math.max(10.5F, mParentMap.getCameraPosition().zoom)));
+            setVisible(true);
+            pin.getMarker().showInfoWindow();
+            return pin.getMarker();
+        } else {
+            return null;
+        }
+    }
+}

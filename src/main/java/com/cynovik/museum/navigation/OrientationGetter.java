@@ -1,0 +1,8 @@
+package com.cynovik.museum.navigation;
+
+/**
+ * A heading source; release stops its updates.
+ */
+public interface OrientationGetter {
+    void release();
+}
