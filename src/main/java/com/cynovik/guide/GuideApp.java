@@ -225,7 +225,8 @@ public class GuideApp extends MultiDexApplication {
 
         LfyMaster.getInstance().getPaymentManager().setDebugMode(false);
 
-        LfyMaster.getInstance().setServerPath("https://cms.guide.example");
+        // the content server: the system property "guide.server_path" points the app at another one
+        LfyMaster.getInstance().setServerPath(System.getProperty("guide.server_path", "https://cms.guide.example"));
         LfyMaster.getInstance().setUserId(AccountUtil.getAccountId(this));
 
         LfyMaster.getInstance().setAutoPopupIndoorDetail(BuildConfig.AUTO_SHOW_DETAIL);

@@ -388,7 +388,7 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
                     contentView.findViewById<SimpleDraweeView>(R.id.sponsor_image).setImageURI(
                         String.format(
                             "%s/store/resource/stream/%s/sponsor/%s/",
-                            "https://cms.guide-cms.example",
+                            LfyMaster.getInstance().serverPath,
                             GuideApp.getAppId(),
                             sponsor.id
                         )

@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Locale;
 import java.util.Map;
 
@@ -393,9 +394,14 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
         public boolean equals(Object o) {
             if (o instanceof HeaderItem) {
                 HeaderItem inItem = (HeaderItem) o;
-                return mId == inItem.mId && StringUtils.equals(mTitle, inItem.mTitle);
+                return mId == inItem.mId && mTitleRes == inItem.mTitleRes && StringUtils.equals(mTitle, inItem.mTitle);
             }
             return false;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(mId, mTitleRes, mTitle);
         }
 
         @Override
@@ -617,18 +623,17 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
         @Override
         public int compareTo(@NonNull IconListItem o) {
             int compare;
-            // Items under different headers are not ordered by header alone. A guide always sorts
-            // before a marker, and only two guides or two markers use the header order.
+            // Items are ordered by their headers first. Within one section a guide always sorts
+            // before a marker.
             if ((compare = mHeader.compareTo(o.mHeader)) != 0)
-                if (mItem instanceof IconListGuide && o.mItem instanceof IconListMarker) {
-                    return -1;
-                } else if (mItem instanceof IconListMarker && o.mItem instanceof IconListGuide) {
-                    return 1;
-                } else {
-                    return compare;
-                }
+                return compare;
+            if (mItem instanceof IconListGuide && o.mItem instanceof IconListMarker) {
+                return -1;
+            } else if (mItem instanceof IconListMarker && o.mItem instanceof IconListGuide) {
+                return 1;
+            }
 
-            // Within one section, items are ordered by ascending distance. Negative (unknown)
+            // Then items are ordered by ascending distance. Negative (unknown)
             // distances go last, and two unknown distances are ordered by title ignoring case.
             float d1 = this.mItem.getDistance();
             float d2 = o.mItem.getDistance();
@@ -640,8 +645,7 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
             } else if (d2 < 0) {
                 return -1;
             } else {
-                // Equal distances return 1, never 0.
-                return d1 < d2 ? -1 : 1;
+                return Float.compare(d1, d2);
             }
         }
 

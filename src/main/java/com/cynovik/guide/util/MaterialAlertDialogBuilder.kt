@@ -4,11 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.actions.negativeButton
-import com.afollestad.materialdialogs.actions.neutralButton
-import com.afollestad.materialdialogs.actions.positiveButton
-import com.afollestad.materialdialogs.message.message
-import com.afollestad.materialdialogs.title.title
 
 /**
  * Offers AlertDialog.Builder-style setters on top of MaterialDialog, so call sites written for the

@@ -9,11 +9,6 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.actions.negativeButton
-import com.afollestad.materialdialogs.actions.neutralButton
-import com.afollestad.materialdialogs.actions.positiveButton
-import com.afollestad.materialdialogs.message.message
-import com.afollestad.materialdialogs.title.title
 import com.cynovik.guide.BuildConfig
 import com.cynovik.guide.R
 import com.cynovik.guide.WebViewActivity
@@ -36,6 +31,7 @@ object MenuUrlUtil {
                 "feedback",
                 "scoreboard",
                 "delete_content",
+                "delete_account",
                 "logout",
                 "showcategories",
                 "show_category_page"
@@ -244,7 +240,7 @@ object MenuUrlUtil {
                         try {
                             context.startActivity(
                                 Intent(Intent.ACTION_DIAL)
-                                    .setData(Uri.parse("tel:${BuildConfig.CONTACT_PHONE}"))
+                                    .setData(Uri.parse("tel:$phone"))
                             )
                         } catch (e: ActivityNotFoundException) {
                             e.printStackTrace()

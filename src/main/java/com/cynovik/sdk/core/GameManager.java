@@ -245,9 +245,8 @@ class GameManager implements LfyMaster.LfyGameManager {
     @Override
     public LoginResult parseGameLoginResultUrl(String url) {
         if (url.startsWith("cynovik:game_login?")) {
-            // 20 is the length of "cynovik:game_login?", so the split starts at the query part.
             // Values are taken as they appear in the URL and are not URL-decoded.
-            String split[] = url.substring(20).split("&");
+            String split[] = url.substring("cynovik:game_login?".length()).split("&");
             String userId = null;
             boolean rememberMe = false;
             String email = null;
