@@ -70,13 +70,12 @@ public class Sponsor implements Serializable
     }
 
     /**
-     * Returns a server stream URL only when no image path is stored; when a path exists, the
-     * result is null and the stored path is not returned.
+     * Returns the server stream URL of the sponsor's image when an image path is stored, else null.
      */
     public String getImageUrl()
     {
         String result = null;
-        if (this.mImageUrl == null)
+        if (this.mImageUrl != null)
         {
 
             LfyMaster master = LfyMaster.getInstance();
