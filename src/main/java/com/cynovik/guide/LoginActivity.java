@@ -89,9 +89,9 @@ public class LoginActivity extends BaseNavUpActivity implements SimpleWebViewFra
     }
 
     private void goToMain() {
-        // When started as the launcher entry, the after-login screen replaces the whole task.
-        // Otherwise the user returns to the caller.
-        if (StringUtils.equals(getIntent().getAction(), "com.cynovik.intent.action.MAIN")) {
+        // When started as the launcher entry, or alone in a cleared task (after a logout), the
+        // after-login screen replaces the whole task. Otherwise the user returns to the caller.
+        if (StringUtils.equals(getIntent().getAction(), "com.cynovik.intent.action.MAIN") || isTaskRoot()) {
             Intent intent = new Intent("com.cynovik.intent.action.AFTER_LOGIN");
             intent.setPackage("com.cynovik.guide.thingvellir");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
