@@ -154,16 +154,22 @@ public class MediaController extends FrameLayout {
 
     /**
      * The controller places itself over the bottom of the anchor (inside it when the anchor is a
-     * ViewGroup, else in the anchor's parent).
+     * ViewGroup, else in the anchor's parent). An anchor that is in no layout yet gets it when it
+     * is set again from its place, as a VideoView does when its video opens.
      */
     public void setAnchorView(View view) {
+        mAnchor = view;
+        ViewGroup host = view instanceof ViewGroup ? (ViewGroup) view : (ViewGroup) view.getParent();
+        if (host == getParent()) {
+            return;
+        }
         if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);
         }
-        mAnchor = view;
-        ViewGroup host = view instanceof ViewGroup ? (ViewGroup) view : (ViewGroup) view.getParent();
-        host.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        if (host != null) {
+            host.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        }
     }
 
     public void setMediaPlayer(VideoViewControl player) {
