@@ -15,6 +15,10 @@ public class PListDict extends PListObject {
         mItems.put(key, value);
     }
 
+    public int size() {
+        return mItems.size();
+    }
+
     public boolean containsKey(String key) {
         return mItems.containsKey(key);
     }

@@ -569,6 +569,7 @@ public class LfyCatalogItem implements Serializable {
         catalogManager.setRevisionForCode(gameInfo.invitationCode, gameInfo.gameRevision);
         catalogManager.setTeamIdForCode(gameInfo.invitationCode, gameInfo.teamId);
         catalogManager.setPlayerIdForCode(gameInfo.invitationCode, gameInfo.playerId);
+        catalogManager.setIsTestForGame(this, gameInfo.isTest);
         // The receipt flag is only ever cleared here, never set back to true.
         if (!gameInfo.needsReceipt) {
             catalogManager.setNeedsReceiptForGame(this, false);
