@@ -45,10 +45,10 @@ public class DownloadThread extends Thread {
         this.listener = listener;
         this.totalSize = totalSize;
         if (block != -1){
-            // The last block can run past the end of the file. It then only expects the bytes left
-            // from startPos, for example totalSize 2500 and startPos 2000 give 500.
+            // The last block can run past the end of the file. It then only expects the bytes from
+            // its block start to the end, for example totalSize 2500, block 1000, threadId 3 give 500.
             if (block * threadId > totalSize){
-                threadDownloadSize = totalSize - startPos;
+                threadDownloadSize = totalSize - (threadId - 1) * block;
             }else {
                 threadDownloadSize = block;
             }
@@ -177,7 +177,7 @@ public class DownloadThread extends Thread {
             if (endPos > totalSize - 1 ) endPos = totalSize - 1;
             DownloadService.log("startPos=" + startPos + ",,,endPos=" + endPos
                     + ",,,totalSize=" + totalSize);
-            if (startPos < endPos) {
+            if (startPos <= endPos) {
                 HttpConn.Header[] headers = new HttpConn.Header[]{
                         new HttpConn.Header("Range", "bytes=" + startPos + "-" + endPos),
                         new HttpConn.Header("Connection", "Keep-Alive")
@@ -210,7 +210,6 @@ public class DownloadThread extends Thread {
                             bufferSize = block - downLength;
                         }
                     }
-                    saveFile.close();
                     inputStream.close();
                 } else {
                     if (!reqStop) {
@@ -251,6 +250,11 @@ public class DownloadThread extends Thread {
             }
         } finally {
             conn.releaseRes();
+            // Closed only here, after every retry of this call has returned.
+            try {
+                saveFile.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -570,12 +570,13 @@ public class HttpConn {
 		bGzip = false;
 		int nIndex = 0;
 
-		// Header index 0 on this platform is the status line, whose key is null, so the loop can
-		// stop at the start and then no headers are read.
+		// Header index 0 on a desktop JVM is the status line, whose key is null: it is skipped.
 		while (true) {
 			strKey = conn.getHeaderFieldKey(nIndex);
 			strValue = conn.getHeaderField(nIndex);
 			nIndex += 1;
+
+			if (strKey == null && nIndex == 1) continue;
 
 			if (strKey == null || strValue == null) {
 				break;

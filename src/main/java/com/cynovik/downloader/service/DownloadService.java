@@ -62,7 +62,7 @@ public class DownloadService extends Service {
             float maxSize = fileDownloader.getFileSize();
             if (maxSize > 0)
             {
-                progress = fileDownloader.getDownloadedSize() * 1.0f / maxSize;
+                progress = fileDownloader.getDownloadedSize() * 100.0f / maxSize;
             }
             
             return progress;
@@ -271,11 +271,10 @@ public class DownloadService extends Service {
                 log("LAUNCHER: isDownloading = " + status);
             }
             
-            // statuses 1..4 are the active download states
+            // statuses 1..3 (queued, running, paused) are the active download states
             if (status == 1
                 || status == 2
-                || status == 3
-                || status == 4) 
+                || status == 3) 
             {
                 result = true;
             }
