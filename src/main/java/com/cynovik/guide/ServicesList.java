@@ -2,7 +2,7 @@ package com.cynovik.guide;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.support.v4.app.NavUtils;
+import androidx.core.app.NavUtils;
 
 import com.cynovik.guide.fragment.IconListFrag;
 import com.cynovik.guide.model.IconItem;
