@@ -138,7 +138,6 @@ public class QRCodeFrag extends Fragment implements QRCodeView.Delegate {
 
     }
 
-    @Override
     public void onCameraAmbientBrightnessChanged(boolean isDark) {
 
     }

@@ -257,7 +257,6 @@ public class RedeemFragment extends Fragment {
                 redeem(result);
             }
 
-            @Override
             public void onCameraAmbientBrightnessChanged(boolean isDark) {
             }
 
