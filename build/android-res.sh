@@ -16,9 +16,11 @@
 #  0. copies src/main/java, less the excluded paths (pom.xml's build.excludes), into
 #     target/build-src, which both compilers read, and makes the binder classes of src/main/aidl
 #     with Debian's aidl into target/generated-sources/aidl
+#  0b. compiles stubs/jni/ceres-jni.c with gcc into target/native/libceres-jni.so (JNI headers from
+#     $JAVA_HOME/include), for Surefire's -Djava.library.path
 #
 # usage: android-res.sh <basedir> <builddir> <aar-main-list> <aar-test-list> [<excluded paths>]
-# needs: aapt, android-framework-res, aidl, unzip (apt-get install -y aapt android-framework-res aidl unzip)
+# needs: aapt, android-framework-res, aidl, unzip, gcc (apt-get install -y aapt android-framework-res aidl unzip gcc)
 set -euo pipefail
 
 BASEDIR=$1
@@ -54,6 +56,18 @@ if [ -d "$AIDL_SRC" ]; then
   find "$AIDL_SRC" -name '*.aidl' -print0 | while IFS= read -r -d '' f; do
     "$AIDL" --lang=java -p "$TARGET/framework.aidl" -I "$AIDL_SRC" -o "$AIDL_GEN" "$f"
   done
+fi
+
+# ---- 0b: the app's JNI library (stubs/jni: stand-in of libceres-jni.so) into target/native, which
+#      Surefire's java.library.path names; plain gcc, so it builds on x86 and Arm alike
+JNI_SRC=$BASEDIR/stubs/jni
+if [ -f "$JNI_SRC/ceres-jni.c" ] && [ ! "$TARGET/native/libceres-jni.so" -nt "$JNI_SRC/ceres-jni.c" ]; then
+  command -v "${CC:-gcc}" >/dev/null || { echo "android-res.sh: ${CC:-gcc} not found (apt-get install gcc libc6-dev)" >&2; exit 1; }
+  JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac || echo javac)")")")}
+  [ -f "$JDK/include/jni.h" ] || { echo "android-res.sh: no jni.h under $JDK/include (set JAVA_HOME to a JDK)" >&2; exit 1; }
+  mkdir -p "$TARGET/native"
+  "${CC:-gcc}" -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" \
+    -o "$TARGET/native/libceres-jni.so" "$JNI_SRC/ceres-jni.c" -lm
 fi
 
 AAR_DIR=$TARGET/aar
