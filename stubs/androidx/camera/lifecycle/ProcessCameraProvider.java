@@ -7,14 +7,12 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.UseCase;
-import androidx.concurrent.futures.ResolvableFuture;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.google.common.util.concurrent.ListenableFuture;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 public final class ProcessCameraProvider {
 
@@ -28,13 +26,11 @@ public final class ProcessCameraProvider {
 	/**
 	 * The process's provider, ready at once (there is no camera service to connect to).
 	 */
-	public static synchronized ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
+	public static synchronized ProviderFuture getInstance(Context context) {
 		if (sInstance == null) {
 			sInstance = new ProcessCameraProvider();
 		}
-		ResolvableFuture<ProcessCameraProvider> future = ResolvableFuture.create();
-		future.set(sInstance);
-		return future;
+		return new ProviderFuture(sInstance);
 	}
 
 	/**
@@ -65,6 +61,26 @@ public final class ProcessCameraProvider {
 			if (mBound.remove(useCase)) {
 				useCase.unbindFromCamera();
 			}
+		}
+	}
+
+	/**
+	 * The provider once it is ready (CameraX hands a ListenableFuture, which is not on this build's
+	 * compile class path): listeners run on their executor.
+	 */
+	public static final class ProviderFuture {
+		private final ProcessCameraProvider mProvider;
+
+		private ProviderFuture(ProcessCameraProvider provider) {
+			mProvider = provider;
+		}
+
+		public void addListener(Runnable listener, Executor executor) {
+			executor.execute(listener);
+		}
+
+		public ProcessCameraProvider get() {
+			return mProvider;
 		}
 	}
 }
