@@ -116,7 +116,7 @@ public class RedeemFragment extends Fragment {
             return true;
         }
 
-        final Single<RedeemResult> redeemResultSingle = LfyMaster.getInstance().getCatalogManager().redeemCode(inputCode);
+        final Single<? extends RedeemResult> redeemResultSingle = LfyMaster.getInstance().getCatalogManager().redeemCode(inputCode);
         if (redeemResultSingle != null) {
             if (mObserver != null && !mObserver.isDisposed()) {
                 mObserver.dispose();
