@@ -179,7 +179,8 @@ cp "$MANIFEST_SRC" "$OUT/AndroidManifest.xml"
 
 rm -rf "$GEN"; mkdir -p "$GEN"
 # aapt warns about every lookup that falls through to the add-on ("ResourceType W"): dropped
-if ! "$AAPT" package -f -m --auto-add-overlay --no-version-vectors \
+# the manifest's package is the application id; the app's R stays in com.cynovik.guide
+if ! "$AAPT" package -f -m --auto-add-overlay --no-version-vectors --custom-package com.cynovik.guide \
     -M "$OUT/AndroidManifest.xml" \
     "${RES_ARGS[@]}" \
     -A "$OUT/assets" \
