@@ -763,12 +763,12 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
                 mBtnAudio!!.text = mLocalizedResource!!.getString(R.string.btn_guide_audio)
                 mBtnAudio!!.isEnabled = false
                 mBtnPlayAudio?.isEnabled = false
-                mBtnPlayAudio?.imageLevel = 0
+                mBtnPlayAudio?.setImageLevel(0)
             } else if (mCallback!!.isAudioPlaying(this, mSelectedLocale)) {
                 mProgressAudio!!.visibility = View.GONE
                 mBtnAudio!!.text = mLocalizedResource!!.getString(R.string.audio_playing)
                 mBtnAudio!!.isEnabled = true
-                mBtnPlayAudio?.imageLevel = 1
+                mBtnPlayAudio?.setImageLevel(1)
                 mBtnPlayAudio?.isEnabled = true
             } else if (mCallback!!.downloadManager.isDownloadedAudio(mGuide, mSelectedLocale)) {
                 mProgressAudio!!.visibility = View.GONE
@@ -776,12 +776,12 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
                     if (GuideApp.isLauschtour()) mLocalizedResource!!.getString(R.string.btn_guide_audio) else mLocalizedResource!!.getString(
                         R.string.audio_play)
                 mBtnAudio!!.isEnabled = true
-                mBtnPlayAudio?.imageLevel = 0
+                mBtnPlayAudio?.setImageLevel(0)
                 mBtnPlayAudio?.isEnabled = true
             } else {
                 mProgressAudio!!.visibility = View.GONE
                 mBtnAudio!!.text = mLocalizedResource!!.getString(R.string.btn_guide_audio)
-                mBtnPlayAudio?.imageLevel = 0
+                mBtnPlayAudio?.setImageLevel(0)
             }
         } else {
             mProgressAudio!!.visibility = View.GONE
@@ -1009,16 +1009,16 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
                 } else {
                     mBtnAudio!!.text = mLocalizedResource!!.getText(R.string.audio_play)
                 }
-                mBtnPlayAudio?.imageLevel = 0
+                mBtnPlayAudio?.setImageLevel(0)
                 mCallback!!.pauseAudio(this, mSelectedLocale)
             } else if (mCallback!!.downloadManager.isDownloadedAudio(mGuide, mSelectedLocale)) {
                 mBtnAudio!!.text = mLocalizedResource!!.getText(R.string.audio_playing)
-                mBtnPlayAudio?.imageLevel = 1
+                mBtnPlayAudio?.setImageLevel(1)
                 mCallback!!.playAudio(this, mSelectedLocale)
             } else {
                 mProgressAudio!!.visibility = View.VISIBLE
                 mBtnAudio!!.text = mLocalizedResource!!.getText(R.string.btn_guide_audio)
-                mBtnPlayAudio?.imageLevel = 0
+                mBtnPlayAudio?.setImageLevel(0)
 
                 mAudioDownloadSubscriber =
                     mCallback!!.downloadManager.downloadAudio(mGuide, mSelectedLocale)

@@ -35,7 +35,7 @@ object MenuUrlUtil {
                 "logout",
                 "showcategories",
                 "show_category_page"
-            ).contains(uri.host?.toLowerCase())
+            ).contains(uri.host?.lowercase())
             return isKnownAction
         }
 
@@ -225,7 +225,7 @@ object MenuUrlUtil {
         if (url.startsWith("cynovik://")) {
             val uri = Uri.parse(url)
 
-            when (uri.host?.toLowerCase()) {
+            when (uri.host?.lowercase()) {
                 "rate_app" -> rateApp(context)
                 "showcategories" -> showCategories(context, uri, title)
                 "feedback" -> {
