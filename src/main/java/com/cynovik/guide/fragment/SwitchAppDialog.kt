@@ -8,11 +8,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.input.input
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.negativeButton
-import com.afollestad.materialdialogs.neutralButton
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.cynovik.guide.GuideApp
 import com.cynovik.guide.R
 import com.cynovik.sdk.core.LfyMaster
@@ -30,10 +25,10 @@ fun showSwitchAppDialog(context: Context, prefill: String? = null) {
             hintRes = R.string.dialog_input_hint_app_name,
             prefill = prefill
         ) { _, text ->
-            getActionButton(WhichButton.POSITIVE).isEnabled = text.isNotEmpty()
+            getActionButton(WhichButton.POSITIVE).isEnabled = false
             // Buttons stay disabled while a lookup runs and are only re-enabled on failure, which
             // blocks duplicate requests for one id.
-            getActionButton(WhichButton.NEGATIVE).isEnabled = text.isNotEmpty()
+            getActionButton(WhichButton.NEGATIVE).isEnabled = false
             // Trimmed, so surrounding spaces in the typed id never reach getApp.
             val appId = text.toString().trim()
 
@@ -72,7 +67,7 @@ fun showSwitchAppDialog(context: Context, prefill: String? = null) {
             dismiss()
         }
         // The reset button is only offered when another app is active.
-        if (GuideApp.appId != "thingvellir") {
+        if (GuideApp.getAppId() != "thingvellir") {
             neutralButton(R.string.dialog_btn_reset) {
                 GuideApp.switchApp("thingvellir")
                 Toast.makeText(context, R.string.toast_message_app_restart, Toast.LENGTH_LONG)
