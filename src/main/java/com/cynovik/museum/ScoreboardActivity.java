@@ -35,9 +35,9 @@ import org.apache.commons.lang3.StringUtils;
  * uses a timer, its elapsed time. Everything it shows comes from the launch intent.
  */
 public class ScoreboardActivity extends BaseNavUpActivity {
-    private static final String EXTRA_GAME_CODE = "extra_game_code";
+    private static final String EXTRA_GAME_INSTANCE_ID = "extra_game_instance_id";
     private static final String EXTRA_GAME_NAME = "extra_game_name";
-    private static final String EXTRA_GAME_LOCALE = "extra_game_locale";
+    private static final String EXTRA_PLAYER_ID = "extra_player_id";
     private static final String EXTRA_TEAM_ID = "extra_team_id";
     private static final String EXTRA_TEAM_NAME = "extra_team_name";
     private static final String EXTRA_TEAM_SCORE = "extra_team_score";
@@ -61,11 +61,11 @@ public class ScoreboardActivity extends BaseNavUpActivity {
      * Copies the team fields into extras at launch time, so later changes to the Team object are
      * not reflected on this screen.
      */
-    public static Intent getIntent(Context context, String gameCode, String gameName, String locale, boolean useTimer, long finishedTime, Team team) {
+    public static Intent getIntent(Context context, String gameInstanceId, String gameName, String playerId, boolean useTimer, long finishedTime, Team team) {
         Intent i = new Intent(context, ScoreboardActivity.class);
-        i.putExtra(EXTRA_GAME_CODE, gameCode);
+        i.putExtra(EXTRA_GAME_INSTANCE_ID, gameInstanceId);
         i.putExtra(EXTRA_GAME_NAME, gameName);
-        i.putExtra(EXTRA_GAME_LOCALE, locale);
+        i.putExtra(EXTRA_PLAYER_ID, playerId);
         i.putExtra(EXTRA_GAME_USE_TIMER, useTimer);
         i.putExtra(EXTRA_GAME_FINISHED_TIME, finishedTime);
         i.putExtra(EXTRA_TEAM_ID, team.getId());
@@ -80,17 +80,17 @@ public class ScoreboardActivity extends BaseNavUpActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String gameCode = getIntent().getStringExtra(EXTRA_GAME_CODE);
+        final String gameInstanceId = getIntent().getStringExtra(EXTRA_GAME_INSTANCE_ID);
         String teamId = getIntent().getStringExtra(EXTRA_TEAM_ID);
         setContentView(R.layout.activity_scoreboard);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        final String locale = getIntent().getStringExtra(EXTRA_GAME_LOCALE);
-        // The page URL and the share URL are both built from the same game code, team id and
-        // locale.
-        final String url = LfyMaster.getInstance().getGameManager().getScoreboardUrl(gameCode, teamId, locale);
-        final String shareUrl = LfyMaster.getInstance().getGameManager().getScoreboardShareUrl(gameCode, teamId, locale);
+        final String playerId = getIntent().getStringExtra(EXTRA_PLAYER_ID);
+        // The page URL and the share URL are both built from the same game instance, team and
+        // player.
+        final String url = LfyMaster.getInstance().getGameManager().getScoreboardUrl(gameInstanceId, teamId, playerId);
+        final String shareUrl = LfyMaster.getInstance().getGameManager().getScoreboardShareUrl(gameInstanceId, teamId, playerId);
 
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.HasDefaultViewModelProviderFactory$_CC;
-import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.cynovik.guide.game.Settings;
 import com.cynovik.plist.util.PListArray;
@@ -178,11 +176,6 @@ public class WaitGameStartFragment extends Fragment {
         }
     }
 
-
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras() {
-        return HasDefaultViewModelProviderFactory$_CC.$default$getDefaultViewModelCreationExtras(this);
-    }
 
     public interface WaitGameStartCallback {
         void refreshLog(PListArray joinedTeams, boolean isOrganizer);

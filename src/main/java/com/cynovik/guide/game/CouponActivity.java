@@ -119,7 +119,7 @@ public class CouponActivity extends BaseNavUpActivity {
     void saveCouponImage() {
         // Saving happens once per coupon id; the activity closes whether or not anything was
         // saved.
-        if (mCoupon != null && mCoupon.getImage() != null && !Settings.getInstance().isCouponSaved(mCoupon.getId())) {
+        if (mCoupon != null && mCoupon.getImageFile() != null && !Settings.getInstance().isCouponSaved(mCoupon.getId())) {
             SaveToGalleryService.saveToGallery(this, mCoupon.getImageFile().getAbsolutePath(), mCoupon.getTitle(), mCoupon.getSubtitle());
             Settings.getInstance().setCouponSaved(mCoupon.getId());
         }

@@ -358,9 +358,9 @@ public abstract class GameBaseActivity extends AppCompatActivity {
 	
 	protected void hideMyPosition() {
 		if (!mGame.isOffline()) {
-			// The request is retried up to 3 times. The potion is deducted locally only after the
+			// The request is tried up to 3 times. The potion is deducted locally only after the
 			// server confirms.
-			Disposable disposable = RequestUtil.retrySingle(mGameManager.useElixirInvisible(mTeamId, mGameInstanceId), 3)
+			Disposable disposable = RequestUtil.backOffRetrySingle(mGameManager.useElixirInvisible(mTeamId, mGameInstanceId), 3, 2)
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribeWith(new GameProgressObserver<Boolean>() {
 						@Override
@@ -379,7 +379,7 @@ public abstract class GameBaseActivity extends AppCompatActivity {
 		} else {
 			// Online, ending only asks the server to stop the instance. The local finish follows
 			// later through refreshTeams, once the server reports FINISHED.
-			Disposable disposable = RequestUtil.retrySingle(mGameManager.stopGameInstance(mTeamId, mGameInstanceId), 3)
+			Disposable disposable = RequestUtil.backOffRetrySingle(mGameManager.stopGameInstance(mTeamId, mGameInstanceId), 3, 2)
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribeWith(new GameProgressObserver<>());
 
@@ -857,7 +857,7 @@ public abstract class GameBaseActivity extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						String message = LfyMaster.getInstance().getGameManager().getScoreboardShareUrl(getGameCode(), mTeamId, getGameLocale());
+						String message = LfyMaster.getInstance().getGameManager().getScoreboardShareUrl(String.valueOf(mGameInstanceId), mTeamId, mPlayerId);
 						shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 						startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
 					}

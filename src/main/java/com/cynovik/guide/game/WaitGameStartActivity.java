@@ -340,7 +340,7 @@ public class WaitGameStartActivity extends BaseNavUpActivity implements Nickname
             intent.putExtra("com.cynovik.treasurehunt.IS_ORGANIZER", isOrganizer);
 
             Settings.getInstance().saveGameInstanceTeam(invitationCode,
-                    new Settings.GameInstanceTeam(mTeamId, mNickName, isOrganizer, mPlayingSolo));
+                    new Settings.GameInstanceTeam(mTeamId, mPlayerId, isOrganizer, mPlayingSolo));
 
             Log.i(TAG, "gameStarted: " + mStartGameIntent);
             mStartGameIntent = intent;

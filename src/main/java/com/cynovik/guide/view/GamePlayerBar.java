@@ -151,8 +151,8 @@ public class GamePlayerBar extends ConstraintLayout implements PlayerBar {
         int treasureCount = gameProgress.getFoundTreasures().size();
         int totalTreasure = game.getTreasureCount();
         // Integer percent, rounded down: 2 of 3 treasures gives 66, so 100 appears only when every
-        // treasure is found.
-        int progress = treasureCount * 100 / totalTreasure;
+        // treasure is found. A game without treasures shows 0.
+        int progress = totalTreasure == 0 ? 0 : treasureCount * 100 / totalTreasure;
         mTeamProgressText.setText(progress + "%");
         mTeamProgressBar.setProgress(progress);
         // reduce font size if max progress

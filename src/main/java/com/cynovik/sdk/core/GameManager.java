@@ -3,6 +3,7 @@ package com.cynovik.sdk.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.Patterns;
@@ -122,7 +123,7 @@ class GameManager implements LfyMaster.LfyGameManager {
                             playingSolo ? 1 : 0,
                             StringUtils.isBlank(userId) ? "" : "&user_id=" + userId,
                             StringUtils.isBlank(metadata) ? "" : "&metadata=" + URLEncoder.encode(metadata, "UTF-8"),
-                            StringUtils.isBlank(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches() ? "" : "&email=" + email,
+                            StringUtils.isBlank(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches() ? "" : "&email=" + URLEncoder.encode(email, "UTF-8"),
                             team_id == 0 ? "" : "&team_id=" + team_id));
 
             return RequestUtil.getPListDict(parameters.toString())
@@ -331,7 +332,7 @@ class GameManager implements LfyMaster.LfyGameManager {
 
         // The same id is sent as station_id or treasure_id depending on isStation.
         final String treasureOrStation = String.format(isStation ? "&station_id=%s" : "&treasure_id=%s", treasureId);
-        String descriptionPart = description != null ? String.format("&description=%s", description) : "";
+        String descriptionPart = description != null ? String.format("&description=%s", Uri.encode(description)) : "";
         // A time of 0 or less omits _time.
         final String timePart = time > 0 ? String.format("&_time=%s", time) : "";
 
@@ -683,7 +684,7 @@ class GameManager implements LfyMaster.LfyGameManager {
         String url = String.format("/game/phone/start_game/?game_id=%s&welcome_message=&device_id=%s&user_id=%s", game.getId(), master.getDeviceId(), master.getUserId());
         if (StringUtils.isNotBlank(receipt)) {
             // A store receipt and store name are added only when a non-blank receipt is given.
-            url += "&store_receipt=" + receipt + "&store_name=" + storeName;
+            url += "&store_receipt=" + Uri.encode(receipt) + "&store_name=" + Uri.encode(storeName);
         }
         return RequestUtil.makeCall(url)
                 .map(new Function<Response, String>() {

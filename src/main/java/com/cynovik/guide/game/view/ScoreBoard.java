@@ -36,10 +36,9 @@ public class ScoreBoard extends RelativeLayout {
     public final static String EXT_NAME_ELIXIR_INVISIBLE = "elixir_invisible";
     public final static String EXT_NAME_EXTRA_TREASURE = "extra_treasure";
     /**
-     * Indexed by GameStatus ordinal, so its length must cover every status. It is static and
-     * shared by all instances.
+     * Indexed by GameStatus ordinal, so its length must cover every status.
      */
-    private final static int[] SUBTITLE_RES = {R.string.game_in_progress, R.string.game_over, R.string.game_over};
+    private final int[] mSubtitleRes = {R.string.game_in_progress, R.string.game_over, R.string.game_over};
 
     private Set<String> mAddedCoupons = new HashSet<>();
     private String mGameId;
@@ -152,17 +151,16 @@ public class ScoreBoard extends RelativeLayout {
         mGameId = gameProgress.getGame().getId();
         mGameLocale = gameProgress.getGame().getLocale();
 
-        // This writes to the shared static array, so once a finished board is built, every later
-        // board also shows the congratulations text for the second status.
+        // A finished board shows the congratulations text for the second status.
         if (finished) {
-            SUBTITLE_RES[1] = R.string.congratulations;
+            mSubtitleRes[1] = R.string.congratulations;
         }
 
         setTypeface(R.id.score_board_title);
 
         // header
         mSubtitle = (TextView) findViewById(R.id.score_board_subtitle);
-        mSubtitle.setText(SUBTITLE_RES[gameProgress.getGameStatus().ordinal()]);
+        mSubtitle.setText(mSubtitleRes[gameProgress.getGameStatus().ordinal()]);
 
         TextView teamName = (TextView) findViewById(R.id.score_board_team_name);
         teamName.setText(teamInfo.getName());
@@ -185,7 +183,7 @@ public class ScoreBoard extends RelativeLayout {
         // here and reads the data on layout.
         mListView.setAdapter(mMyTeamAdapter);
 
-        List<GameProgress.TreasureStatus> treasures = gameProgress.getFoundTreasures();
+        Collection<GameProgress.TreasureStatus> treasures = gameProgress.getFoundTreasures();
         // With no found treasures the empty message replaces both the header and the list.
         if (treasures.isEmpty()) {
             mScoreboardNoTreasure.setVisibility(VISIBLE);
@@ -362,7 +360,7 @@ public class ScoreBoard extends RelativeLayout {
     }
 
     public void setGameStatus(GameProgress.GameStatus gameStatus) {
-        mSubtitle.setText(SUBTITLE_RES[gameStatus.ordinal()]);
+        mSubtitle.setText(mSubtitleRes[gameStatus.ordinal()]);
     }
 
     public void refreshTeamTotalScore(int totalScore, GameProgress gameProgress) {
