@@ -139,9 +139,9 @@ public class ChallengeBase extends BaseNavUpActivity implements View.OnClickList
             try {
                 Class<?> fragmentClass = Class.forName(className);
                 if (Fragment.class.isAssignableFrom(fragmentClass)) {
-                    return (Fragment) fragmentClass.newInstance();
+                    return (Fragment) fragmentClass.getDeclaredConstructor().newInstance();
                 }
-            } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
+            } catch (ReflectiveOperationException e) {
                 Log.i(TAG, "no challenge fragment " + className + ", showing the HTML challenge");
             }
         }
