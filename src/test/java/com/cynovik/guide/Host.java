@@ -1,0 +1,206 @@
+package com.cynovik.guide;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Android's part, done the way the system would do it, for the start program and the tests: the
+ * content server's stand-in (stubs/cms) on a copy of the sample content, the app's own services
+ * created and bound when the app asks, the activities and services it starts started, and the main
+ * looper run while the app works. It does nothing a user would do.
+ */
+public final class Host {
+
+    private static Process server;
+    /** The copy of the sample content the server serves; a test may change it. */
+    public static Path content;
+
+    private final ShadowApplication shadow;
+    private Activity current;
+
+    /**
+     * Starts the content server on a free port of this machine and points the app at it (the
+     * system property GuideApp reads). Call it before the app is created (@BeforeClass).
+     */
+    public static void startServer() throws Exception {
+        content = Files.createTempDirectory("content");
+        Path sample = Paths.get("stubs/cms/sample").toAbsolutePath();
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = content.resolve(sample.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to);
+                }
+            }
+        }
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        server = new ProcessBuilder(java, "stubs/cms/ContentServer.java", String.valueOf(port), content.toString())
+                .redirectErrorStream(true).redirectOutput(new File("target/content-server.log")).start();
+        long end = System.currentTimeMillis() + 60_000;
+        while (true) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end || !server.isAlive()) {
+                    throw new IllegalStateException("the content server did not start: target/content-server.log");
+                }
+                Thread.sleep(100);
+            }
+        }
+        System.setProperty("guide.server_path", "http://127.0.0.1:" + port);
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.destroy();
+            server = null;
+        }
+    }
+
+    /** The host of the app that Robolectric has created; binds the app's own services. */
+    public Host() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadow = shadowOf(app);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        if (info.services != null) {
+            for (ServiceInfo si : info.services) {
+                ComponentName name = new ComponentName(app.getPackageName(), si.name);
+                Service service = Robolectric.buildService(serviceClass(name)).create().get();
+                IBinder binder = service.onBind(new Intent().setComponent(name));
+                shadow.setComponentNameAndServiceForBindService(name, binder);
+            }
+        }
+    }
+
+    /** Starts the activity of the manifest's LAUNCHER intent. */
+    public Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
+        launch.setClassName(app, launchers.get(0).activityInfo.name);
+        return start(launch);
+    }
+
+    /** Starts an activity as the system would for an intent that names it. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        current = Robolectric.buildActivity(cls, intent).setup().get();
+        return current;
+    }
+
+    public Activity current() {
+        return current;
+    }
+
+    /**
+     * Runs the main looper while the app works, starting what it asks to start, until the
+     * condition holds or the time is up; answers whether it holds.
+     */
+    public boolean runUntil(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** One turn of the host: the main looper, then an activity or service the app started. */
+    public void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadow.getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            start(next);
+        }
+        Intent service = shadow.getNextStartedService();
+        if (service != null && service.getComponent() != null) {
+            Service s = Robolectric.buildService(serviceClass(service.getComponent()), service).create().get();
+            s.onStartCommand(service, 0, 1);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(ComponentName name) throws ClassNotFoundException {
+        return (Class<? extends Service>) Class.forName(name.getClassName());
+    }
+
+    /** The texts the current screen shows, one visible view a line. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        if (current.getTitle() != null) {
+            out.append("[title] ").append(current.getTitle()).append('\n');
+        }
+        describe(current.getWindow().getDecorView(), 0, out);
+        return out.toString();
+    }
+
+    private static void describe(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ".repeat(depth)).append(view.getClass().getSimpleName()).append(": ")
+                    .append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+
+    /** Saves a PNG of the current screen. */
+    public void savePng(File file) throws IOException {
+        View root = current.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
