@@ -415,10 +415,13 @@ public class TrackableMapFrag extends Fragment
     public void onDestroyView() {
         super.onDestroyView();
         // Every view reference is cleared, so nothing keeps the old view alive. onMapReady
-        // rebuilds the toolbar for the next view.
+        // rebuilds the toolbar for the next view; the old one is destroyed with its view.
         mMapFragment = null;
         mMap = null;
         mMapReadyCallback = null;
+        if (mMapToolbar != null) {
+            mMapToolbar.destroy();
+        }
         mMapToolbar = null;
         mContainer = null;
         mSatelliteSignal = null;

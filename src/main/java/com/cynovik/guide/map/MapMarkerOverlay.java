@@ -6,7 +6,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.cynovik.guide.util.Utils;
-import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.MapMarker;
 
 public class MapMarkerOverlay extends PopupOverlay<MapMarkerPin> {
@@ -20,9 +19,14 @@ public class MapMarkerOverlay extends PopupOverlay<MapMarkerPin> {
      * or map marker exists for it.
      */
     public Marker animateToMarker(MapMarker mapMarker) {
-        // Pins are looked up by the marker's index in the manager's list, so this overlay's order
-        // must match that list.
-        MapMarkerPin pin = getOverlay(LfyMaster.getInstance().getMarkerManager().getMapMarkers().indexOf(mapMarker));
+        // Pins are looked up by their map marker, since the overlay may have skipped markers.
+        MapMarkerPin pin = null;
+        for (MapMarkerPin candidate : mPins) {
+            if (mapMarker.equals(candidate.getMapMarker())) {
+                pin = candidate;
+                break;
+            }
+        }
         if (pin != null && pin.getMarker() != null) {
             mParentMap.animateCamera(CameraUpdateFactory.newLatLngZoom(Utils.toLatLng(mapMarker.getPosition()),
                     Math.max(10.5F, mParentMap.getCameraPosition().zoom)));

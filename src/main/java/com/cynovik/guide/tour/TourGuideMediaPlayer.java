@@ -297,8 +297,8 @@ public class TourGuideMediaPlayer implements
                 return false;
             }
             // With fading on, a playing track fades out first and the switch happens later inside
-            // FadeHandler, so this path returns true without knowing whether playNext will
-            // succeed.
+            // FadeHandler, so this path returns true before playNext runs; a failure there is
+            // reported through onError.
             if (mFadeAudios) {
                 // Stale fade steps are dropped so that two overlapping fades cannot fight over the
                 // volume or start a switch twice.
@@ -525,11 +525,13 @@ public class TourGuideMediaPlayer implements
                     mPlayer.setVolume(volume, volume);
                     // Fade-out steps down from 49 to 0 every 10 ms, about half a second. Only
                     // after the last step does it switch media, then it fades the new one in after
-                    // 100 ms.
+                    // 100 ms. A track that fails to load is reported as an error.
                     if (--mVolume >= 0) {
                         sendEmptyMessageDelayed(MSG_FADE_OUT_STEP, 10);
                     } else if (playNext(mNextMedia, mStartWhenReady)) {
                         fadeIn(100);
+                    } else if (mNextMedia != null) {
+                        TourGuideMediaPlayer.this.onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                     }
             }
         }

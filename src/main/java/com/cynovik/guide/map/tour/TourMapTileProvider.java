@@ -55,7 +55,7 @@ public class TourMapTileProvider implements TileProvider {
         resolution++;
         mMaxResolution = resolution;
         // Tile ranges from the highest resolution down to the first one covered by a single tile
-        for (; resolution > 0; resolution--) {
+        for (; resolution >= 0; resolution--) {
             Rect range = new Rect();
             range.left = Utils.getTileX(topLeft, resolution);
             range.right = Utils.getTileX(bottomRight, resolution);
@@ -65,8 +65,8 @@ public class TourMapTileProvider implements TileProvider {
             mRange[resolution] = range;
 
             // Stops at the first zoom where both corners fall in the same tile, which becomes the
-            // minimum zoom. If that never happens, mMinResolution stays 0 while mRange[0] stays
-            // null.
+            // minimum zoom. At zoom 0 the whole world is one tile, so a map straddling the equator
+            // or the prime meridian stops there.
             if (range.left == range.right && range.top == range.bottom) {
                 mMinResolution = resolution;
                 break;
@@ -103,8 +103,8 @@ public class TourMapTileProvider implements TileProvider {
         // the read is tried once more.
         int retry = 2;
         while (retry-- > 0) {
-            try {
-                byte[] buf = IOUtils.toByteArray(new FileInputStream(new File(name)));
+            try (FileInputStream in = new FileInputStream(new File(name))) {
+                byte[] buf = IOUtils.toByteArray(in);
                 if (buf != null) {
                     return new Tile(TILE_SIZE, TILE_SIZE, buf);
                 }
@@ -116,8 +116,8 @@ public class TourMapTileProvider implements TileProvider {
             }
         }
 
-        // Returns null once both attempts have failed.
-        return null;
+        // Returns no tile once both attempts have failed.
+        return com.google.android.gms.maps.model.TileProvider.NO_TILE;
     }
 
     @Override
