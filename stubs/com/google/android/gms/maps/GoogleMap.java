@@ -1,8 +1,9 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Play services maps), which needs the
 // Play services app to draw. This map keeps what the app adds (markers, polylines, tile overlays,
 // camera, map type, UI settings, my-location) and calls the app's listeners. Its view draws a
-// plain background by map type, the polylines, the markers' icons and the my-location dot (no map
-// tiles). A tap on a marker calls the marker click listener (when it doesn't consume the tap: the
+// plain background by map type (no base map), the visible tile overlays' tiles (asked of their
+// providers on the main thread, at the camera's nearest whole zoom), the polylines, the markers'
+// icons and the my-location dot. A tap on a marker calls the marker click listener (when it doesn't consume the tap: the
 // camera centres on the marker and its info window shows); a tap elsewhere hides the info window
 // and calls the map click listener; a tap on the info window calls the info-window click listener.
 // Camera moves take effect at once and the camera change listener hears of them from the main
@@ -13,6 +14,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -41,11 +43,13 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.internal.MapObjectHost;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 public class GoogleMap {
@@ -93,6 +97,13 @@ public class GoogleMap {
     private final List<Marker> mMarkers = new ArrayList<>();
     private final List<Polyline> mPolylines = new ArrayList<>();
     private final List<TileOverlay> mTileOverlays = new ArrayList<>();
+    /** Decoded tiles by overlay, zoom, x and y; null for a tile the provider doesn't have. */
+    private final LinkedHashMap<String, Bitmap> mTiles = new LinkedHashMap<String, Bitmap>(64, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Entry<String, Bitmap> eldest) {
+            return size() > 64;
+        }
+    };
     private CameraPosition mCamera;
     private int mMapType;
     private Marker mInfoWindowMarker;
@@ -157,6 +168,7 @@ public class GoogleMap {
         mMarkers.clear();
         mPolylines.clear();
         mTileOverlays.clear();
+        mTiles.clear();
         mView.invalidate();
     }
 
@@ -452,6 +464,11 @@ public class GoogleMap {
             if (mMapType != MAP_TYPE_NONE) {
                 canvas.drawColor(mMapType == MAP_TYPE_NORMAL ? Color.rgb(0xE8, 0xE4, 0xD8) : Color.rgb(0x3E, 0x4E, 0x36));
             }
+            for (TileOverlay overlay : mTileOverlays) {
+                if (overlay.isVisible()) {
+                    drawTiles(canvas, overlay);
+                }
+            }
             Projection projection = getProjection();
             mPaint.setStyle(Paint.Style.STROKE);
             for (Polyline polyline : mPolylines) {
@@ -485,6 +502,44 @@ public class GoogleMap {
                 mPaint.setColor(Color.rgb(0x42, 0x85, 0xF4));
                 canvas.drawCircle(point.x, point.y, 7 * mDensity, mPaint);
             }
+        }
+
+        /** The tiles in view, of the camera's nearest whole zoom, scaled to the camera's zoom. */
+        private void drawTiles(Canvas canvas, TileOverlay overlay) {
+            int zoom = Math.max(0, Math.round(mCamera.zoom));
+            int count = 1 << zoom;
+            double world = Projection.worldSize(mCamera.zoom, mDensity);
+            double size = world / count;
+            double left = Projection.x(mCamera.target.longitude) * world - getWidth() / 2d;
+            double top = Projection.y(mCamera.target.latitude) * world - getHeight() / 2d;
+            int firstX = Math.max(0, (int) Math.floor(left / size));
+            int lastX = Math.min(count - 1, (int) Math.floor((left + getWidth()) / size));
+            int firstY = Math.max(0, (int) Math.floor(top / size));
+            int lastY = Math.min(count - 1, (int) Math.floor((top + getHeight()) / size));
+            for (int x = firstX; x <= lastX; x++) {
+                for (int y = firstY; y <= lastY; y++) {
+                    Bitmap tile = getTile(overlay, x, y, zoom);
+                    if (tile != null) {
+                        canvas.drawBitmap(tile, null, new RectF((float) (x * size - left), (float) (y * size - top),
+                                (float) ((x + 1) * size - left), (float) ((y + 1) * size - top)), null);
+                    }
+                }
+            }
+        }
+
+        /** A provider's answer of null (no answer yet) is asked again at the next drawing. */
+        private Bitmap getTile(TileOverlay overlay, int x, int y, int zoom) {
+            String key = System.identityHashCode(overlay) + "/" + zoom + "/" + x + "/" + y;
+            if (mTiles.containsKey(key)) {
+                return mTiles.get(key);
+            }
+            Tile tile = overlay.getTileProvider().getTile(x, y, zoom);
+            if (tile == null) {
+                return null;
+            }
+            Bitmap bitmap = tile.data != null ? BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length) : null;
+            mTiles.put(key, bitmap);
+            return bitmap;
         }
 
         /** A touch that ends where it began, within the touch slop, is a tap. */

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.maps.model.TileOverlay (Google Play services maps): a tile
-// layer that GoogleMap.addTileOverlay keeps. The stand-in map draws no tiles.
+// layer that GoogleMap.addTileOverlay keeps and its map draws while it is visible.
 package com.google.android.gms.maps.model;
 
 public final class TileOverlay {
