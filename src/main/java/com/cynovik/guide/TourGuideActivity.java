@@ -96,9 +96,9 @@ public class TourGuideActivity extends BaseNavUpActivity implements OnMapReadyCa
 
     /**
      * True when the new fix is better than the current best: more than two minutes newer wins and
-     * more than two minutes older loses; otherwise the more accurate one wins, and a newer one wins
-     * unless it is less accurate (by at most 200 m when both come from the same provider). Either
-     * may be null: any fix is better than none, and none is never better.
+     * more than two minutes older loses; otherwise a more accurate one wins, and so does a newer one
+     * that is as accurate, or less accurate by at most 200 m from the same provider. Either may be
+     * null: any fix is better than none, and none is never better.
      */
     public static boolean isBetterLocation(Location location, Location currentBestLocation) {
         if (location == null) {
