@@ -427,8 +427,9 @@ public class HttpConn {
 			mConnection.setConnectTimeout(commonAllowConTimeout);
 			mConnection.setReadTimeout(commonAllowConTimeout); //for getInputStream()
 			// Chunked mode means the Content-Length header set further down may not be honoured
-			// when a body is written.
-			mConnection.setChunkedStreamingMode(0); //for getOutputStream()
+			// when a body is written. Without a body it is not set: a JVM connection in streaming
+			// mode refuses to read a GET's response.
+			if (req.postData != null) mConnection.setChunkedStreamingMode(0); //for getOutputStream()
 			mConnection.setUseCaches(false);
 			mConnection.setDefaultUseCaches(false);
 			mConnection.setDoInput(true);
