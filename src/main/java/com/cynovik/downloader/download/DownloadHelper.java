@@ -63,9 +63,6 @@ public class DownloadHelper {
      */
     public synchronized FileDownloader startNewDownload(String dir, String url, String postData, String fileName,
                                                         String uid, String timestamp) {
-        if (uid == null || url == null || dir == null) {
-            return null;
-        }
         FileDownloader known = mDownloading.get(uid);
         if (known != null) {
             return known;

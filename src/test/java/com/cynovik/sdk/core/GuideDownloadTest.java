@@ -14,6 +14,7 @@ import com.cynovik.downloader.service.DownloadService;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
 import com.cynovik.sdk.core.util.LfyResource;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +82,9 @@ public class GuideDownloadTest {
         LfyMaster.LfyDownloadManager downloads = master.getDownloadManager();
         List<LfyMaster.DownloadEvent> events = new ArrayList<>();
         downloads.downloadItem(item, en, null, null).subscribe(events::add);
-        for (int i = 0; i < 400 && !(!events.isEmpty() && events.get(events.size() - 1) instanceof LfyMaster.DownloadEventFinish); i++) {
+        File tours = LfyResource.getDownloadedToursFile();
+        for (int i = 0; i < 400 && !(tours.exists() && !events.isEmpty()
+                && events.get(events.size() - 1) instanceof LfyMaster.DownloadEventFinish); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -91,6 +94,7 @@ public class GuideDownloadTest {
         assertTrue(new File(folder, "img/a.txt").isFile());
         assertFalse(new File(LfyResource.getCacheRootPath(), "7_en.zip").exists());
         assertTrue(downloads.isDownloadedItem(item, en));
+        assertTrue(((CatalogManager) master.getCatalogManager()).loadToursFromFile(tours).contains(item));
         // progress is reported as a percentage
         float progress = 0;
         for (LfyMaster.DownloadEvent event : events) {
@@ -106,5 +110,8 @@ public class GuideDownloadTest {
         assertEquals("POST", request.getMethod());
         assertTrue(request.getBody().readUtf8().startsWith("catalog_name=test-app&catalog_revision=3&locale=en&tour_id=7&"));
         server.shutdown();
+        // the SDK's singletons outlive the test: the next one must not find this guide
+        FileUtils.deleteQuietly(tours);
+        FileUtils.deleteQuietly(folder);
     }
 }
