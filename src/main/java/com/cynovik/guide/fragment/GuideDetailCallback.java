@@ -467,7 +467,7 @@ public class GuideDetailCallback implements GuideDetailFrag.FragCallback, IPayme
         // paid game.
         String receipt = LfyMaster.getInstance().getPaymentManager().getReceiptForProduct(game);
         LfyMaster.getInstance().getGameManager()
-                .createGameInstance(game, receipt, "YOUR_APP_ID")
+                .createGameInstance(game, receipt, LfyMaster.getInstance().getPaymentManager().getStoreName())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override

@@ -9,7 +9,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
-import android.graphics.drawable.Animatable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -42,11 +41,9 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItems
 import com.facebook.common.statfs.StatFsHelper
 import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
 import com.facebook.drawee.view.SimpleDraweeView
-import com.facebook.imagepipeline.image.ImageInfo
 import com.google.android.gms.common.annotation.KeepName
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.cynovik.guide.BuildConfig
@@ -281,19 +278,7 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
         if (GuideApp.isBotox()) {
             val controller = Fresco.newDraweeControllerBuilder()
                 .setUri(mGuide!!.getImageUrl(displayWidth, 0))
-                .setControllerListener(object : BaseControllerListener<ImageInfo>() {
-                    override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
-                        super.onFinalImageSet(id, imageInfo, animatable)
-                        val layoutParams = image.layoutParams
-                        if (imageInfo != null) {
-                            // Keeps the image's aspect ratio at the view's fixed width. For
-                            // example, a 1000x500 image in a 600 px wide view gets a height of
-                            // 300.
-                            layoutParams.height = layoutParams.width * imageInfo.height / imageInfo.width
-                            image.layoutParams = layoutParams
-                        }
-                    }
-                })
+                .setControllerListener(GuideDetailFragImageListener(image))
                 .build()
             image.controller = controller
         } else if (BuildConfig.USE_NEW_GUIDE_DETAIL) {
@@ -465,18 +450,17 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
                 mBtnSelectLanguage!!.setOnClickListener {
                     MaterialDialog(it.context).apply {
                         listItems(items = mGuide!!.localeNames.toList(),
-                            selection = { _, index, _ ->
-                                selectLocale(mGuide!!.locales.values.elementAt(index))
-                            })
+                            selection = GuideDetailFragLocaleListener(this@GuideDetailFrag))
                     }.show()
                 }
             }
             // The map area is given a 16:9 height based on the screen width.
             contentView.findViewById<View>(R.id.guide_map_fragment).layoutParams.height =
                 displayWidth * 9 / 16
-            childFragmentManager.beginTransaction()
-                .add(R.id.guide_map_fragment, GuideDetailMapFrag.newInstance(mGuide!!.id))
-                .commit()
+            if (childFragmentManager.findFragmentById(R.id.guide_map_fragment) == null)
+                childFragmentManager.beginTransaction()
+                    .add(R.id.guide_map_fragment, GuideDetailMapFrag.newInstance(mGuide!!.id))
+                    .commit()
         } else {
             val flagContainer = contentView.findViewById<LinearLayout>(R.id.guide_languages)
             initFlags(flagContainer)
@@ -535,10 +519,7 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
             message(text = getString(R.string.dialog_message_delete_content,
                 downloadManager.getCachedGuideSize(mGuide) / 1024f / 1024f))
             negativeButton(R.string.cancel)
-            positiveButton(R.string.ok) {
-                downloadManager.deleteItem(mGuide)
-                resetInstall()
-            }
+            positiveButton(R.string.ok, click = GuideDetailFragDeleteListener(downloadManager, this@GuideDetailFrag))
         }.show()
     }
 
@@ -1022,7 +1003,8 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
 
                 mAudioDownloadSubscriber =
                     mCallback!!.downloadManager.downloadAudio(mGuide, mSelectedLocale)
-                        .subscribe(
+                        ?.observeOn(AndroidSchedulers.mainThread())
+                        ?.subscribe(
                             mAudioDownloadConsumer)
 
             }
@@ -1076,7 +1058,7 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
         val downloadSubscriber = mCallback!!.downloadManager.downloadItem(
             mGuide,
             locale,
-            "nopay_cynovik_live",
+            paymentManager.storeName,
             token
         )
         // The manager may return null, in which case no progress is observed here; the status is

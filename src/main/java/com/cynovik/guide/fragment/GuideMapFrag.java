@@ -454,7 +454,7 @@ public class GuideMapFrag extends TrackableMapFrag implements GoogleMap.OnCamera
             // selection.
             mCurrentGuide = null;
         } else {
-            MapMarkerPin pin = mMapMarkers.getPin(marker);
+            MapMarkerPin pin = mMapMarkers != null ? mMapMarkers.getPin(marker) : null;
             if (pin != null) {
                 ((GuideMapCallback) getActivity()).openMarker(pin.getMapMarker(), this);
             }
@@ -470,7 +470,7 @@ public class GuideMapFrag extends TrackableMapFrag implements GoogleMap.OnCamera
 
     @Override
     public View getInfoContents(Marker marker) {
-        View params = mMapMarkers.getInfoWindow(marker);
+        View params = mMapMarkers != null ? mMapMarkers.getInfoWindow(marker) : null;
         if (params != null)
             return params;
 

@@ -466,7 +466,7 @@ public class TrackableMapFrag extends Fragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result of the dialog shown by startResolutionForResult in checkLocationSettings.
+        // The result of the resolution dialog started in checkLocationSettings.
         // Only an OK result starts updates; anything else turns tracking off.
         if (requestCode == REQUEST_CHECK_SETTINGS) {
             if (resultCode != Activity.RESULT_OK) {
@@ -581,9 +581,9 @@ public class TrackableMapFrag extends Fragment
                             // Location settings are not satisfied, but this can be fixed
                             // by showing the user a dialog.
                             try {
-                                // Show the dialog by calling startResolutionForResult(),
-                                // and check the result in onActivityResult().
-                                ((ResolvableApiException) e).startResolutionForResult(getActivity(), REQUEST_CHECK_SETTINGS);
+                                // Show the dialog from this fragment, so the result comes
+                                // back to its onActivityResult().
+                                startIntentSenderForResult(((ResolvableApiException) e).getResolution().getIntentSender(), REQUEST_CHECK_SETTINGS, null, 0, 0, 0, null);
                             } catch (IntentSender.SendIntentException sendEx) {
                                 // Ignore the error.
                             }

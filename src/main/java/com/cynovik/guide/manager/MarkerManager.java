@@ -149,22 +149,22 @@ public class MarkerManager {
             // One popup view is inflated per overlay and shared by every pin in it.
             View popupView = createCommPopup(context);
             Set<String> filteredCategories = new HashSet<>();
-            if (displayCategories != null) {
-                Set<Object> categories = new HashSet<>();
-                for (MapMarker marker : markers) {
-                    if (marker.getCategory().getDisplayType().showOnMap()) {
-                        categories.add(marker.getCategory());
-                    }
+            Set<Object> categories = new HashSet<>();
+            for (MapMarker marker : markers) {
+                if (marker.getCategory().getDisplayType().showOnMap()) {
+                    categories.add(marker.getCategory());
                 }
+            }
+            if (displayCategories != null) {
                 // Categories are matched by unique name from a comma-separated list without
                 // trimming, so "a, b" yields "a" and " b", and " b" never matches a name without
                 // the space.
                 filteredCategories.addAll(Arrays.asList(displayCategories.split(",")));
             }
             for (MapMarker marker : markers) {
-                // An empty filter set means no filtering, so every marker passes when
-                // displayCategories is null.
-                if (!filteredCategories.isEmpty() && !filteredCategories.contains(marker.getCategory().getUniqueName())) {
+                // Markers of list-only categories get no pin. An empty filter set means no
+                // filtering by name, so every such marker passes when displayCategories is null.
+                if (!categories.contains(marker.getCategory()) || !filteredCategories.isEmpty() && !filteredCategories.contains(marker.getCategory().getUniqueName())) {
                     continue;
                 }
                 // Markers at 0,0 are treated as having no position and get no pin; the 0.000001
