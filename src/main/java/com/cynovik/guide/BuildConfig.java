@@ -38,6 +38,7 @@ public final class BuildConfig {
   public static final boolean  SHOW_REDEEM_AT_BOTTOM = false;
   public static final boolean IMMERSIVE_MODE = false;
   public static final boolean UI_USE_MAP_FRONTPAGE = false;
+  public static final boolean DEFAULT_SHOW_MARKERS = false;
   public static final boolean AUTO_DOWNLOAD = false;
   public static final String INTRO_IMAGE = "intro_picture.jpg";
   public static final String INTRO_VIDEO = null;

@@ -611,7 +611,7 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
         @Override
         Uri getIconUri()
         {
-            return mMarker.getIconUri();
+            return mMarker.getThumbUri();
         }
     }
 

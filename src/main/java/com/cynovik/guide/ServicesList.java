@@ -6,7 +6,9 @@ import androidx.core.app.NavUtils;
 
 import com.cynovik.guide.fragment.IconListFrag;
 import com.cynovik.guide.model.IconItem;
+import com.cynovik.guide.normal.MainActivity;
 import com.cynovik.sdk.core.LfyMaster;
+import com.cynovik.sdk.core.model.Coordinate;
 import com.cynovik.sdk.core.model.MapMarker;
 import com.cynovik.sdk.core.model.MarkerCategory;
 
@@ -85,7 +87,7 @@ public class ServicesList extends IconListFrag
     @Override
     protected void openDetail(IconItem item)
     {
-        Intent intent = new Intent(getActivity(), MarkerDetailActivity.class)
+        Intent intent = new Intent(getActivity(), MarkerPage.class)
                 .putExtra("com.cynovik.guide.extra.marker",
                         ((MarkerItem) item).marker);
         startActivity(intent);
@@ -120,7 +122,7 @@ public class ServicesList extends IconListFrag
         @Override
         public String getIconUrl(int width, int height)
         {
-            return marker.getIconUrl(width, height);
+            return marker.getThumbUri(width, height);
         }
 
         @Override
@@ -142,10 +144,34 @@ public class ServicesList extends IconListFrag
         }
 
         @Override
+        public int getWidth()
+        {
+            return marker.getThumbWidth();
+        }
+
+        @Override
+        public int getHeight()
+        {
+            return marker.getThumbHeight();
+        }
+
+        @Override
+        public Coordinate getLocation()
+        {
+            return marker.getPosition();
+        }
+
+        @Override
         public boolean isAvailable()
         {
             // Always false for markers, whatever their state.
             return false;
+        }
+
+        @Override
+        public boolean fullWidth()
+        {
+            return marker.isFullWidth();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.cynovik.guide.fragments;
 
 import android.app.Activity;
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import androidx.viewpager.widget.PagerAdapter;

@@ -201,11 +201,9 @@ public class WeatherManager {
 	public Single<WeatherManager> refresh() {
         Single<List<WeatherStatus>> currentWeather = RequestUtil
 				.getJSONObject(String.format(Locale.US, CURRENT_WEATHER_URL, getLocale()))
-                .firstOrError()
                 .map(WeatherManager::getWeathers);
         Single<List<WeatherStatus>> forecastWeathers = RequestUtil
                 .getJSONObject(String.format(Locale.US, FORECAST_WEATHER_URL, getLocale()))
-                .firstOrError()
                 .map(WeatherManager::getWeathers);
         // The observation request and the forecast request run together; if either fails, the
         // zipped Single fails and the held and saved weathers are left as they were.
