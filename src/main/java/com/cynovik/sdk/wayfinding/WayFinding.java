@@ -175,7 +175,8 @@ public class WayFinding {
             }
             bestNodes.append(node.node.id, node);
             for (WayEdge edge: guide.getEdgesForNode(node.node.id)) {
-                // Edges are undirected: whichever end is not the current node is the neighbour.
+                // Only edges that may be walked from this node come here (a one-way edge from its
+                // from-node): whichever end is not the current node is the neighbour.
                 long nextNodeId = edge.fromNodeId;
                 if (nextNodeId == node.node.id) nextNodeId = edge.toNodeId;
                 WayNode nextNode = guide.getNode(nextNodeId);

@@ -7,6 +7,7 @@ import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.BeaconCollection;
 import com.cynovik.sdk.core.model.indoor.IndoorGuide;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -47,7 +48,7 @@ public class UWBManager implements LfyMaster.LocationManager {
             if (mTag != null) {
                 // Resubscribes on every open, including reconnects, because the subscription
                 // belongs to the connection.
-                mWebSocket.send(getTagRequest());
+                webSocket.send(getTagRequest());
             }
         }
 
@@ -108,6 +109,13 @@ public class UWBManager implements LfyMaster.LocationManager {
                 mHandler.postDelayed(mRestartRunnable, mBackOff);
                 mBackOff *= 2;
             }
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            // The server ended the feed: close this side too and reconnect as after a failure.
+            webSocket.close(1000, null);
+            onFailure(webSocket, new IOException("closed by the server: " + code + " " + reason), null);
         }
     };
 

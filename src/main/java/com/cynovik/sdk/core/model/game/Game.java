@@ -130,30 +130,35 @@ public class Game extends Guide implements GameInterface {
         mTeams.putAll(teamList);
     }
 
-    /**
-     * The player's own team takes the full server state, including timing and found treasures;
-     * other teams only take name, score, position and flags.
-     */
     @Override
     public void updateTeams(PListArray teamList, String myTeamId) {
+        updateTeams(mTeams, teamList, myTeamId);
+    }
+
+    /**
+     * The player's own team takes the full server state, including timing and found treasures;
+     * other teams only take name, score, position and flags. Indoor games keep their teams the
+     * same way.
+     */
+    public static void updateTeams(Map<String, Team> teams, PListArray teamList, String myTeamId) {
         // Updates the games teams based on a list of teams and the id of your team
         int length = teamList.size();
         for (int i = 0; i < length; ++i) {
             PListDict teamDict = (PListDict) teamList.get(i);
             String teamId = teamDict.getConfiguration("id").getValue();
-            // The id match ignores case, while mTeams lookups that follow are case sensitive.
+            // The id match ignores case, while teams lookups that follow are case sensitive.
             if (StringUtils.equalsIgnoreCase(teamId, myTeamId)) {
-                if (mTeams.containsKey(teamId)) {
-                    mTeams.get(teamId).updateMyTeamFromServer(teamDict);
+                if (teams.containsKey(teamId)) {
+                    teams.get(teamId).updateMyTeamFromServer(teamDict);
                 } else {
-                    mTeams.put(teamId, new Team(teamDict));
+                    teams.put(teamId, new Team(teamDict));
                 }
             } else {
-                if (!mTeams.containsKey(teamId)) {
+                if (!teams.containsKey(teamId)) {
                     Team team = new Team(teamDict);
-                    mTeams.put(teamId, team);
+                    teams.put(teamId, team);
                 } else {
-                    mTeams.get(teamId).update(teamDict);
+                    teams.get(teamId).update(teamDict);
                 }
             }
         }

@@ -156,8 +156,10 @@ public class IndoorFloor implements Content, BeaconCollection {
             } else if ("auto_play_audio".equals(name)) {
                 floor.mAutoPlayAudio = reader.nextBoolean();
             } else if (NAME_BACKGROUND_AUDIO.equals(name)) {
-                // Background audio is a plain string, not locale-keyed.
-                floor.mBackgroundAudio = getString(reader);
+                // Background audio is a plain string, not locale-keyed, naming a file of the guide
+                // like the other media.
+                File backgroundAudio = LfyResource.getGuideFiles(guide.getId(), guide.getLocale(), getString(reader));
+                floor.mBackgroundAudio = backgroundAudio != null ? backgroundAudio.getAbsolutePath() : null;
             } else if (NAME_LOOP_BACKGROUND_AUDIO.equals(name)) {
                 floor.mLoopBackgroundAudio = reader.nextBoolean();
             } else if (NAME_WAY_NODES.equals(name)) {
@@ -343,17 +345,14 @@ public class IndoorFloor implements Content, BeaconCollection {
     }
 
     /**
-     * Euclidean distance in scaled floor units between two way nodes. The right and bottom offsets
-     * play no part in it.
+     * Euclidean distance in metres between two way nodes.
      */
     public double distanceBetween(WayNode node1, WayNode node2) {
-        // Node points are in map units, shifted by the left and top offsets and then scaled by
-        // width and height. For example, with an offset of 0.1, a width of 200 and x = 0.6, the
-        // result is (0.6 - 0.1) * 200 = 100.
-        double x1 = (node1.point.x - mOffsetLeft) * mWidth;
-        double y1 = (node1.point.y - mOffsetTop) * mHeight;
-        double x2 = (node2.point.x - mOffsetLeft) * mWidth;
-        double y2 = (node2.point.y - mOffsetTop) * mHeight;
+        // Node points are in floor metres, like the user's position and the beacons.
+        double x1 = node1.point.x;
+        double y1 = node1.point.y;
+        double x2 = node2.point.x;
+        double y2 = node2.point.y;
         double distance_x = x1 - x2;
         double distance_y = y1 - y2;
         return Math.sqrt(distance_x * distance_x + distance_y * distance_y);

@@ -6,7 +6,6 @@ import android.util.JsonToken;
 import android.util.Log;
 
 import com.cynovik.plist.util.PListArray;
-import com.cynovik.plist.util.PListDict;
 import com.cynovik.sdk.core.model.GameInterface;
 import com.cynovik.sdk.core.model.LocationDetectionMethod;
 import com.cynovik.sdk.core.model.game.Coupon;
@@ -23,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 
 /**
@@ -361,18 +359,7 @@ public class IndoorGuide implements GameInterface {
      */
     @Override
     public void updateTeams(PListArray teams, String myTeamId) {
-        for (int i = 0; i < teams.size(); ++i) {
-            PListDict teamDict = (PListDict) teams.get(i);
-            String teamId = teamDict.getConfiguration("id").getValue();
-            Team team = mTeams.get(teamId);
-            if (team == null) {
-                mTeams.put(teamId, new Team(teamDict));
-            } else if (StringUtils.equalsIgnoreCase(teamId, myTeamId)) {
-                team.updateMyTeamFromServer(teamDict);
-            } else {
-                team.update(teamDict);
-            }
-        }
+        Game.updateTeams(mTeams, teams, myTeamId);
     }
 
     @Override

@@ -76,11 +76,8 @@ public class KontaktManager extends BaseBeaconManager {
 			public void onIBeaconDiscovered(IBeaconDevice iBeacon, IBeaconRegion region) {
 				Log.i(TAG, String.format(Locale.US, "IBeacon discovered, mac: %s, major: %s, minor: %s, rssi: %s, distance: %.2f",
 						iBeacon.getAddress(), iBeacon.getMajor(), iBeacon.getMinor(), iBeacon.getRssi(), iBeacon.getDistance()));
-				// A single discovery is wrapped in a one-element list so it goes through the same
-				// ranging path as batch updates.
-				List<CynovikBeacon> list = new ArrayList<>();
-				list.add(new KontaktBeacon(iBeacon));
-				didRangeBeaconsInRegion(list);
+				// Only logged: a ranging pass needs every beacon in sight, which onIBeaconsUpdated
+				// brings, or the others would read as lost.
 			}
 
 			@Override
