@@ -14,6 +14,7 @@ import androidx.core.app.NavUtils;
 
 import com.cynovik.guide.BaseNavUpActivity;
 import com.cynovik.guide.BuildConfig;
+import com.cynovik.guide.Constants;
 import com.cynovik.guide.GuideApp;
 import com.cynovik.guide.R;
 import com.cynovik.guide.fragment.SimpleWebViewFragment;
@@ -133,9 +134,7 @@ public class ScoreboardActivity extends BaseNavUpActivity {
             mTimerText.setTextColor(Color.WHITE);
         }
 
-        // All three arguments are constants, so this check always gives the same result on every
-        // run.
-        if (StringUtils.containsAny("thingvellir", "outfinders", "interazioni")) {
+        if (StringUtils.containsAny(BuildConfig.FLAVOR_brand, "outfinders", "interazioni")) {
             findViewById(R.id.unused_wrapper).setVisibility(View.GONE);
         }
     }
@@ -234,6 +233,16 @@ public class ScoreboardActivity extends BaseNavUpActivity {
 
     @Override
     protected void navUpInternal() {
+        // The caller may name the parent activity (the indoor screen does); else the manifest's.
+        if (getIntent().hasExtra(Constants.EXTRA_PARENT_ACTIVITY_CLASS)) {
+            try {
+                NavUtils.navigateUpTo(this, new Intent(this, Class.forName(getIntent().getStringExtra(Constants.EXTRA_PARENT_ACTIVITY_CLASS)))
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                return;
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
         // CLEAR_TOP returns to an existing parent instance instead of stacking a new one on top.
         NavUtils.navigateUpTo(this, NavUtils.getParentActivityIntent(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }

@@ -121,8 +121,9 @@ class DialpadFrag : Fragment() {
                 if (StringUtils.startsWith(numberPad, prefixNumber)) isPrefixCorrect = true
             }
         }
-        // The checkmark tint is cleared on every path that does not find an exact match, so only
-        // an exact match leaves it green.
+        // The checkmark is disabled and its tint cleared on every path that does not find an exact
+        // match, so only an exact match leaves it green and enabled.
+        btnCheckmark!!.isEnabled = false
         ViewCompat.setBackgroundTintList(btnCheckmark!!, null)
         if (isPrefixCorrect) {
             tvResult!!.text = number

@@ -43,8 +43,11 @@ import com.cynovik.museum.IndoorGuideActivity;
 import com.cynovik.museum.NewChallengeStatus;
 import com.cynovik.sdk.core.model.Content;
 import com.cynovik.sdk.core.model.indoor.IndoorFloor;
+import com.cynovik.sdk.core.model.indoor.IndoorRegion;
 
 import java.io.File;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -320,8 +323,36 @@ public class IndoorContentFrag extends Fragment implements TourGuideMediaPlayer.
         setContentVisibility(getArguments().getBoolean(ARG_SHOW_CONTENT, false));
         // Only the visible page is resumed. Hidden pages stay started but not resumed.
         mViewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            // The content each page was made for: after a floor change a position holds another
+            // floor's content, which needs a page (and a page id) of its own.
+            private final Map<Object, Content> mPageContents = new WeakHashMap<>();
+
+            @Override
+            public long getItemId(int position) {
+                // Pages show regions, whose ids are unique across the floors.
+                Content content = mCallback.getContent(position);
+                return content instanceof IndoorRegion ? ((IndoorRegion) content).getIdLong() : position;
+            }
+
+            @Override
+            public int getItemPosition(@NonNull Object object) {
+                Content content = mPageContents.get(object);
+                for (int i = 0; content != null && i < getCount(); i++) {
+                    if (mCallback.getContent(i) == content) {
+                        return i;
+                    }
+                }
+                return POSITION_NONE;
+            }
+
             @Override
             public Fragment getItem(int position) {
+                Fragment fragment = getPage(position);
+                mPageContents.put(fragment, mCallback.getContent(position));
+                return fragment;
+            }
+
+            private Fragment getPage(int position) {
                 Fragment fragment;
                 Content content = mCallback.getContent(position);
                 // In a game, locked items that are not yet completed show a placeholder instead of

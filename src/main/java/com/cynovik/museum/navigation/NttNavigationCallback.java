@@ -17,6 +17,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -63,13 +64,14 @@ public class NttNavigationCallback implements NavigationCallback {
     }
 
     @Override
-    public Observable<List<WayNode>> startNav(WayNode[] routes) {
+    public synchronized Observable<List<WayNode>> startNav(WayNode[] routes) {
         mRoutes.clear();
         mRoutes.addAll(Arrays.asList(routes));
 
         // Commands are sent on an io thread in arrival order; disposing sends the stop commands,
-        // so stopNav ends both navigation and recording.
-        mDisposable = mCommandRelay
+        // so stopNav ends both navigation and recording. A new route keeps the running
+        // subscription, so no command goes out twice.
+        if (mDisposable == null || mDisposable.isDisposed()) mDisposable = mCommandRelay
                 .observeOn(Schedulers.io())
                 .doOnDispose(() -> {
                     sendCommand(STOP_NAV_COMMAND);
@@ -85,14 +87,14 @@ public class NttNavigationCallback implements NavigationCallback {
     }
 
     @Override
-    public void stopNav() {
+    public synchronized void stopNav() {
         mRoutes.clear();
         if (mDisposable != null)
             mDisposable.dispose();
     }
 
     @Override
-    public void onNewLocation(Point point) {
+    public synchronized void onNewLocation(Point point) {
         if (mLocation == null)
             mLocation = new Point(point.x, point.y);
         else {
@@ -104,7 +106,7 @@ public class NttNavigationCallback implements NavigationCallback {
     }
 
     @Override
-    public void onNewOrientation(float orientation) {
+    public synchronized void onNewOrientation(float orientation) {
         mOrientation = orientation;
         updateBuruNaviDevice();
     }
@@ -130,8 +132,9 @@ public class NttNavigationCallback implements NavigationCallback {
                     removed = true;
                 }
             }
-            // Subscribers see a read-only view of the live list, which later calls keep changing.
-            mNavObservable.accept(Collections.unmodifiableList(mRoutes));
+            // Subscribers get a copy: the list is changed by the UDP thread and the UI thread
+            // (these calls are synchronized on this object) while the map draws the route.
+            mNavObservable.accept(Collections.unmodifiableList(new ArrayList<>(mRoutes)));
             if (mRoutes.isEmpty()) {
                 // Reaching the last node ends navigation and sends the stop commands.
                 stopNav();
