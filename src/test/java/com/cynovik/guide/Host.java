@@ -29,6 +29,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -49,6 +50,7 @@ public final class Host {
 
     private final ShadowApplication shadow;
     private Activity current;
+    private long lastStep = System.currentTimeMillis();
 
     /**
      * Starts the content server on a free port of this machine and points the app at it (the
@@ -149,9 +151,14 @@ public final class Host {
         }
     }
 
-    /** One turn of the host: the main looper, then an activity or service the app started. */
+    /**
+     * One turn of the host: the main looper, its clock moved on by the real time since the last
+     * turn (Robolectric's clock stands still otherwise), then an activity or service the app started.
+     */
     public void step() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+        lastStep = now;
         Intent next = shadow.getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             start(next);
