@@ -201,6 +201,37 @@ public final class Host {
         }
     }
 
+    /**
+     * Taps the shown view whose text is the given text, as a finger would: the click goes to it or,
+     * when it takes no clicks, to the nearest ancestor that does. Answers whether one was found.
+     */
+    public boolean tap(String text) {
+        View view = find(current.getWindow().getDecorView(), text);
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view != null && view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Saves a PNG of the current screen. */
     public void savePng(File file) throws IOException {
         View root = current.getWindow().getDecorView();

@@ -247,6 +247,7 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
 
         List<IconListItem> items = new ArrayList<>();
         Map<Integer, HeaderItem> headerItems = new HashMap<>();
+        Map<Integer, HeaderItem> markerHeaderItems = new HashMap<>();
 
         for (LfyCatalogItem guide : catalogManager.getCatalogItems()) {
             float distance = guide.getDistance(mLastLocation);
@@ -256,8 +257,7 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
                 items.add(new IconListItem(new IconListGuide(guide), pxHeight, sNearby));
             } else {
                 // One HeaderItem is kept per category id, so all items in a category share the
-                // same header instance. Guide and marker categories use the same map, so a marker
-                // whose category id matches a guide category joins that guide's section.
+                // same header instance. Marker categories are numbered apart and keep their own map.
                 if (!headerItems.containsKey(guide.getCategory())) {
                     LfyCatalogItem.Category category = catalogManager.getCategory(guide.getCategory());
                     if (category == null) {
@@ -288,12 +288,12 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
                     } else {
                         MarkerCategory category = marker.getCategory();
                         int categoryId = category.getId();
-                        if (!headerItems.containsKey(categoryId)) {
+                        if (!markerHeaderItems.containsKey(categoryId)) {
                             HeaderItem newHeaderItem = new HeaderItem(categoryId, category.getTitle(), HeaderItem.UNDEFINED_ORDER);
-                            headerItems.put(categoryId, newHeaderItem);
+                            markerHeaderItems.put(categoryId, newHeaderItem);
                         }
 
-                        items.add(new IconListItem(newItem, pxHeight, headerItems.get(category.getId())));
+                        items.add(new IconListItem(newItem, pxHeight, markerHeaderItems.get(category.getId())));
                     }
                 }
             }
