@@ -2,6 +2,7 @@ package com.cynovik.guide;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -185,6 +187,16 @@ public final class Host {
         return out.toString();
     }
 
+    /** The texts of the dialog shown last, while it shows; else empty. */
+    public String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder out = new StringBuilder();
+        if (dialog != null && dialog.isShowing()) {
+            describe(dialog.getWindow().getDecorView(), 0, out);
+        }
+        return out.toString();
+    }
+
     private static void describe(View view, int depth, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -202,15 +214,41 @@ public final class Host {
     }
 
     /**
-     * Taps the shown view whose text is the given text, as a finger would: the click goes to it or,
-     * when it takes no clicks, to the nearest ancestor that does. Answers whether one was found.
+     * Taps the shown view whose text is the given text, in the dialog on top if one shows, else on
+     * the screen, as a finger would: the click goes to it or, when it takes no clicks, to the
+     * nearest ancestor that does. Answers whether one was found.
      */
     public boolean tap(String text) {
-        View view = find(current.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (view == null) {
+            view = find(current.getWindow().getDecorView(), text);
+        }
         while (view != null && !view.isClickable()) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         return view != null && view.performClick();
+    }
+
+    /** The first view of the current screen of that class, shown or not (e.g. a WebView). */
+    public <T extends View> T find(Class<T> type) {
+        return find(current.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
