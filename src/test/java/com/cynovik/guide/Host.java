@@ -30,6 +30,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -50,6 +52,8 @@ public final class Host {
 
     private final ShadowApplication shadow;
     private Activity current;
+    /** The activities the current one was started over, the latest first. */
+    private final Deque<Activity> below = new ArrayDeque<>();
     private long lastStep = System.currentTimeMillis();
 
     /**
@@ -125,7 +129,19 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (current != null) {
+            below.push(current);
+        }
         current = Robolectric.buildActivity(cls, intent).setup().get();
+        return current;
+    }
+
+    /** The user presses Back: the current activity finishes and the one below it shows again. */
+    public Activity back() {
+        current.onBackPressed();
+        do {
+            current = below.pop();
+        } while (current.isFinishing());
         return current;
     }
 

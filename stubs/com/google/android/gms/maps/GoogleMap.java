@@ -3,7 +3,7 @@
 // camera, map type, UI settings, my-location) and calls the app's listeners. Its view draws a
 // plain background by map type (no base map), the visible tile overlays' tiles (asked of their
 // providers on the main thread, at the camera's nearest whole zoom), the polylines, the markers'
-// icons and the my-location dot. A tap on a marker calls the marker click listener (when it doesn't consume the tap: the
+// icons and the my-location dot with its accuracy circle. A tap on a marker calls the marker click listener (when it doesn't consume the tap: the
 // camera centres on the marker and its info window shows); a tap elsewhere hides the info window
 // and calls the map click listener; a tap on the info window calls the info-window click listener.
 // Camera moves take effect at once and the camera change listener hears of them from the main
@@ -60,6 +60,7 @@ public class GoogleMap {
     static final float MIN_ZOOM = 2f;
     static final float MAX_ZOOM = 21f;
     private static final BitmapDescriptor DEFAULT_MARKER = BitmapDescriptorFactory.defaultMarker();
+    private static final double EARTH_CIRCUMFERENCE = 40075016.686;
 
     public interface OnMarkerClickListener {
         /** True when the listener consumed the tap, so the default behaviour doesn't follow. */
@@ -497,6 +498,13 @@ public class GoogleMap {
             Location location = getMyLocation();
             if (location != null) {
                 Point point = projection.toScreenLocation(new LatLng(location.getLatitude(), location.getLongitude()));
+                if (location.hasAccuracy()) {
+                    // metres to pixels at the camera's zoom, on the location's parallel
+                    double pixelsPerMetre = Projection.worldSize(mCamera.zoom, mDensity)
+                            / (EARTH_CIRCUMFERENCE * Math.cos(Math.toRadians(location.getLatitude())));
+                    mPaint.setColor(Color.argb(0x30, 0x42, 0x85, 0xF4));
+                    canvas.drawCircle(point.x, point.y, (float) (location.getAccuracy() * pixelsPerMetre), mPaint);
+                }
                 mPaint.setColor(Color.WHITE);
                 canvas.drawCircle(point.x, point.y, 9 * mDensity, mPaint);
                 mPaint.setColor(Color.rgb(0x42, 0x85, 0xF4));

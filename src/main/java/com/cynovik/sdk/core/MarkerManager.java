@@ -224,7 +224,7 @@ public class MarkerManager implements LfyMaster.LfyMarkerManager {
             Log.i(TAG, "downloading map marker succeed in " + (System.currentTimeMillis() - startTime));
 
             File result = com.cynovik.sdk.core.util.FileUtils.unzipArchive(zipFile,
-                mContext.getExternalFilesDir(null));
+                LfyResource.getFilesRootPath());
             Log.i(TAG, "unzip map markers result: " + result);
 
             if (result != null) {
