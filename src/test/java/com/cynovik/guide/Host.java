@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -50,6 +51,7 @@ public final class Host {
 
     private final ShadowApplication shadow;
     private Activity current;
+    private ActivityController<? extends Activity> controller;
     private long lastStep = System.currentTimeMillis();
 
     /**
@@ -125,8 +127,15 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        current = Robolectric.buildActivity(cls, intent).setup().get();
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        current = controller.get();
         return current;
+    }
+
+    /** The user leaves the current activity (Back): it finishes, pauses, stops and is destroyed. */
+    public void leave() {
+        current.finish();
+        controller.pause().stop().destroy();
     }
 
     public Activity current() {
