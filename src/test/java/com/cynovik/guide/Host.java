@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -52,8 +53,9 @@ public final class Host {
 
     private final ShadowApplication shadow;
     private Activity current;
+    private ActivityController<? extends Activity> controller;
     /** The activities the current one was started over, the latest first. */
-    private final Deque<Activity> below = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private long lastStep = System.currentTimeMillis();
 
     /**
@@ -129,20 +131,28 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (current != null) {
-            below.push(current);
+        if (controller != null) {
+            below.push(controller);
         }
-        current = Robolectric.buildActivity(cls, intent).setup().get();
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        current = controller.get();
         return current;
     }
 
-    /** The user presses Back: the current activity finishes and the one below it shows again. */
-    public Activity back() {
-        current.onBackPressed();
-        do {
-            current = below.pop();
-        } while (current.isFinishing());
-        return current;
+    /**
+     * The user leaves the current activity (Back): it finishes, pauses, stops and is destroyed, and
+     * the one it was started over, if any, shows again.
+     */
+    public void leave() {
+        current.finish();
+        controller.pause().stop().destroy();
+        while (!below.isEmpty() && below.peek().get().isFinishing()) {
+            below.pop();
+        }
+        if (!below.isEmpty()) {
+            controller = below.pop();
+            current = controller.get();
+        }
     }
 
     public Activity current() {

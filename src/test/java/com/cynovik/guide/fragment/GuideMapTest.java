@@ -93,7 +93,7 @@ public class GuideMapTest {
         assertEquals(walk.getPathColor(), drawnMap().getDrawnPathPaint(0).getColor());
         tapOnInfoWindow();
         assertTrue(host.current() instanceof GuideDetailActivity && host.screen().contains("Almannagjá walk"));
-        host.back();
+        host.leave();
         tap(5, 5);
         assertFalse(drawnMap().hasDrawnPath());
 
@@ -107,7 +107,7 @@ public class GuideMapTest {
         assertTrue(host.screen(), host.screen().contains("Every day at 10:00 from Law rock"));
         tapOnInfoWindow();
         assertTrue(host.current() instanceof MarkerPage && host.screen().contains("Guided walk"));
-        host.back();
+        host.leave();
         tap(5, 5);
         frag.animateToMarker(walkMarker, false);
         host.step();
