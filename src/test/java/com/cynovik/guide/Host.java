@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +33,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -52,6 +55,9 @@ public final class Host {
 
     private final ShadowApplication shadow;
     private Activity current;
+    private ActivityController<? extends Activity> controller;
+    /** The activities the current one was started over, the latest first. */
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private long lastStep = System.currentTimeMillis();
 
     /**
@@ -127,8 +133,28 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        current = Robolectric.buildActivity(cls, intent).setup().get();
+        if (controller != null) {
+            below.push(controller);
+        }
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        current = controller.get();
         return current;
+    }
+
+    /**
+     * The user leaves the current activity (Back): it finishes, pauses, stops and is destroyed, and
+     * the one it was started over, if any, shows again.
+     */
+    public void leave() {
+        current.finish();
+        controller.pause().stop().destroy();
+        while (!below.isEmpty() && below.peek().get().isFinishing()) {
+            below.pop();
+        }
+        if (!below.isEmpty()) {
+            controller = below.pop();
+            current = controller.get();
+        }
     }
 
     public Activity current() {
