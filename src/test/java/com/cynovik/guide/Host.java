@@ -34,6 +34,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,6 +60,8 @@ public final class Host {
     /** The activities the current one was started over, the latest first. */
     private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private long lastStep = System.currentTimeMillis();
+    /** Every activity intent the app started, in order, those for other apps too. */
+    public final List<Intent> started = new ArrayList<>();
 
     /**
      * Starts the content server on a free port of this machine and points the app at it (the
@@ -133,10 +136,23 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        if ((intent.getFlags() & clearTask) == clearTask && controller != null) {
+            // a new task in place of the old one: its activities are finished and destroyed
+            below.push(controller);
+            for (ActivityController<? extends Activity> old : below) {
+                old.get().finish();
+                old.pause().stop().destroy();
+            }
+            below.clear();
+            controller = null;
+        }
         if (controller != null) {
             below.push(controller);
         }
-        controller = Robolectric.buildActivity(cls, intent).setup();
+        controller = Robolectric.buildActivity(cls, intent);
+        shadowOf(controller.get()).setIsTaskRoot(below.isEmpty());
+        controller.setup();
         current = controller.get();
         return current;
     }
@@ -187,7 +203,22 @@ public final class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
         lastStep = now;
+        if (controller != null) {
+            // a frame: drawing moves on what scrolls or slides (a drawer opening or closing, also
+            // under an activity that has just started over it)
+            frame(current);
+            for (ActivityController<? extends Activity> c : below) {
+                frame(c.get());
+            }
+        }
         Intent next = shadow.getNextStartedActivity();
+        if (next != null) {
+            started.add(next);
+            ResolveInfo own = next.getComponent() == null ? current.getPackageManager().resolveActivity(next, 0) : null;
+            if (own != null && own.activityInfo.packageName.equals(current.getPackageName())) {
+                next = new Intent(next).setClassName(own.activityInfo.packageName, own.activityInfo.name);
+            }
+        }
         if (next != null && next.getComponent() != null) {
             start(next);
         }
@@ -196,6 +227,11 @@ public final class Host {
             Service s = Robolectric.buildService(serviceClass(service.getComponent()), service).create().get();
             s.onStartCommand(service, 0, 1);
         }
+    }
+
+    private static void frame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
     }
 
     @SuppressWarnings("unchecked")
