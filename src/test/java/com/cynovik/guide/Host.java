@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -18,8 +19,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +36,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -50,6 +60,8 @@ public final class Host {
 
     private final ShadowApplication shadow;
     private Activity current;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Intent.FilterComparison, Integer> requestCodes = new HashMap<>();
     private long lastStep = System.currentTimeMillis();
 
     /**
@@ -101,13 +113,23 @@ public final class Host {
     public Host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadow = shadowOf(app);
+        // a new player of the platform answers a duration of 0 before it has media; Robolectric's
+        // has no media info to answer from until a data source is set
+        DataSource none = DataSource.toDataSource("none");
+        ShadowMediaPlayer.addMediaInfo(none, new ShadowMediaPlayer.MediaInfo(0, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadowPlayer) -> shadowPlayer.doSetDataSource(none));
+        // Every volume reports the size and free space of this machine's disk.
+        File disk = new File(System.getProperty("java.io.tmpdir"));
+        int free = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats("/", (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free, free);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services != null) {
             for (ServiceInfo si : info.services) {
                 ComponentName name = new ComponentName(app.getPackageName(), si.name);
                 Service service = Robolectric.buildService(serviceClass(name)).create().get();
-                IBinder binder = service.onBind(new Intent().setComponent(name));
-                shadow.setComponentNameAndServiceForBindService(name, binder);
+                Intent intent = new Intent().setComponent(name);
+                IBinder binder = service.onBind(intent);
+                shadow.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
             }
         }
     }
@@ -121,12 +143,38 @@ public final class Host {
         return start(launch);
     }
 
-    /** Starts an activity as the system would for an intent that names it. */
+    /**
+     * Starts an activity as the system would for an intent that names it: on top of the current
+     * one, which stops, or to the current one (onNewIntent) when that is single-top of its class.
+     */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        current = Robolectric.buildActivity(cls, intent).setup().get();
+        if (current != null && current.getClass() == cls
+                && current.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            stack.peek().newIntent(intent);
+            return current;
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.push(controller);
+        current = controller.setup().get();
         return current;
+    }
+
+    /** The finished current activity goes; the one below comes back, with the result it asked for. */
+    private void back() {
+        ActivityController<? extends Activity> done = stack.pop();
+        done.pause();
+        current = stack.peek().get();
+        Integer requestCode = requestCodes.remove(new Intent.FilterComparison(done.get().getIntent()));
+        if (requestCode != null && requestCode >= 0) {
+            shadowOf(current).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+        }
+        stack.peek().restart().resume().topActivityResumed(true);
+        done.stop().destroy();
     }
 
     public Activity current() {
@@ -159,7 +207,20 @@ public final class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
         lastStep = now;
+        if (stack.size() > 1 && current.isFinishing()) {
+            back();
+        }
         Intent next = shadow.getNextStartedActivity();
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(current).getNextStartedActivityForResult()) != null; ) {
+            requestCodes.put(new Intent.FilterComparison(started.intent), started.requestCode);
+        }
+        if (next != null && next.getComponent() == null) {
+            // an intent without a class goes to the app's activity whose filter takes it
+            ResolveInfo to = current.getPackageManager().resolveActivity(next, 0);
+            if (to != null && to.activityInfo.packageName.equals(current.getPackageName())) {
+                next.setClassName(to.activityInfo.packageName, to.activityInfo.name);
+            }
+        }
         if (next != null && next.getComponent() != null) {
             start(next);
         }

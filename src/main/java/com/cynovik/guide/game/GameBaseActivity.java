@@ -1,13 +1,19 @@
 package com.cynovik.guide.game;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
@@ -865,6 +871,37 @@ public abstract class GameBaseActivity extends AppCompatActivity {
 			}
 			builder.show();
 		}
+	}
+
+	/**
+	 * The dialogs of the finish poll; the scoreboard button opens the link that the game-over
+	 * texts give, which the game screen takes.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == R.id.dialog_game_finished) {
+			CharSequence message = getGameOverMessage(mGame);
+			if (StringUtils.isNotBlank(getWinner())) {
+				message = TextUtils.concat(message, "\n\n", getString(R.string.hunt_winner, getWinner()));
+			}
+			AlertDialog dialog = new AlertDialog.Builder(this)
+					.setTitle(getGameOverTitle(mGame))
+					.setMessage(message)
+					.setPositiveButton(R.string.ok, null)
+					.setNeutralButton(R.string.hunt_scoreboard, (d, which) ->
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getOpenScoreboardUrl()))))
+					.create();
+			// Game-over texts may link to the scoreboard.
+			dialog.setOnShowListener(d -> ((TextView) dialog.findViewById(android.R.id.message))
+					.setMovementMethod(LinkMovementMethod.getInstance()));
+			return dialog;
+		} else if (id == R.id.dialog_waiting_finishing) {
+			return new AlertDialog.Builder(this)
+					.setMessage(R.string.hunt_waiting_finishing)
+					.setCancelable(false)
+					.create();
+		}
+		return super.onCreateDialog(id);
 	}
 
 	protected String getGameOverTitle(GameInterface game) {
