@@ -177,6 +177,16 @@ public final class Host {
         done.stop().destroy();
     }
 
+    /** The user leaves the current activity (Back): it finishes, pauses, stops and is destroyed. */
+    public void leave() {
+        current.finish();
+        if (stack.size() > 1) {
+            back();
+        } else {
+            stack.peek().pause().stop().destroy();
+        }
+    }
+
     public Activity current() {
         return current;
     }
