@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -19,10 +20,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +41,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -56,12 +63,11 @@ public final class Host {
 
     private final ShadowApplication shadow;
     private Activity current;
-    private ActivityController<? extends Activity> controller;
-    /** The activities the current one was started over, the latest first. */
-    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Intent.FilterComparison, Integer> requestCodes = new HashMap<>();
     private long lastStep = System.currentTimeMillis();
     /** Every activity intent the app started, in order, those for other apps too. */
-    public final List<Intent> started = new ArrayList<>();
+    public final List<Intent> startedIntents = new ArrayList<>();
 
     /**
      * Starts the content server on a free port of this machine and points the app at it (the
@@ -112,13 +118,23 @@ public final class Host {
     public Host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadow = shadowOf(app);
+        // a new player of the platform answers a duration of 0 before it has media; Robolectric's
+        // has no media info to answer from until a data source is set
+        DataSource none = DataSource.toDataSource("none");
+        ShadowMediaPlayer.addMediaInfo(none, new ShadowMediaPlayer.MediaInfo(0, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadowPlayer) -> shadowPlayer.doSetDataSource(none));
+        // Every volume reports the size and free space of this machine's disk.
+        File disk = new File(System.getProperty("java.io.tmpdir"));
+        int free = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats("/", (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free, free);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services != null) {
             for (ServiceInfo si : info.services) {
                 ComponentName name = new ComponentName(app.getPackageName(), si.name);
                 Service service = Robolectric.buildService(serviceClass(name)).create().get();
-                IBinder binder = service.onBind(new Intent().setComponent(name));
-                shadow.setComponentNameAndServiceForBindService(name, binder);
+                Intent intent = new Intent().setComponent(name);
+                IBinder binder = service.onBind(intent);
+                shadow.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
             }
         }
     }
@@ -132,44 +148,60 @@ public final class Host {
         return start(launch);
     }
 
-    /** Starts an activity as the system would for an intent that names it. */
+    /**
+     * Starts an activity as the system would for an intent that names it: on top of the current
+     * one, which stops, or to the current one (onNewIntent) when that is single-top of its class.
+     */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (current != null && current.getClass() == cls
+                && current.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            stack.peek().newIntent(intent);
+            return current;
+        }
         int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        if ((intent.getFlags() & clearTask) == clearTask && controller != null) {
+        if ((intent.getFlags() & clearTask) == clearTask) {
             // a new task in place of the old one: its activities are finished and destroyed
-            below.push(controller);
-            for (ActivityController<? extends Activity> old : below) {
+            while (!stack.isEmpty()) {
+                ActivityController<? extends Activity> old = stack.pop();
                 old.get().finish();
-                old.pause().stop().destroy();
+                if (old.get() == current) {
+                    old.pause().stop();
+                }
+                old.destroy();
             }
-            below.clear();
-            controller = null;
         }
-        if (controller != null) {
-            below.push(controller);
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
         }
-        controller = Robolectric.buildActivity(cls, intent);
-        shadowOf(controller.get()).setIsTaskRoot(below.isEmpty());
-        controller.setup();
-        current = controller.get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
+        stack.push(controller);
+        current = controller.setup().get();
         return current;
     }
 
-    /**
-     * The user leaves the current activity (Back): it finishes, pauses, stops and is destroyed, and
-     * the one it was started over, if any, shows again.
-     */
+    /** The finished current activity goes; the one below comes back, with the result it asked for. */
+    private void back() {
+        ActivityController<? extends Activity> done = stack.pop();
+        done.pause();
+        current = stack.peek().get();
+        Integer requestCode = requestCodes.remove(new Intent.FilterComparison(done.get().getIntent()));
+        if (requestCode != null && requestCode >= 0) {
+            shadowOf(current).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+        }
+        stack.peek().restart().resume().topActivityResumed(true);
+        done.stop().destroy();
+    }
+
+    /** The user leaves the current activity (Back): it finishes, pauses, stops and is destroyed. */
     public void leave() {
         current.finish();
-        controller.pause().stop().destroy();
-        while (!below.isEmpty() && below.peek().get().isFinishing()) {
-            below.pop();
-        }
-        if (!below.isEmpty()) {
-            controller = below.pop();
-            current = controller.get();
+        if (stack.size() > 1) {
+            back();
+        } else {
+            stack.peek().pause().stop().destroy();
         }
     }
 
@@ -203,20 +235,26 @@ public final class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
         lastStep = now;
-        if (controller != null) {
-            // a frame: drawing moves on what scrolls or slides (a drawer opening or closing, also
-            // under an activity that has just started over it)
-            frame(current);
-            for (ActivityController<? extends Activity> c : below) {
-                frame(c.get());
-            }
+        if (current != null) {
+            // a frame: drawing moves on what scrolls or slides (a drawer opening or closing)
+            View root = current.getWindow().getDecorView();
+            root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        }
+        if (stack.size() > 1 && current.isFinishing()) {
+            back();
         }
         Intent next = shadow.getNextStartedActivity();
         if (next != null) {
-            started.add(next);
-            ResolveInfo own = next.getComponent() == null ? current.getPackageManager().resolveActivity(next, 0) : null;
-            if (own != null && own.activityInfo.packageName.equals(current.getPackageName())) {
-                next = new Intent(next).setClassName(own.activityInfo.packageName, own.activityInfo.name);
+            startedIntents.add(next);
+        }
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(current).getNextStartedActivityForResult()) != null; ) {
+            requestCodes.put(new Intent.FilterComparison(started.intent), started.requestCode);
+        }
+        if (next != null && next.getComponent() == null) {
+            // an intent without a class goes to the app's activity whose filter takes it
+            ResolveInfo to = current.getPackageManager().resolveActivity(next, 0);
+            if (to != null && to.activityInfo.packageName.equals(current.getPackageName())) {
+                next.setClassName(to.activityInfo.packageName, to.activityInfo.name);
             }
         }
         if (next != null && next.getComponent() != null) {
@@ -227,11 +265,6 @@ public final class Host {
             Service s = Robolectric.buildService(serviceClass(service.getComponent()), service).create().get();
             s.onStartCommand(service, 0, 1);
         }
-    }
-
-    private static void frame(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
     }
 
     @SuppressWarnings("unchecked")

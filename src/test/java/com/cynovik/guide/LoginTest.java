@@ -78,8 +78,8 @@ public class LoginTest {
         assertTrue(host.runUntil(() -> host.current() instanceof WebViewActivity, 5_000));
         assertEquals(server + "/index.html#/leaderboard/thingvellir/en?user_id=" + user, shadowOf(host.find(WebView.class)).getLastLoadedUrl());
 
-        host.runUntil(() -> false, 500);
         host.leave();
+        host.runUntil(() -> false, 500);
         host.current().findViewById(R.id.btn_menu).performClick();
         host.runUntil(() -> false, 500);
         assertTrue(host.screen(), host.tap(app.getString(R.string.logout)));
