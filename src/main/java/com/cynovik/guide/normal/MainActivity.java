@@ -180,9 +180,10 @@ public class MainActivity extends AppCompatActivity implements GuideListFrag.Gui
                 }
                 if (item.getMenuType() == MenuItemType.SCOREBOARD) {
                     // The scoreboard item is added even without a usable URL, so onResume can
-                    // toggle it by id.
+                    // toggle it by id; it shows only when logged in.
                     menu.add(0, R.id.nav_scoreboard
-                        , order, item.getTitle(LfyMaster.getInstance().getDefaultLocale()));
+                        , order, item.getTitle(LfyMaster.getInstance().getDefaultLocale()))
+                        .setVisible(StringUtils.isNotBlank(Settings.getInstance().getUserId()));
                 } else if (item.getMenuType() != MenuItemType.SERVICES
                     && item.getMenuType() != MenuItemType.GUIDES
                     && item.getMenuType() != MenuItemType.MAP
