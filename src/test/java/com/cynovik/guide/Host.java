@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -19,11 +20,17 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -101,13 +108,20 @@ public final class Host {
     public Host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadow = shadowOf(app);
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+        // Every volume reports the size and free space of this machine's disk.
+        File disk = new File(System.getProperty("java.io.tmpdir"));
+        int free = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats("/", (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free, free);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services != null) {
             for (ServiceInfo si : info.services) {
                 ComponentName name = new ComponentName(app.getPackageName(), si.name);
                 Service service = Robolectric.buildService(serviceClass(name)).create().get();
-                IBinder binder = service.onBind(new Intent().setComponent(name));
-                shadow.setComponentNameAndServiceForBindService(name, binder);
+                // A bind reaches the service its intent names (not the last one made).
+                Intent intent = new Intent().setComponent(name);
+                IBinder binder = service.onBind(intent);
+                shadow.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
             }
         }
     }
@@ -170,6 +184,37 @@ public final class Host {
         }
     }
 
+    /**
+     * What the system's media player reads from a file: a WAV file's length from its header (data
+     * bytes over bytes a second), ready at once; a file it can't read has none (the player refuses it).
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            java.lang.reflect.Field path = DataSource.class.getDeclaredField("dataSource");
+            path.setAccessible(true);
+            try (RandomAccessFile file = new RandomAccessFile((String) path.get(source), "r")) {
+                file.seek(28);
+                int bytesPerSecond = Integer.reverseBytes(file.readInt());
+                return new ShadowMediaPlayer.MediaInfo((int) ((file.length() - 44) * 1000 / bytesPerSecond), 0);
+            }
+        } catch (ReflectiveOperationException | IOException | ArithmeticException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Android's media player (robolectric.properties names it): a player without media, asked its
+     * length, answers 0 as Android's does, where Robolectric's has no media to read it from.
+     */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected int getDuration() {
+            return getMediaInfo() == null ? 0 : super.getDuration();
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Service> serviceClass(ComponentName name) throws ClassNotFoundException {
         return (Class<? extends Service>) Class.forName(name.getClassName());
@@ -203,11 +248,16 @@ public final class Host {
 
     /** Saves a PNG of the current screen. */
     public void savePng(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** What the current screen shows, drawn (window coordinates). */
+    public Bitmap shot() {
         View root = current.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return bitmap;
     }
 }
