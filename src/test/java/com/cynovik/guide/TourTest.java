@@ -119,7 +119,7 @@ public class TourTest {
         // wall's pin opens it again.
         tour.onBackPressed();
         tour.onBackPressed();
-        assertTrue(tour.isFinishing());
+        assertTrue(host.runUntil(() -> host.current() == detail, 5_000));
         install.performClick();
         clickDialog(R.string.dialog_continue_tour);
         tour = tour(tour);
