@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -118,6 +119,7 @@ public final class Host {
     public Host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadow = shadowOf(app);
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
         // a new player of the platform answers a duration of 0 before it has media; Robolectric's
         // has no media info to answer from until a data source is set
         DataSource none = DataSource.toDataSource("none");
@@ -267,6 +269,24 @@ public final class Host {
         }
     }
 
+    /**
+     * What the system's media player reads from a file: a WAV file's length from its header (data
+     * bytes over bytes a second), ready at once; a file it can't read has none (the player refuses it).
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            java.lang.reflect.Field path = DataSource.class.getDeclaredField("dataSource");
+            path.setAccessible(true);
+            try (RandomAccessFile file = new RandomAccessFile((String) path.get(source), "r")) {
+                file.seek(28);
+                int bytesPerSecond = Integer.reverseBytes(file.readInt());
+                return new ShadowMediaPlayer.MediaInfo((int) ((file.length() - 44) * 1000 / bytesPerSecond), 0);
+            }
+        } catch (ReflectiveOperationException | IOException | ArithmeticException e) {
+            return null;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Service> serviceClass(ComponentName name) throws ClassNotFoundException {
         return (Class<? extends Service>) Class.forName(name.getClassName());
@@ -367,11 +387,16 @@ public final class Host {
 
     /** Saves a PNG of the current screen. */
     public void savePng(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** What the current screen shows, drawn (window coordinates). */
+    public Bitmap shot() {
         View root = current.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return bitmap;
     }
 }
