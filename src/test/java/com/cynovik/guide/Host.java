@@ -238,9 +238,9 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
         lastStep = now;
         if (current != null) {
-            // a frame: drawing moves on what scrolls or slides (a drawer opening or closing)
-            View root = current.getWindow().getDecorView();
-            root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+            // a frame: what scrolls or slides moves on, as drawing has the views do (a drawer
+            // opening or closing)
+            computeScroll(current.getWindow().getDecorView());
         }
         if (stack.size() > 1 && current.isFinishing()) {
             back();
@@ -284,6 +284,15 @@ public final class Host {
             }
         } catch (ReflectiveOperationException | IOException | ArithmeticException e) {
             return null;
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
