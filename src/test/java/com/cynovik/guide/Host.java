@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -11,15 +12,22 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +38,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -50,6 +61,8 @@ public final class Host {
 
     private final ShadowApplication shadow;
     private Activity current;
+    /** The activities the app has started and not finished, the current one first. */
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private long lastStep = System.currentTimeMillis();
 
     /**
@@ -101,13 +114,17 @@ public final class Host {
     public Host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadow = shadowOf(app);
+        // A device with free storage (Robolectric reports none).
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        // The media player plays every file it is given (as a one-minute sound).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services != null) {
             for (ServiceInfo si : info.services) {
                 ComponentName name = new ComponentName(app.getPackageName(), si.name);
                 Service service = Robolectric.buildService(serviceClass(name)).create().get();
-                IBinder binder = service.onBind(new Intent().setComponent(name));
-                shadow.setComponentNameAndServiceForBindService(name, binder);
+                Intent intent = new Intent().setComponent(name);
+                shadow.setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
             }
         }
     }
@@ -125,8 +142,46 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        current = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        if (below != null) {
+            below.stop();
+        }
+        stack.push(controller);
+        current = controller.get();
         return current;
+    }
+
+    /**
+     * Activities that have finished go: the one below the current one comes back, with the result
+     * of the finished one when it asked for one.
+     */
+    private void removeFinished() {
+        for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing() && stack.size() > 1) {
+                boolean top = controller == stack.peek();
+                it.remove();
+                if (top) {
+                    controller.pause();
+                    ActivityController<? extends Activity> below = stack.peek();
+                    below.restart();
+                    ShadowActivity finished = shadowOf(controller.get());
+                    try {
+                        shadowOf(below.get()).receiveResult(controller.get().getIntent(), finished.getResultCode(), finished.getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // started without startActivityForResult
+                    }
+                    below.resume();
+                    current = below.get();
+                    controller.stop();
+                }
+                controller.destroy();
+            }
+        }
     }
 
     public Activity current() {
@@ -163,6 +218,7 @@ public final class Host {
         if (next != null && next.getComponent() != null) {
             start(next);
         }
+        removeFinished();
         Intent service = shadow.getNextStartedService();
         if (service != null && service.getComponent() != null) {
             Service s = Robolectric.buildService(serviceClass(service.getComponent()), service).create().get();
@@ -173,6 +229,22 @@ public final class Host {
     @SuppressWarnings("unchecked")
     private static Class<? extends Service> serviceClass(ComponentName name) throws ClassNotFoundException {
         return (Class<? extends Service>) Class.forName(name.getClassName());
+    }
+
+    /**
+     * A GPS fix, as the device's location service gives it to every listener: Robolectric keeps a
+     * location manager per context, so the application's and the current activity's both get it.
+     */
+    public void setLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        for (Context context : new Context[]{RuntimeEnvironment.getApplication(), current}) {
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        }
     }
 
     /** The texts the current screen shows, one visible view a line. */

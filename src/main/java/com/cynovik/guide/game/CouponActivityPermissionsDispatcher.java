@@ -1,5 +1,7 @@
 package com.cynovik.guide.game;
 
+import android.os.Build;
+
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
@@ -21,7 +23,9 @@ final class CouponActivityPermissionsDispatcher {
   }
 
   static void saveCouponImageWithPermissionCheck(@NonNull CouponActivity target) {
-    if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVECOUPONIMAGE)) {
+    // The gallery takes images without a storage permission from Android 10 on, and from 13 on
+    // that permission is never granted.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVECOUPONIMAGE)) {
       target.saveCouponImage();
     } else {
       ActivityCompat.requestPermissions(target, PERMISSION_SAVECOUPONIMAGE, REQUEST_SAVECOUPONIMAGE);

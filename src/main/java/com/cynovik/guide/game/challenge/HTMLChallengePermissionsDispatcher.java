@@ -1,5 +1,7 @@
 package com.cynovik.guide.game.challenge;
 
+import android.os.Build;
+
 import androidx.fragment.app.FragmentActivity;
 
 import permissions.dispatcher.PermissionUtils;
@@ -22,7 +24,8 @@ final class HTMLChallengePermissionsDispatcher {
 
     static void saveImageToGalleryWithPermissionCheck(HTMLChallenge target) {
         FragmentActivity activity = target.requireActivity();
-        if (PermissionUtils.hasSelfPermissions(activity, PERMISSION_SAVEIMAGETOGALLERY)) {
+        // No storage permission is needed (nor granted) for the gallery from Android 10 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || PermissionUtils.hasSelfPermissions(activity, PERMISSION_SAVEIMAGETOGALLERY)) {
             target.saveImageToGallery();
         } else {
             target.requestPermissions(PERMISSION_SAVEIMAGETOGALLERY, REQUEST_SAVEIMAGETOGALLERY);

@@ -1,5 +1,7 @@
 package com.cynovik.guide.game.challenge;
 
+import android.os.Build;
+
 import androidx.fragment.app.FragmentActivity;
 
 import permissions.dispatcher.PermissionUtils;
@@ -21,7 +23,8 @@ final class SaveToGalleryDialogPermissionsDispatcher {
      */
     static void saveCouponImageWithPermissionCheck(UploadPicture.SaveToGalleryDialog target) {
         FragmentActivity targetActivity = target.requireActivity();
-        if (PermissionUtils.hasSelfPermissions(targetActivity, PERMISSION_SAVECOUPONIMAGE)) {
+        // No storage permission is needed (nor granted) for the gallery from Android 10 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || PermissionUtils.hasSelfPermissions(targetActivity, PERMISSION_SAVECOUPONIMAGE)) {
             target.saveCouponImage();
         } else {
             target.requestPermissions(PERMISSION_SAVECOUPONIMAGE, REQUEST_SAVECOUPONIMAGE);
