@@ -75,8 +75,8 @@ public class HuntTest {
         player.waitFor("Points: 20", 5_000);
         player.tap(R.id.btn_challenge_continue);
         player.waitFor("Free hot chocolate", 5_000);
-        String log = Player.serverLog();
-        assertTrue(log, log.contains("(Ravens): challenge 21 solved (+20): Eurasian") && log.contains("(Ravens): found treasure 11 (+10)"));
+        player.waitFor(() -> Player.serverLog().contains("(Ravens): found treasure 11 (+10)"), 5_000);
+        assertTrue(Player.serverLog().contains("(Ravens): challenge 21 solved (+20): Eurasian"));
 
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         player.current().findViewById(R.id.btn_share).performClick();

@@ -23,7 +23,9 @@ import com.google.android.gms.maps.model.LatLng;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -240,8 +242,12 @@ final class Player {
     }
 
     /** What the game server has recorded of the teams (its log). */
-    static String serverLog() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("target/content-server.log")), StandardCharsets.UTF_8);
+    static String serverLog() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("target/content-server.log")), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     Activity current() {
