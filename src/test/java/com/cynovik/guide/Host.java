@@ -4,34 +4,33 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -40,8 +39,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.Iterator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -61,8 +61,8 @@ public final class Host {
 
     private final ShadowApplication shadow;
     private Activity current;
-    /** The activities the app has started and not finished, the current one first. */
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Intent.FilterComparison, Integer> requestCodes = new HashMap<>();
     private long lastStep = System.currentTimeMillis();
 
     /**
@@ -114,17 +114,24 @@ public final class Host {
     public Host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadow = shadowOf(app);
-        // A device with free storage (Robolectric reports none).
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        // The media player plays every file it is given (as a one-minute sound).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+        // a new player of the platform answers a duration of 0 before it has media; Robolectric's
+        // has no media info to answer from until a data source is set
+        DataSource none = DataSource.toDataSource("none");
+        ShadowMediaPlayer.addMediaInfo(none, new ShadowMediaPlayer.MediaInfo(0, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadowPlayer) -> shadowPlayer.doSetDataSource(none));
+        // Every volume reports the size and free space of this machine's disk.
+        File disk = new File(System.getProperty("java.io.tmpdir"));
+        int free = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats("/", (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free, free);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services != null) {
             for (ServiceInfo si : info.services) {
                 ComponentName name = new ComponentName(app.getPackageName(), si.name);
                 Service service = Robolectric.buildService(serviceClass(name)).create().get();
                 Intent intent = new Intent().setComponent(name);
-                shadow.setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+                IBinder binder = service.onBind(intent);
+                shadow.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
             }
         }
     }
@@ -138,49 +145,47 @@ public final class Host {
         return start(launch);
     }
 
-    /** Starts an activity as the system would for an intent that names it. */
+    /**
+     * Starts an activity as the system would for an intent that names it: on top of the current
+     * one, which stops, or to the current one (onNewIntent) when that is single-top of its class.
+     */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> below = stack.peek();
-        if (below != null) {
-            below.pause();
+        if (current != null && current.getClass() == cls
+                && current.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            stack.peek().newIntent(intent);
+            return current;
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        if (below != null) {
-            below.stop();
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
         }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.push(controller);
-        current = controller.get();
+        current = controller.setup().get();
         return current;
     }
 
-    /**
-     * Activities that have finished go: the one below the current one comes back, with the result
-     * of the finished one when it asked for one.
-     */
-    private void removeFinished() {
-        for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
-            ActivityController<? extends Activity> controller = it.next();
-            if (controller.get().isFinishing() && stack.size() > 1) {
-                boolean top = controller == stack.peek();
-                it.remove();
-                if (top) {
-                    controller.pause();
-                    ActivityController<? extends Activity> below = stack.peek();
-                    below.restart();
-                    ShadowActivity finished = shadowOf(controller.get());
-                    try {
-                        shadowOf(below.get()).receiveResult(controller.get().getIntent(), finished.getResultCode(), finished.getResultIntent());
-                    } catch (RuntimeException notForResult) {
-                        // started without startActivityForResult
-                    }
-                    below.resume();
-                    current = below.get();
-                    controller.stop();
-                }
-                controller.destroy();
-            }
+    /** The finished current activity goes; the one below comes back, with the result it asked for. */
+    private void back() {
+        ActivityController<? extends Activity> done = stack.pop();
+        done.pause();
+        current = stack.peek().get();
+        Integer requestCode = requestCodes.remove(new Intent.FilterComparison(done.get().getIntent()));
+        if (requestCode != null && requestCode >= 0) {
+            shadowOf(current).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+        }
+        stack.peek().restart().resume().topActivityResumed(true);
+        done.stop().destroy();
+    }
+
+    /** The user leaves the current activity (Back): it finishes, pauses, stops and is destroyed. */
+    public void leave() {
+        current.finish();
+        if (stack.size() > 1) {
+            back();
+        } else {
+            stack.peek().pause().stop().destroy();
         }
     }
 
@@ -214,11 +219,23 @@ public final class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
         lastStep = now;
+        if (stack.size() > 1 && current.isFinishing()) {
+            back();
+        }
         Intent next = shadow.getNextStartedActivity();
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(current).getNextStartedActivityForResult()) != null; ) {
+            requestCodes.put(new Intent.FilterComparison(started.intent), started.requestCode);
+        }
+        if (next != null && next.getComponent() == null) {
+            // an intent without a class goes to the app's activity whose filter takes it
+            ResolveInfo to = current.getPackageManager().resolveActivity(next, 0);
+            if (to != null && to.activityInfo.packageName.equals(current.getPackageName())) {
+                next.setClassName(to.activityInfo.packageName, to.activityInfo.name);
+            }
+        }
         if (next != null && next.getComponent() != null) {
             start(next);
         }
-        removeFinished();
         Intent service = shadow.getNextStartedService();
         if (service != null && service.getComponent() != null) {
             Service s = Robolectric.buildService(serviceClass(service.getComponent()), service).create().get();
@@ -226,25 +243,27 @@ public final class Host {
         }
     }
 
+    /**
+     * What the system's media player reads from a file: a WAV file's length from its header (data
+     * bytes over bytes a second), ready at once; a file it can't read has none (the player refuses it).
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            java.lang.reflect.Field path = DataSource.class.getDeclaredField("dataSource");
+            path.setAccessible(true);
+            try (RandomAccessFile file = new RandomAccessFile((String) path.get(source), "r")) {
+                file.seek(28);
+                int bytesPerSecond = Integer.reverseBytes(file.readInt());
+                return new ShadowMediaPlayer.MediaInfo((int) ((file.length() - 44) * 1000 / bytesPerSecond), 0);
+            }
+        } catch (ReflectiveOperationException | IOException | ArithmeticException e) {
+            return null;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Service> serviceClass(ComponentName name) throws ClassNotFoundException {
         return (Class<? extends Service>) Class.forName(name.getClassName());
-    }
-
-    /**
-     * A GPS fix, as the device's location service gives it to every listener: Robolectric keeps a
-     * location manager per context, so the application's and the current activity's both get it.
-     */
-    public void setLocation(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        for (Context context : new Context[]{RuntimeEnvironment.getApplication(), current}) {
-            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        }
     }
 
     /** The texts the current screen shows, one visible view a line. */
@@ -275,11 +294,16 @@ public final class Host {
 
     /** Saves a PNG of the current screen. */
     public void savePng(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** What the current screen shows, drawn (window coordinates). */
+    public Bitmap shot() {
         View root = current.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return bitmap;
     }
 }

@@ -50,7 +50,7 @@ public class HuntChallengesTest {
         player.startGame();
 
         // the HTML challenge: left with back, then answered wrong
-        player.host.setLocation(64.2562, -21.1305);
+        player.walkTo(64.2562, -21.1305);
         player.waitFor("Start challenge", 5_000);
         player.tap("Start challenge");
         player.waitFor(() -> player.page() != null, 5_000);
@@ -69,7 +69,7 @@ public class HuntChallengesTest {
         assertFalse(log, log.contains("challenge 21 solved"));
 
         // colour memory: the pairs turned up one after the other
-        player.host.setLocation(64.2548, -21.1288);
+        player.walkTo(64.2548, -21.1288);
         player.waitFor("The blue stone", 5_000);
         player.tap("Start challenge");
         player.waitFor(() -> player.current().findViewById(R.id.card_grid) != null, 5_000);
@@ -92,7 +92,7 @@ public class HuntChallengesTest {
         player.waitFor(() -> Player.serverLog().contains("challenge 22 solved (+15)"), 5_000);
 
         // the photo, then the video page
-        player.host.setLocation(64.2571, -21.1327);
+        player.walkTo(64.2571, -21.1327);
         player.waitFor("The rift wall", 5_000);
         player.tap("Start challenge");
         player.waitFor("Take a photo", 5_000);

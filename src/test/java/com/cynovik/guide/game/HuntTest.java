@@ -65,7 +65,7 @@ public class HuntTest {
         player.tapMap(64.2562, -21.1305);
         assertTrue(player.host.screen(), player.seen("The old chest"));
 
-        player.host.setLocation(64.25621, -21.1305);
+        player.walkTo(64.25621, -21.1305);
         player.waitFor("Score: 10", 5_000);
         player.tap("Start challenge");
         player.waitFor(() -> player.page() != null, 5_000);
