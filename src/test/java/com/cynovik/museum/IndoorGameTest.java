@@ -105,7 +105,7 @@ public class IndoorGameTest {
         host.runUntil(() -> false, 300);
         get("/uwb/position?tag=7&x=5&y=5");
         assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("50%") && host.screen().contains("Lava room"), 5_000));
-        assertTrue(!time.equals(((TextView) game.findViewById(R.id.team_score)).getText().toString()));
+        assertTrue(host.runUntil(() -> !time.equals(((TextView) game.findViewById(R.id.team_score)).getText().toString()), 3_000));
 
         // its page, then its challenge, answered right
         View map = findClass(game.getWindow().getDecorView(), FloorMapView.class);
