@@ -113,7 +113,8 @@ public final class Host {
                 ComponentName name = new ComponentName(app.getPackageName(), si.name);
                 Service service = Robolectric.buildService(serviceClass(name)).create().get();
                 IBinder binder = service.onBind(new Intent().setComponent(name));
-                shadow.setComponentNameAndServiceForBindService(name, binder);
+                // one binder a service: the app binds each by an intent that names it
+                shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
             }
         }
     }
