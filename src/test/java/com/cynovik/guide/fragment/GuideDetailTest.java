@@ -43,9 +43,9 @@ public class GuideDetailTest {
 
     @Test
     public void detailShowsTheGuideSwitchesLanguageAndPlaysTheIntro() throws Exception {
+        Host host = new Host();
         // the device plays what it is given (a minute long)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        Host host = new Host();
         host.launch();
         GuideDetailActivity a = Taps.openGuide(host, "Almannagjá walk");
         host.runUntil(() -> false, 500);

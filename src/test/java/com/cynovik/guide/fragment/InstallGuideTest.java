@@ -45,7 +45,7 @@ public class InstallGuideTest {
     public static void startServer() throws Exception {
         Host.startServer();
         en = Host.content.resolve("thingvellir/guides/101/en");
-        byte[] big = new byte[8 << 20];
+        byte[] big = new byte[16 << 20];
         new Random(1).nextBytes(big);
         Files.write(en.resolve("big.bin"), big);
     }
@@ -57,9 +57,9 @@ public class InstallGuideTest {
 
     @Test
     public void downloadCancelInstallUpgradeDeleteAndServerError() throws Exception {
+        Host host = new Host();
         // a device with 10 MB free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 2560, 2560);
-        Host host = new Host();
         host.launch();
         GuideDetailActivity a = Taps.openGuide(host, "Almannagjá walk");
         TextView install = a.findViewById(R.id.btn_install);
