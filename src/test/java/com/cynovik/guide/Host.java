@@ -185,7 +185,7 @@ public final class Host {
         if (stack.size() > 1) {
             back();
         } else {
-            stack.peek().pause().stop().destroy();
+            stack.pop().pause().stop().destroy();
         }
     }
 

@@ -44,7 +44,7 @@ public class GuideDetailTest {
     @Test
     public void detailShowsTheGuideSwitchesLanguageAndPlaysTheIntro() throws Exception {
         Host host = new Host();
-        // the device plays what it is given (a minute long)
+        // an intro that plays for a minute (the sample's lasts a fraction of a second)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         host.launch();
         GuideDetailActivity a = Taps.openGuide(host, "Almannagjá walk");
