@@ -12,10 +12,12 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -116,7 +119,7 @@ public final class Host {
         // a new player of the platform answers a duration of 0 before it has media; Robolectric's
         // has no media info to answer from until a data source is set
         DataSource none = DataSource.toDataSource("none");
-        ShadowMediaPlayer.addMediaInfo(none, new ShadowMediaPlayer.MediaInfo(0, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(none) ? new ShadowMediaPlayer.MediaInfo(0, 0) : mediaInfo(source));
         ShadowMediaPlayer.setCreateListener((player, shadowPlayer) -> shadowPlayer.doSetDataSource(none));
         // Every volume reports the size and free space of this machine's disk.
         File disk = new File(System.getProperty("java.io.tmpdir"));
@@ -217,6 +220,11 @@ public final class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
         lastStep = now;
+        // the system draws the window as it changes: scrolls and other animations run while drawn
+        View window = current.getWindow().getDecorView();
+        Picture frame = new Picture();
+        window.draw(frame.beginRecording(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1)));
+        frame.endRecording();
         if (stack.size() > 1 && current.isFinishing()) {
             back();
         }
@@ -238,6 +246,24 @@ public final class Host {
         if (service != null && service.getComponent() != null) {
             Service s = Robolectric.buildService(serviceClass(service.getComponent()), service).create().get();
             s.onStartCommand(service, 0, 1);
+        }
+    }
+
+    /**
+     * What the system's media player reads from a file: a WAV file's length from its header (data
+     * bytes over bytes a second), ready at once; a file it can't read has none (the player refuses it).
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            java.lang.reflect.Field path = DataSource.class.getDeclaredField("dataSource");
+            path.setAccessible(true);
+            try (RandomAccessFile file = new RandomAccessFile((String) path.get(source), "r")) {
+                file.seek(28);
+                int bytesPerSecond = Integer.reverseBytes(file.readInt());
+                return new ShadowMediaPlayer.MediaInfo((int) ((file.length() - 44) * 1000 / bytesPerSecond), 0);
+            }
+        } catch (ReflectiveOperationException | IOException | ArithmeticException e) {
+            return null;
         }
     }
 
@@ -270,6 +296,60 @@ public final class Host {
                 describe(group.getChildAt(i), depth + 1, out);
             }
         }
+    }
+
+    /**
+     * The user taps a visible text under the root: the last view showing it (a list's row after
+     * its section's title) that is, or lies in, a clickable view or a row of a list.
+     */
+    public static void click(View root, String text) {
+        List<View> views = new java.util.ArrayList<>();
+        find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && tapped(v, root) != null && !views.add(v));
+        if (views.isEmpty()) {
+            throw new AssertionError("no \"" + text + "\" to tap");
+        }
+        View tapped = tapped(views.get(views.size() - 1), root);
+        if (tapped.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) tapped.getParent();
+            int position = list.getPositionForView(tapped);
+            list.performItemClick(tapped, position, list.getItemIdAtPosition(position));
+        } else {
+            tapped.performClick();
+        }
+    }
+
+    private static View tapped(View view, View root) {
+        for (View v = view; v != null; v = v == root || !(v.getParent() instanceof View) ? null : (View) v.getParent()) {
+            if (v.isClickable() || v.getParent() instanceof AdapterView) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The first visible view under the root (itself included) of the class, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View root, Class<T> cls) {
+        return (T) find(root, cls::isInstance);
+    }
+
+    /** The first visible view under the root (itself included) that passes the test, or null. */
+    public static View find(View view, java.util.function.Predicate<View> test) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (test.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Saves a PNG of the current screen. */

@@ -121,11 +121,12 @@ class DialpadFrag : Fragment() {
                 if (StringUtils.startsWith(numberPad, prefixNumber)) isPrefixCorrect = true
             }
         }
-        // The checkmark is disabled and its tint cleared on every path that does not find an exact
-        // match, so only an exact match leaves it green and enabled.
-        btnCheckmark!!.isEnabled = false
+        // The checkmark tint is cleared on every path that does not find an exact match, so only
+        // an exact match leaves it green; an accepted prefix also disables it, while a refused
+        // digit leaves the entry, and whether it can be checked, as they were.
         ViewCompat.setBackgroundTintList(btnCheckmark!!, null)
         if (isPrefixCorrect) {
+            btnCheckmark!!.isEnabled = false
             tvResult!!.text = number
             ViewCompat.setBackgroundTintList(tvResult!!, ColorStateList.valueOf(Color.TRANSPARENT))
         } else {

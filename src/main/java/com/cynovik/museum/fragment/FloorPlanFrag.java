@@ -731,8 +731,10 @@ public class FloorPlanFrag extends Fragment implements UWBManager.LocationCallba
                             public void run() {
                                 FloorPlanFrag.this.setFloorInternal(floor, !floor.useListView());
                                 // Regions are rechecked immediately on the new floor, without
-                                // waiting for consecutive confirmations.
-                                FloorPlanFrag.this.checkRegionWithBeacons(getActivity(), true);
+                                // waiting for consecutive confirmations, where beacons decide them.
+                                if (!floor.showUserLocation()) {
+                                    FloorPlanFrag.this.checkRegionWithBeacons(getActivity(), true);
+                                }
                             }
                         });
                         // Returning true makes didRangeBeacons skip the region check for this

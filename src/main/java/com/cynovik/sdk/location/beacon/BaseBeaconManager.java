@@ -141,12 +141,14 @@ public abstract class BaseBeaconManager implements LfyMaster.LocationManager {
         if (mFloor.showUserLocation()) {
 
             long solveTime = System.currentTimeMillis();
-            findLocation();
+            boolean located = findLocation();
             // The lock is released before the callbacks run, and the location is read after
-            // release.
+            // release. A scan that fits no point (no beacon in range) reports no location.
             mLock.unlock();
 
-            mCallback.setLocation(mLocation[0], mLocation[1]);
+            if (located) {
+                mCallback.setLocation(mLocation[0], mLocation[1]);
+            }
             mCallback.setSolveTime(System.currentTimeMillis() - solveTime);
             mCallback.didRangeBeacons();
         } else {
@@ -159,7 +161,7 @@ public abstract class BaseBeaconManager implements LfyMaster.LocationManager {
         return argument * argument;
     }
 
-    private void findLocation() {
+    private boolean findLocation() {
         double[] beginningLocation = new double[]{mLocation[0], mLocation[1]};
         double[] bestData = new double[3];
         bestData[2] = Double.MAX_VALUE;
@@ -200,9 +202,11 @@ public abstract class BaseBeaconManager implements LfyMaster.LocationManager {
                 mLocation[0] = beginningLocation[0] + (mLocation[0] - beginningLocation[0]) / distance;
                 mLocation[1] = beginningLocation[1] + (mLocation[1] - beginningLocation[1]) / distance;
             }
+            return true;
         } else {
             mLocation[0] = beginningLocation[0];
             mLocation[1] = beginningLocation[1];
+            return false;
         }
     }
 
