@@ -116,6 +116,7 @@ public final class Host {
     public Host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadow = shadowOf(app);
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
         // a new player of the platform answers a duration of 0 before it has media; Robolectric's
         // has no media info to answer from until a data source is set
         DataSource none = DataSource.toDataSource("none");
@@ -354,11 +355,16 @@ public final class Host {
 
     /** Saves a PNG of the current screen. */
     public void savePng(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** What the current screen shows, drawn (window coordinates). */
+    public Bitmap shot() {
         View root = current.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return bitmap;
     }
 }
