@@ -120,7 +120,7 @@ public final class Host {
         // a new player of the platform answers a duration of 0 before it has media; Robolectric's
         // has no media info to answer from until a data source is set
         DataSource none = DataSource.toDataSource("none");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(none) ? new ShadowMediaPlayer.MediaInfo(0, 0) : mediaInfo(source));
+        ShadowMediaPlayer.addMediaInfo(none, new ShadowMediaPlayer.MediaInfo(0, 0));
         ShadowMediaPlayer.setCreateListener((player, shadowPlayer) -> shadowPlayer.doSetDataSource(none));
         // Every volume reports the size and free space of this machine's disk.
         File disk = new File(System.getProperty("java.io.tmpdir"));
