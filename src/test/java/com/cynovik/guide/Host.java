@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Picture;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -221,11 +220,12 @@ public final class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
         lastStep = now;
-        // the system draws the window as it changes: scrolls and other animations run while drawn
-        View window = current.getWindow().getDecorView();
-        Picture frame = new Picture();
-        window.draw(frame.beginRecording(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1)));
-        frame.endRecording();
+        // the system draws the window each frame, and a view's running scroll (a pager's page
+        // change) moves on as it is drawn
+        find(current.getWindow().getDecorView(), v -> {
+            v.computeScroll();
+            return false;
+        });
         if (stack.size() > 1 && current.isFinishing()) {
             back();
         }
