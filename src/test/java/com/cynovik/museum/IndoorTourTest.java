@@ -90,7 +90,7 @@ public class IndoorTourTest {
         TourGuideMediaPlayer player = IndoorGuideActivity.getPlayer(null);
         assertEquals(0, page(host));
         assertTrue(player.getCurrentMedia().endsWith("/102_en/r201.wav") && player.canPause());
-        // pause, then a touch in the middle of the seek bar, then play again
+        // pause, then a touch near the end of the seek bar, then play again
         ImageView play = host.current().findViewById(R.id.btn_play_pause);
         play.performClick();
         assertTrue(!player.canPause() && play.getDrawable().getLevel() == 0);
