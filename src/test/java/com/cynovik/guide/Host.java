@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -356,17 +357,17 @@ public final class Host {
 
     /** The first view of the current screen of that class, shown or not (e.g. a WebView). */
     public <T extends View> T find(Class<T> type) {
-        return find(current.getWindow().getDecorView(), type);
+        return findAny(current.getWindow().getDecorView(), type);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    private static <T extends View> T findAny(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
+                T found = findAny(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -375,17 +376,56 @@ public final class Host {
         return null;
     }
 
+    /**
+     * The user taps a visible text under the root: the last view showing it (a list's row after
+     * its section's title) that is, or lies in, a clickable view or a row of a list.
+     */
+    public static void click(View root, String text) {
+        List<View> views = new java.util.ArrayList<>();
+        find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && tapped(v, root) != null && !views.add(v));
+        if (views.isEmpty()) {
+            throw new AssertionError("no \"" + text + "\" to tap");
+        }
+        View tapped = tapped(views.get(views.size() - 1), root);
+        if (tapped.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) tapped.getParent();
+            int position = list.getPositionForView(tapped);
+            list.performItemClick(tapped, position, list.getItemIdAtPosition(position));
+        } else {
+            tapped.performClick();
+        }
+    }
+
+    private static View tapped(View view, View root) {
+        for (View v = view; v != null; v = v == root || !(v.getParent() instanceof View) ? null : (View) v.getParent()) {
+            if (v.isClickable() || v.getParent() instanceof AdapterView) {
+                return v;
+            }
+        }
+        return null;
+    }
+
     private static View find(View view, String text) {
+        return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The first visible view under the root (itself included) of the class, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View root, Class<T> cls) {
+        return (T) find(root, cls::isInstance);
+    }
+
+    /** The first visible view under the root (itself included) that passes the test, or null. */
+    public static View find(View view, java.util.function.Predicate<View> test) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (test.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
