@@ -123,7 +123,8 @@ public class IndoorGameTest {
         host.runUntil(() -> false, 300);
         host.current().findViewById(R.id.btn_challenge_continue).performClick();
         assertTrue(host.runUntil(() -> host.current() instanceof IndoorContentActivity, 3_000));
-        assertTrue(host.runUntil(() -> log().contains("found treasure 501 (+10)"), 10_000));
+        // (the server logs a request's line after what it did)
+        assertTrue(host.runUntil(() -> log().contains("found treasure 501 (+10)") && log().contains("player_id=1&"), 10_000));
         assertTrue(log(), log().contains("challenge 601 solved (+20): Basalt") && log().contains("player_id=1&"));
         host.current().onBackPressed();
         // the score of 30 earns the coupon
