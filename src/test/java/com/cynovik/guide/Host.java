@@ -20,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
@@ -335,6 +338,15 @@ public final class Host {
             for (int i = 0; i < group.getChildCount(); i++) {
                 describe(group.getChildAt(i), depth + 1, out);
             }
+        }
+    }
+
+    /** The launcher's drawer shows (it stays open when an item started another screen). */
+    public void openDrawer() throws Exception {
+        runUntil(() -> false, 300);
+        if (!((DrawerLayout) current.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
+            current.findViewById(R.id.btn_menu).performClick();
+            runUntil(() -> false, 500);
         }
     }
 

@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import com.cynovik.guide.AboutActivity;
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
@@ -58,15 +55,6 @@ public class DrawerTest {
         Host.stopServer();
     }
 
-    /** The drawer shows (it stays open when an item started another screen). */
-    private static void openDrawer(Host host) throws Exception {
-        host.runUntil(() -> false, 300);
-        if (!((DrawerLayout) host.current().findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
-            host.current().findViewById(R.id.btn_menu).performClick();
-            host.runUntil(() -> false, 500);
-        }
-    }
-
     @Test
     public void drawerItems() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -75,7 +63,7 @@ public class DrawerTest {
         assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Café"), 30_000));
 
         // News: the announcement, whose tour link opens the tour
-        openDrawer(host);
+        host.openDrawer();
         assertTrue(host.tap(app.getString(R.string.menu_about)));
         assertTrue(host.runUntil(() -> host.current() instanceof BlogActivity, 5_000));
         host.runUntil(() -> host.find(WebView.class) != null, 2_000);
@@ -94,7 +82,7 @@ public class DrawerTest {
         assertTrue(host.screen(), host.runUntil(() -> host.screen().contains(app.getString(R.string.section_title_downloaded_tours)), 2_000));
 
         // Delete downloaded tours, with the size
-        openDrawer(host);
+        host.openDrawer();
         assertTrue(host.screen(), host.tap(app.getString(R.string.menu_delete_tours)));
         host.runUntil(() -> !host.dialog().isEmpty(), 2_000);
         assertTrue(host.dialog(), host.dialog().contains(app.getString(R.string.dialog_message_delete_content, 3.0f)));
@@ -103,7 +91,7 @@ public class DrawerTest {
         assertFalse(host.screen(), host.screen().contains(app.getString(R.string.menu_delete_tours)));
 
         // Imprint
-        openDrawer(host);
+        host.openDrawer();
         assertTrue(host.tap(app.getString(R.string.menu_imprint)));
         assertTrue(host.runUntil(() -> host.current() instanceof AboutActivity, 5_000));
         host.runUntil(() -> host.find(WebView.class) != null, 2_000);
@@ -111,7 +99,7 @@ public class DrawerTest {
         host.leave();
 
         // Rate this app: the store's page of the app
-        openDrawer(host);
+        host.openDrawer();
         assertTrue(host.tap(app.getString(R.string.menu_rate_app)));
         host.runUntil(() -> false, 300);
         Intent rate = host.startedIntents.get(host.startedIntents.size() - 1);
@@ -119,7 +107,7 @@ public class DrawerTest {
         assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
 
         // Redeem a code: the form over the list
-        openDrawer(host);
+        host.openDrawer();
         assertTrue(host.tap(app.getString(R.string.menu_redeem)));
         assertTrue(host.screen(), host.runUntil(() -> host.screen().contains(app.getString(R.string.btn_redeem)), 2_000));
     }

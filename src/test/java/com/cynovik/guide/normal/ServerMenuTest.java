@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
 import com.cynovik.guide.WebViewActivity;
@@ -57,14 +54,6 @@ public class ServerMenuTest {
         Host.stopServer();
     }
 
-    private static void openDrawer(Host host) throws Exception {
-        host.runUntil(() -> false, 300);
-        if (!((DrawerLayout) host.current().findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
-            host.current().findViewById(R.id.btn_menu).performClick();
-            host.runUntil(() -> false, 500);
-        }
-    }
-
     @Test
     public void serverMenusFillTheDrawer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -72,7 +61,7 @@ public class ServerMenuTest {
         host.launch();
         assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Café"), 30_000));
 
-        openDrawer(host);
+        host.openDrawer();
         String drawer = host.screen();
         assertTrue(drawer, drawer.contains("News") && drawer.contains("Redeem a code") && drawer.contains("Website")
                 && drawer.contains("Call us") && drawer.contains("Delete my account"));
@@ -86,21 +75,21 @@ public class ServerMenuTest {
                 Files.readAllBytes(new File(Uri.parse(shadowOf(host.find(WebView.class)).getLastLoadedUrl()).getPath()).toPath()));
         host.leave();
 
-        openDrawer(host);
+        host.openDrawer();
         assertTrue(host.tap("Website"));
         assertTrue(host.runUntil(() -> host.current() instanceof WebViewActivity, 5_000));
         host.runUntil(() -> host.find(WebView.class) != null, 2_000);
         assertEquals(System.getProperty("guide.server_path") + "/page/visit", shadowOf(host.find(WebView.class)).getLastLoadedUrl());
         host.leave();
 
-        openDrawer(host);
+        host.openDrawer();
         assertTrue(host.tap("Call us"));
         host.runUntil(() -> false, 300);
         Intent dial = host.startedIntents.get(host.startedIntents.size() - 1);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+3544822660", dial.getDataString());
 
-        openDrawer(host);
+        host.openDrawer();
         assertTrue(host.tap("Redeem a code"));
         assertTrue(host.screen(), host.runUntil(() -> host.screen().contains(app.getString(R.string.btn_redeem)), 2_000));
     }
