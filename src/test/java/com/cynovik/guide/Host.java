@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -372,7 +374,8 @@ public final class Host {
         return findAny(current.getWindow().getDecorView(), type);
     }
 
-    private static <T extends View> T findAny(View view, Class<T> type) {
+    /** The first view under the root (itself included) of the class, shown or not, or null. */
+    public static <T extends View> T findAny(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -417,7 +420,8 @@ public final class Host {
         return null;
     }
 
-    private static View find(View view, String text) {
+    /** The first visible view under the root (itself included) that shows the text, or null. */
+    public static View find(View view, String text) {
         return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
@@ -444,6 +448,20 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** A finger touches the view at (x, y) and lifts. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The colour the view draws at (x, y). */
+    public static int pixel(View view, float x, float y) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel((int) x, (int) y);
     }
 
     /** Saves a PNG of the current screen. */

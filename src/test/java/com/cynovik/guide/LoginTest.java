@@ -6,11 +6,8 @@ import android.webkit.WebView;
 import com.cynovik.guide.game.Settings;
 import com.cynovik.guide.normal.MainActivity;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -30,22 +27,15 @@ import static org.robolectric.Shadows.shadowOf;
  * lands the user back on the guide list, with Log out and the scoreboard page in the drawer; Log out
  * asks, forgets the user and shows the sign-in page again.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class LoginTest {
+public class LoginTest extends ServerTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
+    public static void editContent() throws Exception {
         // no server menus: the drawer is the app's own
         Path catalog = Host.content.resolve("thingvellir/catalog.json");
         String json = new String(Files.readAllBytes(catalog), "UTF-8");
         Files.write(catalog, (json.substring(0, json.indexOf(",\n  \"menus\"")) + "\n}\n").getBytes("UTF-8"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
     }
 
     @Test

@@ -4,11 +4,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -20,19 +16,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: a marker row of the guide list opens the marker's page: its title, subtitle and its own index page. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class MarkerPageTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class MarkerPageTest extends ServerTest {
 
     @Test
     public void markerRowOpensItsIndexPage() throws Exception {

@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -22,11 +21,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,24 +42,13 @@ import static org.robolectric.Shadows.shadowOf;
  * player bar (pause, seek, play, next); leaving and starting again offers to continue at the stop
  * point with GPS kept, and a tap on a pin opens its place.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TourTest {
+public class TourTest extends ServerTest {
     private static final LatLng START = new LatLng(64.2559, -21.1299);
     private static final LatLng RIFT_WALL = new LatLng(64.2555, -21.1292);
 
     private Host host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
 
     @Test
     public void aDownloadedTourRunsAndContinuesWhereItWasLeft() throws Exception {
@@ -75,7 +59,7 @@ public class TourTest {
         host = new Host();
         host.launch();
         assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Almannagjá walk"), 30_000));
-        click(find(host.current().getWindow().getDecorView(), "Almannagjá walk"));
+        click(Host.find(host.current().getWindow().getDecorView(), "Almannagjá walk"));
         assertTrue(host.runUntil(() -> host.current() instanceof GuideDetailActivity, 5_000));
         Activity detail = host.current();
         TextView install = detail.findViewById(R.id.btn_install);
@@ -172,7 +156,7 @@ public class TourTest {
     /** The page the place's content shows, null while the map shows. */
     private String page() {
         View content = host.current().findViewById(R.id.tour_content);
-        WebView web = content.getVisibility() == View.VISIBLE ? find(content, WebView.class) : null;
+        WebView web = content.getVisibility() == View.VISIBLE ? Host.findAny(content, WebView.class) : null;
         return web != null ? shadowOf(web).getLastLoadedUrl() : null;
     }
 
@@ -183,7 +167,7 @@ public class TourTest {
 
     private void clickDialog(int button) throws Exception {
         host.step();
-        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(button)));
+        click(Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(button)));
     }
 
     private static void click(View view) {
@@ -191,27 +175,6 @@ public class TourTest {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        return find(view, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        return type.cast(find(view, type::isInstance));
-    }
-
-    private static View find(View view, java.util.function.Predicate<View> wanted) {
-        if (wanted.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Silence as an 8 kHz, 8-bit mono WAV file. */

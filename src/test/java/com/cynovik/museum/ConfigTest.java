@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.guide.fragment.RedeemFragment;
 import com.cynovik.museum.fragment.FloorPlanFrag;
 import com.cynovik.museum.navigation.NttSettings;
@@ -16,11 +17,7 @@ import com.cynovik.sdk.location.beacon.BeaconFilter;
 import com.cynovik.sdk.location.beacon.kontakt.KontaktBeacon;
 import com.kontakt.sdk.android.common.profile.IBeaconDevice;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -32,19 +29,8 @@ import static org.junit.Assert.assertTrue;
  * opens the admin screen; what is set there is kept, put back at the next start and used by the
  * beacon filter.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class ConfigTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class ConfigTest extends ServerTest {
 
     private static KontaktBeacon beacon(double distance) {
         return new KontaktBeacon(new IBeaconDevice("C0:00:00:00:00:09", "b9", 1, 9, -59, -70, distance));

@@ -2,27 +2,21 @@ package com.cynovik.museum;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.guide.fragment.WaitGameStartFragment;
 import com.cynovik.guide.game.challenge.ChallengeBase;
 import com.cynovik.museum.view.FloorMapView;
 import com.cynovik.sdk.core.LfyMaster;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,19 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * server starts it, finds a room by UWB, runs its challenge, polls the teams and ends when the
  * server finishes the game.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class IndoorGameTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class IndoorGameTest extends ServerTest {
 
     @Test
     public void joinFindARoomSolveItsChallengeAndEndWithTheServer() throws Exception {
@@ -85,7 +68,7 @@ public class IndoorGameTest {
         IndoorGuideActivity game = (IndoorGuideActivity) host.current();
         host.runUntil(() -> false, 500);
         Dialog tag = ShadowDialog.getLatestDialog();
-        ((TextView) find(tag.getWindow().getDecorView(), "0")).setText("7");
+        ((TextView) Host.find(tag.getWindow().getDecorView(), "0")).setText("7");
         click(tag.getWindow().getDecorView(), "Use");
 
         // joined: the waiting overlay stays until the game server's game starts
@@ -108,17 +91,15 @@ public class IndoorGameTest {
         assertTrue(host.runUntil(() -> !time.equals(((TextView) game.findViewById(R.id.team_score)).getText().toString()), 3_000));
 
         // its page, then its challenge, answered right
-        View map = findClass(game.getWindow().getDecorView(), FloorMapView.class);
-        long now = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 4f, map.getHeight() / 2f, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, map.getWidth() / 4f, map.getHeight() / 2f, 0));
+        View map = Host.findAny(game.getWindow().getDecorView(), FloorMapView.class);
+        Host.tap(map, map.getWidth() / 4f, map.getHeight() / 2f);
         assertTrue(host.runUntil(() -> host.current() instanceof IndoorContentActivity, 3_000));
         host.runUntil(() -> false, 500);
-        WebView page = findClass(host.current().getWindow().getDecorView(), WebView.class);
+        WebView page = Host.findAny(host.current().getWindow().getDecorView(), WebView.class);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "cynovik://challenge_pressed");
         assertTrue(host.runUntil(() -> host.current() instanceof ChallengeBase, 3_000));
         host.runUntil(() -> false, 500);
-        WebView challenge = findClass(host.current().getWindow().getDecorView(), WebView.class);
+        WebView challenge = Host.findAny(host.current().getWindow().getDecorView(), WebView.class);
         shadowOf(challenge).getWebViewClient().shouldOverrideUrlLoading(challenge, "cynovik://challenge_completed?correct=true&score=20&description=Basalt");
         host.runUntil(() -> false, 300);
         host.current().findViewById(R.id.btn_challenge_continue).performClick();
@@ -139,7 +120,7 @@ public class IndoorGameTest {
         click(game, "Scoreboard");
         assertTrue(host.runUntil(() -> host.current() instanceof ScoreboardActivity, 3_000));
         assertTrue(host.screen(), host.screen().contains("Lava team") && host.screen().contains("30"));
-        String board = shadowOf(findClass(host.current().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        String board = shadowOf(Host.findAny(host.current().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
         // as the server's index page does: its hash route is the page
         String shown = get("/page" + board.substring(board.indexOf('#') + 1));
         assertTrue(shown, shown.contains("<td>Rift</td><td>40</td>"));
@@ -149,7 +130,7 @@ public class IndoorGameTest {
         // the server ends the game: the finished dialog and the game-over texts, whose link opens the scoreboard
         get("/game/phone/finish_game/?game_instance_id=" + instance + "&device_serial=" + device);
         assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Well done!") != null, 10_000));
+                && Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Well done!") != null, 10_000));
         TextView texts = game.findViewById(R.id.game_over_subtitle);
         assertTrue(host.screen(), host.screen().contains("See how the other teams did on the scoreboard."));
         ShadowDialog.getLatestDialog().dismiss();
@@ -179,7 +160,7 @@ public class IndoorGameTest {
     }
 
     private static void click(View root, String text) {
-        View v = find(root, text);
+        View v = Host.find(root, text);
         assertNotNull(text, v);
         while (!v.isClickable()) {
             v = (View) v.getParent();
@@ -187,37 +168,4 @@ public class IndoorGameTest {
         v.performClick();
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T findClass(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return (T) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = findClass(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -3,26 +3,18 @@ package com.cynovik.museum;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.museum.navigation.NttSettings;
 import com.cynovik.museum.view.FloorMapView;
 import com.kontakt.sdk.android.ble.manager.ProximityManager;
 import com.kontakt.sdk.android.common.profile.IBeaconDevice;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,20 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
  * related beacon or, on the ground floor's plan, by the position fitted to three beacons' distances;
  * "show the way" draws the route there and sends the navigation commands once.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class IndoorLocationTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class IndoorLocationTest extends ServerTest {
 
     @Test
     public void beaconsPlaceTheVisitorAndTheWayIsShown() throws Exception {
@@ -65,27 +46,17 @@ public class IndoorLocationTest {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Host host = new Host();
-        host.launch();
-        assertTrue(host.runUntil(() -> host.screen().contains("Hakið"), 30_000));
-        Host.click(root(host), "Visitor centre");
-        assertTrue(host.runUntil(() -> host.screen().contains("Download"), 5_000));
-        Host.click(root(host), "Download");
-        assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Start\n"), 20_000));
-        Host.click(root(host), "Start");
-        assertTrue(host.runUntil(() -> host.current() instanceof IndoorGuideActivity, 5_000));
-        IndoorGuideActivity tour = (IndoorGuideActivity) host.current();
-        host.runUntil(() -> false, 500);
-        assertEquals("Ground floor", text(tour, R.id.floor_title));
+        IndoorGuideActivity tour = IndoorTourTest.startVisitorCentre(host);
 
         // upstairs, near the assembly's beacon: the floor switches on the second scan, and the
         // assembly, whose beacon it is, with it
         sight(beacon(4, 0.8));
         host.runUntil(() -> false, 100);
-        assertEquals("Ground floor", text(tour, R.id.floor_title));
+        assertEquals("Ground floor", IndoorTourTest.text(tour, R.id.floor_title));
         sight(beacon(4, 0.8));
         host.runUntil(() -> false, 100);
-        assertEquals("Upper floor", text(tour, R.id.floor_title));
-        assertEquals("The assembly", text(tour, R.id.content_title));
+        assertEquals("Upper floor", IndoorTourTest.text(tour, R.id.floor_title));
+        assertEquals("The assembly", IndoorTourTest.text(tour, R.id.content_title));
 
         // downstairs in the rift at (3.5, 5): 3.35 m from beacon 1 at (2, 2), 14.81 m from 2 at
         // (18, 2) and 7.63 m from 3 at (10, 9). The ground floor comes with its page.
@@ -94,25 +65,25 @@ public class IndoorLocationTest {
         host.runUntil(() -> false, 100);
         sight(rift);
         assertTrue(host.runUntil(() -> host.current() instanceof IndoorContentActivity, 3_000));
-        assertEquals("Ground floor", text(tour, R.id.floor_title));
+        assertEquals("Ground floor", IndoorTourTest.text(tour, R.id.floor_title));
         host.leave();
-        for (int scan = 0; scan < 5 && !text(tour, R.id.game_over_title).equals("The rift"); scan++) {
+        for (int scan = 0; scan < 5 && !IndoorTourTest.text(tour, R.id.game_over_title).equals("The rift"); scan++) {
             sight(rift);
             host.runUntil(() -> false, 100);
         }
-        assertEquals("The rift", text(tour, R.id.game_over_title));
-        FloorMapView map = Host.find(root(host), FloorMapView.class);
+        assertEquals("The rift", IndoorTourTest.text(tour, R.id.game_over_title));
+        FloorMapView map = Host.find(IndoorTourTest.root(host), FloorMapView.class);
         Rect image = map.getDrawableBounds();
         float ppm = image.width() / 20f;
-        assertEquals(0xFF00FFFF, pixel(map, image.left + 3.5f * ppm, image.top + 5 * ppm));
+        assertEquals(0xFF00FFFF, Host.pixel(map, image.left + 3.5f * ppm, image.top + 5 * ppm));
 
         try (DatagramSocket device = new DatagramSocket(NttSettings.DEFAULT_NTT_PORT)) {
             device.setSoTimeout(500);
             // the way to the lake, from its page: from node 1 by node 3, as the door from 1 to 2
             // opens only the other way
             showTheWayToTheLake(host, map, image, ppm);
-            assertEquals(0xFFFF8000, pixel(map, image.left + 11.5f * ppm, image.top + 6.5f * ppm));
-            assertEquals(0xFFEEEEEE, pixel(map, image.left + 10 * ppm, image.top + 5 * ppm));
+            assertEquals(0xFFFF8000, Host.pixel(map, image.left + 11.5f * ppm, image.top + 6.5f * ppm));
+            assertEquals(0xFFEEEEEE, Host.pixel(map, image.left + 10 * ppm, image.top + 5 * ppm));
             List<String> commands = received(device);
             assertEquals(commands.toString(), 2, commands.size());
             assertTrue(commands.get(0).equals("bSave,1,1,0") && commands.get(1).startsWith("bNavi,"));
@@ -134,9 +105,9 @@ public class IndoorLocationTest {
 
     private static void showTheWayToTheLake(Host host, View map, Rect image, float ppm) throws Exception {
         Activity tour = host.current();
-        tap(map, image.left + 15 * ppm, image.top + 5 * ppm);
+        Host.tap(map, image.left + 15 * ppm, image.top + 5 * ppm);
         assertTrue(host.runUntil(() -> host.current() instanceof IndoorContentActivity, 3_000));
-        Host.click(root(host), host.current().getString(R.string.indoor_show_way));
+        Host.click(IndoorTourTest.root(host), host.current().getString(R.string.indoor_show_way));
         assertTrue(host.runUntil(() -> host.current() == tour, 3_000));
         host.runUntil(() -> false, 300);
     }
@@ -161,25 +132,5 @@ public class IndoorLocationTest {
 
     private static void sight(IBeaconDevice... beacons) {
         ProximityManager.onIBeaconsSighted(Arrays.asList(beacons));
-    }
-
-    private static View root(Host host) {
-        return host.current().getWindow().getDecorView();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static int pixel(View view, float x, float y) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel((int) x, (int) y);
-    }
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -3,11 +3,7 @@ package com.cynovik.museum;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -18,14 +14,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.guide.tour.TourGuideMediaPlayer;
 import com.cynovik.museum.view.FloorMapView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,46 +38,25 @@ import static org.robolectric.Shadows.shadowOf;
  * a tapped region plays its audio and opens its page, the dial pad and a scanned code activate
  * regions, the menu switches floors, leaving asks first, and opening it again comes back there.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class IndoorTourTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class IndoorTourTest extends ServerTest {
 
     @Test
     public void tourOfTheVisitorCentre() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         Host host = new Host();
-        host.launch();
-        assertTrue(host.runUntil(() -> host.screen().contains("Hakið"), 30_000));
-        Host.click(root(host), "Visitor centre");
-        assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Download"), 5_000));
-        Host.click(root(host), "Download");
-        assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Start\n"), 20_000));
-        Host.click(root(host), "Start");
-        assertTrue(host.runUntil(() -> host.current() instanceof IndoorGuideActivity, 5_000));
-        IndoorGuideActivity tour = (IndoorGuideActivity) host.current();
-        host.runUntil(() -> false, 500);
-        assertEquals("Ground floor", text(tour, R.id.floor_title));
+        IndoorGuideActivity tour = startVisitorCentre(host);
 
         // the rift tapped on the plan: highlighted, its page full screen, its audio playing
         FloorMapView map = Host.find(root(host), FloorMapView.class);
         Rect image = map.getDrawableBounds();
         float x = image.left + image.width() * 0.25f, y = image.top + image.height() * 0.5f;
-        assertEquals(0xFF90CAF9, pixel(map, x, y));
-        tap(map, x, y);
+        assertEquals(0xFF90CAF9, Host.pixel(map, x, y));
+        Host.tap(map, x, y);
         assertTrue(host.runUntil(() -> host.current() instanceof IndoorContentActivity, 3_000));
-        assertEquals(0xFFFF7043, pixel(map, x, y));
+        assertEquals(0xFFFF7043, Host.pixel(map, x, y));
         assertEquals("The rift", text(tour, R.id.game_over_title));
         host.runUntil(() -> false, 300);
         TourGuideMediaPlayer player = IndoorGuideActivity.getPlayer(null);
@@ -96,7 +68,7 @@ public class IndoorTourTest {
         assertTrue(!player.canPause() && play.getDrawable().getLevel() == 0);
         SeekBar seek = host.current().findViewById(R.id.audio_progress);
         int paused = player.getCurrentPosition();
-        tap(seek, seek.getWidth() * 0.9f, seek.getHeight() / 2f);
+        Host.tap(seek, seek.getWidth() * 0.9f, seek.getHeight() / 2f);
         host.runUntil(() -> false, 100);
         assertEquals(player.getDuration() * seek.getProgress() / 1000f, player.getCurrentPosition(), 5);
         assertTrue(player.getCurrentPosition() > paused + 1000);
@@ -171,11 +143,27 @@ public class IndoorTourTest {
         assertEquals("The law rock", text(host.current(), R.id.content_title));
     }
 
-    private static View root(Host host) {
+    /** From the app's start, downloads the indoor guide of the visitor centre and starts it. */
+    static IndoorGuideActivity startVisitorCentre(Host host) throws Exception {
+        host.launch();
+        assertTrue(host.runUntil(() -> host.screen().contains("Hakið"), 30_000));
+        Host.click(root(host), "Visitor centre");
+        assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Download"), 5_000));
+        Host.click(root(host), "Download");
+        assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Start\n"), 20_000));
+        Host.click(root(host), "Start");
+        assertTrue(host.runUntil(() -> host.current() instanceof IndoorGuideActivity, 5_000));
+        IndoorGuideActivity tour = (IndoorGuideActivity) host.current();
+        host.runUntil(() -> false, 500);
+        assertEquals("Ground floor", text(tour, R.id.floor_title));
+        return tour;
+    }
+
+    static View root(Host host) {
         return host.current().getWindow().getDecorView();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -183,17 +171,5 @@ public class IndoorTourTest {
     private static int page(Host host) {
         ViewPager pages = Host.find(root(host), ViewPager.class);
         return pages.getScrollX() % pages.getWidth() == 0 ? pages.getScrollX() / pages.getWidth() : -1;
-    }
-
-    private static int pixel(View view, float x, float y) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel((int) x, (int) y);
-    }
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

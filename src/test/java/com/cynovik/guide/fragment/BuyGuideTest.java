@@ -4,14 +4,11 @@ import android.widget.TextView;
 
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.guide.normal.GuideDetailActivity;
 import com.cynovik.sdk.core.util.LfyResource;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,19 +24,8 @@ import static org.junit.Assert.assertTrue;
  * Job 7: a paid guide shows its price on the button; paying goes to the build's payment provider,
  * which has no store and answers unpaid: the button stays the price and nothing is downloaded.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class BuyGuideTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class BuyGuideTest extends ServerTest {
 
     @Test
     public void aPaidGuideShowsItsPriceAndStaysUnpaid() throws Exception {

@@ -5,16 +5,13 @@ import android.widget.TextView;
 
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.guide.normal.GuideDetailActivity;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.util.LfyResource;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -27,19 +24,8 @@ import static org.junit.Assert.assertTrue;
  * Job 5: a guide's page from the list: image, title, text, location, count, sponsor and map
  * preview; another language switches the texts; the intro audio downloads, plays and pauses.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class GuideDetailTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class GuideDetailTest extends ServerTest {
 
     @Test
     public void detailShowsTheGuideSwitchesLanguageAndPlaysTheIntro() throws Exception {
@@ -63,7 +49,7 @@ public class GuideDetailTest {
         // the map preview, once, with the guide's pin
         ViewGroup map = a.findViewById(R.id.guide_map_fragment);
         assertEquals(1, map.getChildCount());
-        assertNotNull(Taps.view(map, "Almannagjá walk"));
+        assertNotNull(Host.find(map, "Almannagjá walk"));
 
         a.findViewById(R.id.btn_select_language).performClick();
         host.runUntil(() -> Taps.dialog() != null, 2_000);
@@ -72,7 +58,7 @@ public class GuideDetailTest {
         screen = host.screen();
         assertTrue(screen, screen.contains("Almannagjá ganga") && screen.contains("Stutt ganga niður í gjána."));
         assertFalse(screen, screen.contains("A short walk"));
-        assertNotNull(Taps.view(map, "Almannagjá ganga"));
+        assertNotNull(Host.find(map, "Almannagjá ganga"));
 
         a.findViewById(R.id.btn_select_language).performClick();
         host.runUntil(() -> Taps.dialog() != null, 2_000);

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cynovik.guide.Host;
 import com.cynovik.guide.MarkerPage;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.guide.normal.GuideDetailActivity;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.Coordinate;
@@ -26,11 +27,8 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -50,26 +48,19 @@ import static org.robolectric.Shadows.shadowOf;
  * markers of the categories shown on maps; an info window's tap opens the guide or the marker;
  * locate-me follows the location service; the toggle brings the list back.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class GuideMapTest {
+public class GuideMapTest extends ServerTest {
 
     private Host host;
     private FragmentActivity main;
     private GuideMapFrag frag;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
+    public static void editContent() throws Exception {
         // the café's category is for the list only
         Path categories = Host.content.resolve("thingvellir/markers/categories.json");
         Files.writeString(categories, Files.readString(categories).replace(
                 "\"is_poi\": true, \"display_type\": \"BOTH\"", "\"is_poi\": true, \"display_type\": \"LIST\""));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
     }
 
     @Test

@@ -6,17 +6,15 @@ import android.widget.TextView;
 
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.guide.normal.GuideDetailActivity;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
 import com.cynovik.sdk.core.util.LfyResource;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -35,24 +33,17 @@ import static org.junit.Assert.assertTrue;
  * offers the upgrade; Delete asks with the size and removes the content; a server error shows the
  * network error dialog.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class InstallGuideTest {
+public class InstallGuideTest extends ServerTest {
 
     private static Path en;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
+    public static void editContent() throws Exception {
         en = Host.content.resolve("thingvellir/guides/101/en");
         byte[] big = new byte[16 << 20];
         new Random(1).nextBytes(big);
         Files.write(en.resolve("big.bin"), big);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
     }
 
     @Test
@@ -70,7 +61,7 @@ public class InstallGuideTest {
         assertTrue(host.runUntil(() -> progress.getProgress() > 0, 20_000));
         install.performClick();
         host.runUntil(() -> Taps.dialog() != null, 2_000);
-        assertNotNull(Taps.view(Taps.dialog(), a.getString(R.string.dialog_title_cancel_download)));
+        assertNotNull(Host.find(Taps.dialog(), a.getString(R.string.dialog_title_cancel_download)));
         Taps.press(a.getString(R.string.ok));
         assertTrue(host.runUntil(() -> install.getText().toString().startsWith(a.getString(R.string.btn_install)), 10_000));
         assertFalse(new File(LfyResource.getCacheRootPath(), "101_en.zip").exists());
@@ -95,7 +86,7 @@ public class InstallGuideTest {
         TextView start = b.findViewById(R.id.btn_install);
         start.performClick();
         host.runUntil(() -> Taps.dialog() != null, 2_000);
-        assertNotNull(Taps.view(Taps.dialog(), b.getString(R.string.dialog_title_upgrade_available)));
+        assertNotNull(Host.find(Taps.dialog(), b.getString(R.string.dialog_title_upgrade_available)));
         Taps.press(b.getString(R.string.upgrade));
         assertTrue(host.runUntil(() -> new File(folder, "wp3.html").isFile()
                 && b.getString(R.string.btn_start).contentEquals(start.getText()), 20_000));
@@ -103,7 +94,7 @@ public class InstallGuideTest {
         b.findViewById(R.id.btn_delete_content).performClick();
         host.runUntil(() -> Taps.dialog() != null, 2_000);
         String size = String.format("%.1f", FileUtils.sizeOfDirectory(folder) / 1024f / 1024f);
-        assertNotNull(Taps.view(Taps.dialog(), b.getString(R.string.dialog_message_delete_content, Float.parseFloat(size))));
+        assertNotNull(Host.find(Taps.dialog(), b.getString(R.string.dialog_message_delete_content, Float.parseFloat(size))));
         Taps.press(b.getString(R.string.ok));
         assertTrue(host.runUntil(() -> !folder.exists() && start.getText().toString().startsWith(b.getString(R.string.btn_install)), 5_000));
 
@@ -111,7 +102,7 @@ public class InstallGuideTest {
         FileUtils.deleteDirectory(en.toFile());
         downloadAnyway(host, start);
         assertTrue(host.runUntil(() -> Taps.dialog() != null
-                && Taps.view(Taps.dialog(), b.getString(R.string.dialog_network_error_title)) != null, 45_000));
+                && Host.find(Taps.dialog(), b.getString(R.string.dialog_network_error_title)) != null, 45_000));
         assertTrue(start.getText().toString().startsWith(b.getString(R.string.btn_install)));
     }
 
@@ -119,7 +110,7 @@ public class InstallGuideTest {
     private static void downloadAnyway(Host host, TextView install) throws Exception {
         install.performClick();
         host.runUntil(() -> Taps.dialog() != null, 2_000);
-        assertNotNull(Taps.view(Taps.dialog(), install.getContext().getString(R.string.dialog_title_storage_almost_full)));
+        assertNotNull(Host.find(Taps.dialog(), install.getContext().getString(R.string.dialog_title_storage_almost_full)));
         Taps.press(install.getContext().getString(R.string.download_anyway));
     }
 }

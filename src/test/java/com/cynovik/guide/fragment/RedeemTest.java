@@ -11,15 +11,12 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.guide.normal.GuideDetailActivity;
 import com.cynovik.sdk.core.LfyMaster;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -36,19 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 14: the drawer's redeem entry; a typed unknown code shows the invalid-code message, then a
  * scanned treasure hunt invitation adds the game and opens it.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class RedeemTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class RedeemTest extends ServerTest {
 
     @Test
     public void typedBadCodeIsRefusedAndScannedInvitationOpensTheGame() throws Exception {

@@ -2,8 +2,6 @@ package com.cynovik.guide.fragment;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,28 +17,9 @@ final class Taps {
     private Taps() {
     }
 
-    /** The visible view that shows this text, or null. */
-    static View view(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = view(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the list row that shows this text. */
     static void row(View root, String text) {
-        View row = view(root, text);
+        View row = Host.find(root, text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
@@ -50,10 +29,10 @@ final class Taps {
     /** From the launcher's list, opens the guide of this title. */
     static GuideDetailActivity openGuide(Host host, String title) throws Exception {
         View root = host.current().getWindow().getDecorView();
-        host.runUntil(() -> view(root, "Games") != null, 30_000);
+        host.runUntil(() -> Host.find(root, "Games") != null, 30_000);
         RecyclerView list = root.findViewById(R.id.recycler_view);
         // scrolls down the list until the row shows
-        for (int i = 0; i < 20 && view(root, title) == null; i++) {
+        for (int i = 0; i < 20 && Host.find(root, title) == null; i++) {
             list.scrollBy(0, list.getHeight() / 2);
             host.runUntil(() -> false, 100);
         }
@@ -70,6 +49,6 @@ final class Taps {
 
     /** Taps the button of the showing dialog that reads this text. */
     static void press(String button) {
-        view(dialog(), button).performClick();
+        Host.find(dialog(), button).performClick();
     }
 }

@@ -3,15 +3,11 @@ package com.cynovik.guide.game;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.guide.game.challenge.ChallengeBase;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -29,19 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
  * capture screens and uploaded; with no treasure left the team finishes, and the organizer's end
  * game ends it with the finished dialog.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class HuntChallengesTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class HuntChallengesTest extends ServerTest {
 
     @Test
     public void playEveryChallengeThenEndTheGame() throws Exception {

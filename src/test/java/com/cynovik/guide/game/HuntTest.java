@@ -5,16 +5,12 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.guide.manager.SaveToGalleryService;
 import com.cynovik.museum.ScoreboardActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
@@ -33,19 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * challenge is answered and scored, the coupon earned is shared and saved, and the scoreboard
  * shows every team.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class HuntTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class HuntTest extends ServerTest {
 
     @Test
     public void createJoinStartFindATreasureAndScoreItsChallenge() throws Exception {

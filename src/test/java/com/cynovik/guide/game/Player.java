@@ -111,42 +111,14 @@ final class Player {
 
     /** An item of the action bar's menu, in its overflow too. */
     void menu(int id) throws Exception {
-        Toolbar bar = findToolbar(host.current().getWindow().getDecorView());
+        Toolbar bar = Host.findAny(host.current().getWindow().getDecorView(), Toolbar.class);
         assertTrue(bar.getMenu().performIdentifierAction(id, 0));
         host.step();
     }
 
-    private static Toolbar findToolbar(View view) {
-        if (view instanceof Toolbar) {
-            return (Toolbar) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Toolbar bar = findToolbar(((ViewGroup) view).getChildAt(i));
-                if (bar != null) {
-                    return bar;
-                }
-            }
-        }
-        return null;
-    }
-
+    /** The first visible view under the root whose text holds this text. */
     private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Host.find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
     }
 
     /** The dialog shown over the current screen, or null. */
@@ -213,22 +185,7 @@ final class Player {
 
     /** The challenge's web page on the screen. */
     WebView page() {
-        return findPage(host.current().getWindow().getDecorView());
-    }
-
-    private static WebView findPage(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView page = findPage(((ViewGroup) view).getChildAt(i));
-                if (page != null) {
-                    return page;
-                }
-            }
-        }
-        return null;
+        return Host.findAny(host.current().getWindow().getDecorView(), WebView.class);
     }
 
     /** What the page's script calls on window.LfyHtmlChallenge. */

@@ -1,12 +1,9 @@
 package com.cynovik.guide.normal;
 
 import com.cynovik.guide.Host;
+import com.cynovik.guide.ServerTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,18 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 16: a newer catalogue on the content server shows when the app starts again. */
-@RunWith(RobolectricTestRunner.class)
-public class CatalogueUpdateTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class CatalogueUpdateTest extends ServerTest {
 
     @Test
     public void newerCatalogueShowsOnTheNextStart() throws Exception {

@@ -8,13 +8,11 @@ import android.webkit.WebView;
 import com.cynovik.guide.AboutActivity;
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.museum.BlogActivity;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -34,13 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
  * blog and follows its tour link, Imprint the imprint page, Redeem the redeem form, Rate the store
  * page; after a tour is downloaded, Delete downloaded tours tells its size and removes it.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class DrawerTest {
+public class DrawerTest extends ServerTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
+    public static void editContent() throws Exception {
         Path catalog = Host.content.resolve("thingvellir/catalog.json");
         String json = new String(Files.readAllBytes(catalog), "UTF-8");
         Files.write(catalog, (json.substring(0, json.indexOf(",\n  \"menus\"")) + "\n}\n").getBytes("UTF-8"));
@@ -48,11 +44,6 @@ public class DrawerTest {
         byte[] video = new byte[3 << 20];
         new Random(1).nextBytes(video);
         Files.write(Host.content.resolve("thingvellir/guides/101/en/video.mp4"), video);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
     }
 
     @Test

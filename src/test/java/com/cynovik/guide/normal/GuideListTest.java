@@ -10,12 +10,9 @@ import androidx.appcompat.widget.SearchView;
 
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -29,19 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
  * location 5 km off, the guides list under Nearby; search narrows the list to the walks, the unpaid one with its price; a guide row opens
  * the guide's detail screen.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class GuideListTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class GuideListTest extends ServerTest {
 
     @Test
     public void sectionsSearchPriceAndOpen() throws Exception {

@@ -7,13 +7,11 @@ import android.webkit.WebView;
 
 import com.cynovik.guide.Host;
 import com.cynovik.guide.R;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.guide.WebViewActivity;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -33,13 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
  * account link is listed, the scoreboard waits for a login, and the redeem entry opens the redeem
  * form.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class ServerMenuTest {
+public class ServerMenuTest extends ServerTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
+    public static void editContent() throws Exception {
         Path catalog = Host.content.resolve("thingvellir/catalog.json");
         String json = new String(Files.readAllBytes(catalog), "UTF-8");
         String more = ",\n      {\"id\": 6, \"menu_type\": \"TYPE_URL\", \"title\": {\"en\": \"Website\"}, \"url\": \"" + System.getProperty("guide.server_path") + "/page/visit\"}"
@@ -47,11 +43,6 @@ public class ServerMenuTest {
                 + ",\n      {\"id\": 8, \"menu_type\": \"TYPE_URL\", \"title\": {\"en\": \"Delete my account\"}, \"url\": \"cynovik://delete_account\"}";
         int end = json.lastIndexOf("}", json.lastIndexOf("]"));
         Files.write(catalog, (json.substring(0, end + 1) + more + json.substring(end + 1)).getBytes("UTF-8"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.cynovik.guide.Host;
+import com.cynovik.guide.ServerTest;
 import com.cynovik.sdk.core.exception.InvalidInvitationCodeException;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
 import com.cynovik.sdk.core.model.redeem.RedeemResult;
@@ -18,11 +19,7 @@ import com.cynovik.sdk.core.util.LfyResource;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -38,19 +35,8 @@ import io.reactivex.observers.TestObserver;
  * RedeemManager: a treasure hunt invitation, a test tour (an indoor tour takes the same path), a
  * voucher, and an unknown code.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class RedeemCodeTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Host.stopServer();
-    }
+public class RedeemCodeTest extends ServerTest {
 
     private static <T> TestObserver<T> await(TestObserver<T> observer) throws Exception {
         for (int i = 0; i < 400 && !observer.isTerminated(); i++) {
