@@ -99,7 +99,7 @@ public class DownloadHelper {
     }
 
     /**
-     * Queues a paused or failed download again; a ranged one goes on where it stopped.
+     * Queues a paused or failed download again; a paused ranged one goes on where it stopped.
      */
     public synchronized boolean continueDownloader(String uid) {
         FileDownloader fileDownloader = mDownloading.get(uid);

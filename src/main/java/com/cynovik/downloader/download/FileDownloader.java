@@ -305,6 +305,8 @@ public class FileDownloader implements DownloadThread.IDownloadThreadListener {
             }
             mRunning.clear();
         }
+        // a failed download leaves no file: an existing one counts as downloaded (a guide's audio)
+        getFile().delete();
         mDatabase.saveDownload(this);
         mHelper.onDownloaderError(this, errorCode);
     }

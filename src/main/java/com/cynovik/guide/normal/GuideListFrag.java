@@ -309,6 +309,8 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
             FirebaseCrashlytics.getInstance().recordException(new IllegalArgumentException("sort failed, location: " + (mLastLocation != null ? mLastLocation.toString() : "null"), e));
         }
 
+        // without a filter the adapter takes the new items whole, so updateGuideList below filters all of them
+        mAdapter.setFilter(null);
         mAdapter.updateDataSet((List) items);
 
         View view = getView();

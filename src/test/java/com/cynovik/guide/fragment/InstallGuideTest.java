@@ -104,6 +104,7 @@ public class InstallGuideTest extends ServerTest {
         assertTrue(host.runUntil(() -> Taps.dialog() != null
                 && Host.find(Taps.dialog(), b.getString(R.string.dialog_network_error_title)) != null, 45_000));
         assertTrue(start.getText().toString().startsWith(b.getString(R.string.btn_install)));
+        assertFalse(new File(LfyResource.getCacheRootPath(), "101_en.zip").exists());
     }
 
     /** Download, and on the storage dialog, "Download anyway". */

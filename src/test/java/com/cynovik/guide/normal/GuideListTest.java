@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 2: the guides list under their categories and the café under its marker category; with a
  * location 5 km off, the guides list under Nearby; search narrows the list to the walks, the unpaid one with its price; a guide row opens
- * the guide's detail screen.
+ * the guide's detail screen; back on the list, a new search and its clearing take the whole list.
  */
 @Config(qualifiers = "w360dp-h800dp")
 public class GuideListTest extends ServerTest {
@@ -60,5 +60,13 @@ public class GuideListTest extends ServerTest {
         assertTrue(host.tap("Öxarárfoss walk"));
         host.runUntil(() -> host.current() instanceof GuideDetailActivity, 5_000);
         assertEquals("Öxarárfoss walk", host.current().getTitle().toString());
+
+        // back on the list, a search and its clearing take the whole list
+        host.leave();
+        SearchView search = host.current().findViewById(R.id.search_view);
+        search.setQuery("treasures", false);
+        assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Treasures of the rift"), 5_000));
+        search.setQuery("", false);
+        assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Visitor centre quiz"), 5_000));
     }
 }
