@@ -23,6 +23,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.cynovik.guide.fragment.CompassFrag;
 import com.cynovik.guide.fragment.ContentFragment;
 import com.cynovik.guide.fragment.SimpleWebViewFragment;
 import com.cynovik.guide.fragment.TrackableMapFrag;
@@ -184,7 +185,9 @@ public class TourGuideActivity extends BaseNavUpActivity implements OnMapReadyCa
         mMapFrag = (TrackableMapFrag) fragmentManager.findFragmentById(R.id.tour_map);
         if (mMapFrag == null) {
             mMapFrag = new TrackableMapFrag();
-            fragmentManager.beginTransaction().add(R.id.tour_map, mMapFrag).commit();
+            // The compass comes after the map, whose small compass it looks up.
+            fragmentManager.beginTransaction().add(R.id.tour_map, mMapFrag)
+                    .add(R.id.tour_compass, CompassFrag.newInstance(R.id.topbar_compass)).commit();
         }
         mMapFrag.getMapAsync(this);
     }
@@ -278,12 +281,15 @@ public class TourGuideActivity extends BaseNavUpActivity implements OnMapReadyCa
         restoreProgress();
         mMapFrag.setInitialLatLngBounds(bounds.build());
 
+        // The small compass sits above the locate-me button when that shows, so it is set first.
         if (mGPSMode) {
             mMapFrag.setShowSatelliteSignal(true);
+            mMapFrag.setShowLocateMeButton(true);
             mMapFrag.startTracking();
         } else {
             mMapFrag.setShowLocateMeButton(false);
         }
+        mMapFrag.setShowCompass(true);
     }
 
     private void addPin(MappedLocation location, LatLngBounds.Builder bounds) {

@@ -5,7 +5,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -16,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.cynovik.guide.fragment.CompassFrag;
 import com.cynovik.guide.normal.GuideDetailActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.ByteBuffer;
@@ -38,9 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 8: the sample tour, downloaded from its detail screen, runs. Start asks GPS or not; the tour
- * shows its own map, route and pins; reaching a waypoint opens its page and plays its audio in the
- * player bar (pause, seek, play, next); leaving and starting again offers to continue at the stop
- * point with GPS kept, and a tap on a pin opens its place.
+ * shows its own map, route and pins, and a compass that readings turn; reaching a waypoint opens
+ * its page and plays its audio in the player bar (pause, seek, play, next); leaving and starting
+ * again offers to continue at the stop point with GPS kept, and a tap on a pin opens its place.
  */
 @Config(qualifiers = "w360dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +81,20 @@ public class TourTest extends ServerTest {
         Bitmap shot = host.shot();
         assertEquals("the tour's own map", 0xFF81C784, shot.getPixel(wall.x + 60, wall.y));
         assertEquals("its route", 0xFF279AC6, shot.getPixel((start.x + wall.x) / 2, (start.y + wall.y) / 2));
+
+        // Its small compass shows and readings turn its needle; a tap on it shows the big compass,
+        // and a tap on that hides it.
+        View compass = tour.findViewById(R.id.topbar_compass);
+        assertTrue(compass.isShown());
+        Bitmap north = drawn(compass);
+        sense(Sensor.TYPE_ACCELEROMETER, 0.5f, 0, 9.8f);
+        sense(Sensor.TYPE_MAGNETIC_FIELD, 30, 0, -40);
+        assertTrue(host.runUntil(() -> !drawn(compass).sameAs(north), 2_000));
+        View big = Host.findAny(tour.findViewById(R.id.tour_compass), CompassFrag.Compass.class);
+        touch(compass);
+        assertTrue(host.runUntil(big::isShown, 2_000));
+        touch(big);
+        assertTrue(host.runUntil(() -> !big.isShown(), 2_000));
 
         // Reaching the rift wall opens its page and plays its audio: pause, seek, play, next.
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -151,6 +170,26 @@ public class TourTest extends ServerTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y - 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x, point.y - 10, 0));
+    }
+
+    /** A finger taps the screen at the view's centre. */
+    private void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        Host.tap(host.current().getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** What the view draws. */
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The device's sensor of the type reads the values. */
+    private static void sense(int type, float... values) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values).build());
     }
 
     /** The page the place's content shows, null while the map shows. */
