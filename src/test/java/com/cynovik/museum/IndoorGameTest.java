@@ -107,6 +107,9 @@ public class IndoorGameTest extends ServerTest {
         // (the server logs a request's line after what it did)
         assertTrue(host.runUntil(() -> log().contains("found treasure 501 (+10)") && log().contains("player_id=1&"), 10_000));
         assertTrue(log(), log().contains("challenge 601 solved (+20): Basalt") && log().contains("player_id=1&"));
+        // the teams poll, started again, leaves the team its score
+        host.runUntil(() -> game.getGameProgress().getTeamScore() != 30, 1_000);
+        assertEquals(30, game.getGameProgress().getTeamScore());
         host.current().onBackPressed();
         // the score of 30 earns the coupon
         assertTrue(host.runUntil(() -> host.screen().contains("Free coffee"), 3_000));

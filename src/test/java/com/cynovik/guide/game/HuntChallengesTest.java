@@ -75,6 +75,7 @@ public class HuntChallengesTest extends ServerTest {
         player.tap(R.id.btn_challenge_continue);
         player.waitFor(() -> player.current() instanceof TreasureHuntActivity, 5_000);
         player.waitFor(() -> Player.serverLog().contains("challenge 22 solved (+15)"), 5_000);
+        player.scoreStays(35);
 
         // the photo, then the video page
         player.walkTo(64.2571, -21.1327);
@@ -103,6 +104,7 @@ public class HuntChallengesTest extends ServerTest {
         player.tap(R.id.btn_challenge_continue);
         player.waitFor("Game over", 10_000);
         player.waitFor(() -> Player.serverLog().contains("(Ravens): finished with 65 points"), 10_000);
+        player.scoreStays(65);
         log = Player.serverLog();
         assertTrue(log, log.matches("(?s).*challenge 23 solved \\(\\+10\\), image of \\d+ bytes.*")
                 && log.matches("(?s).*challenge 24 solved \\(\\+10\\), video of \\d+ bytes.*"));

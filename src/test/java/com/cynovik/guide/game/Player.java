@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,13 @@ final class Player {
 
     void waitFor(java.util.function.BooleanSupplier condition, long millis) throws Exception {
         assertTrue(host.screen() + dialogText(), host.runUntil(condition, millis));
+    }
+
+    /** The team's score on the game's screen is this one and stays so (a teams poll doesn't take it back). */
+    void scoreStays(int score) throws Exception {
+        GameBaseActivity game = (GameBaseActivity) host.current();
+        host.runUntil(() -> game.getGameProgress().getTeamScore() != score, 1_000);
+        assertEquals(score, game.getGameProgress().getTeamScore());
     }
 
     /** The text is on the screen or in the dialog over it. */
