@@ -225,6 +225,8 @@ public class CookieMgr {
         // Without a domain attribute the request host is used. A given domain must equal the host
         // or be a suffix on a dot boundary, else the whole cookie is rejected.
         if (domain == null || domain.length() == 0){
+            if (host == null)
+                return;
             domain = host;
         } else if (!domainMatches(host, domain)) {
             return;
