@@ -709,8 +709,9 @@ public class CookieMgr {
     }
 
     public static int getPortFromURL(String url) {
-        // Defaults to 80 when no port is given or the URL fails to parse, regardless of scheme.
-        int port = 80;
+        // Defaults to 443 for https and 80 otherwise when no port is given or the URL fails to
+        // parse.
+        int port = url.regionMatches(true, 0, "https://", 0, 8) ? 443 : 80;
         try {
             URI uri = new URI(url);
 

@@ -647,12 +647,15 @@ public class HttpConn {
 			if (strLocation.contains("://") == false) {
 				String strHost = CookieMgr.getHostFromURL(req.url);
 				int nPort = CookieMgr.getPortFromURL(req.url);
+				boolean bHttps = req.url.regionMatches(true, 0, "https://", 0, 8);
+				String strScheme = bHttps ? "https://" : "http://";
+				int nDefaultPort = bHttps ? 443 : 80;
 
 				if (strLocation.startsWith("/")) {
-					if (nPort == 80) {
-						strLocation = "http://" + strHost + strLocation;
+					if (nPort == nDefaultPort) {
+						strLocation = strScheme + strHost + strLocation;
 					} else {
-						strLocation = "http://" + strHost + ":" + Integer.toString(nPort) + strLocation;
+						strLocation = strScheme + strHost + ":" + Integer.toString(nPort) + strLocation;
 					}
 				} else {
 					String strFile = CookieMgr.getPathFromURL(req.url);
@@ -662,10 +665,10 @@ public class HttpConn {
 					if (nLast > 0)
 						strFile = strFile.substring(0, nLast + 1);
 
-					if (nPort == 80) {
-						strLocation = "http://" + strHost + strFile + strLocation;
+					if (nPort == nDefaultPort) {
+						strLocation = strScheme + strHost + strFile + strLocation;
 					} else {
-						strLocation = "http://" + strHost + ":" + Integer.toString(nPort) + strFile + strLocation;
+						strLocation = strScheme + strHost + ":" + Integer.toString(nPort) + strFile + strLocation;
 					}
 				}
 			}
