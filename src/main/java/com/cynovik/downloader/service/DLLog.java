@@ -110,10 +110,12 @@ public class DLLog {
 			isr = new InputStreamReader(is, "utf-8");
 			bufferReader = new BufferedReader(isr);
 			String inputLine = "";
+			int readLength = 0;
 
 			while ((inputLine = bufferReader.readLine()) != null) {
 				result += (inputLine + "\r\n");
-				if (result.length() > postLength) {
+				readLength += inputLine.length() + 1;
+				if (readLength > postLength) {
 					break;
 				}
 			}
@@ -179,14 +181,15 @@ public class DLLog {
 			httpConn.setConnectTimeout(10 * 1000);
 			httpConn.setReadTimeout(10 * 1000);
 			// 设置消息的请求头
+			byte[] postBytes = postData.getBytes("utf-8");
 			httpConn.setRequestProperty("Content-length", Integer
-					.toString(postData.length()));
+					.toString(postBytes.length));
 			httpConn.setRequestProperty("Content-Type", contentType);
 			httpConn.setRequestMethod("POST");
 
 			// 写入请求到消息的请求体中
 			out = new DataOutputStream(httpConn.getOutputStream());
-			out.writeBytes(postData);
+			out.write(postBytes);
 			out.close();
 			
 			isr = new InputStreamReader(httpConn.getInputStream(), "utf-8");
