@@ -52,13 +52,15 @@ public class GuidePager extends BaseNavUpActivity implements GuideDetailFrag.Act
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         // Clamps an index that is too large to the last page. With an empty catalog the index
-        // becomes -1 and the get below throws.
+        // becomes -1 and no guide id is put in the result.
         int index = Math.min(mGuides.size() - 1, getIntent().getIntExtra(EXTRA_GUIDE_INDEX, 0));
         mViewPager.setCurrentItem(index, false);
 
         // Sets the result immediately so going back without swiping still returns the starting
         // guide id.
-        mResultData.putExtra("com.cynovik.guide.id", mGuides.get(index).getId());
+        if (index >= 0) {
+            mResultData.putExtra("com.cynovik.guide.id", mGuides.get(index).getId());
+        }
         setResult(Activity.RESULT_OK, mResultData);
     }
 
