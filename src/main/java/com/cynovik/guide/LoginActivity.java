@@ -37,9 +37,11 @@ public class LoginActivity extends BaseNavUpActivity implements SimpleWebViewFra
         // The login URL is built with empty values for the first two arguments.
         loginUrl = LfyMaster.getInstance().getGameManager().getGameLoginUrl("", "", LfyMaster.getInstance().getDefaultLocale());
 
-        SimpleWebViewFragment fragment = SimpleWebViewFragment.newInstance(loginUrl, false, 0);
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "login")
-                .commit();
+        if (savedInstanceState == null) {
+            SimpleWebViewFragment fragment = SimpleWebViewFragment.newInstance(loginUrl, false, 0);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "login")
+                    .commit();
+        }
     }
 
     @Override
