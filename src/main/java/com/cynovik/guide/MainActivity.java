@@ -409,7 +409,8 @@ public class MainActivity extends FragmentActivity implements GuideMapFrag.Guide
                     // An update that arrives while the catalog is still uninitialized means the
                     // load failed, so the network error dialog is shown.
                     if (!catalogManager.isInitialized()) {
-                        NetworkErrorDialog.newInstance(true).show(getSupportFragmentManager(), "error_dialog");
+                        getSupportFragmentManager().beginTransaction().add(NetworkErrorDialog.newInstance(true), "error_dialog")
+                            .commitAllowingStateLoss();
                     } else {
                         // The replacement happens only once, while DownloadFrag is still present.
                         // Marker and blog updates are deferred to this point because they need the
@@ -817,7 +818,9 @@ public class MainActivity extends FragmentActivity implements GuideMapFrag.Guide
             // The brand intro and the blog fragments are added in one transaction, so they appear
             // together in the container.
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.add(R.id.fragment_container, new BrandIntroFrag(), FRAG_BRAND_INTRO);
+            if (getChildFragmentManager().findFragmentByTag(FRAG_BRAND_INTRO) == null) {
+                transaction.add(R.id.fragment_container, new BrandIntroFrag(), FRAG_BRAND_INTRO);
+            }
             BlogManager.getInstance().showBlog(getChildFragmentManager(), transaction, R.id.fragment_container, false);
             transaction.commit();
         }
