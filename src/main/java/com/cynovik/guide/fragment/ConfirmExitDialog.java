@@ -39,7 +39,8 @@ public class ConfirmExitDialog extends DialogFragment {
         MaterialDialog dialog = new MaterialDialog(requireContext(), MaterialDialog.getDEFAULT_BEHAVIOR());
         // Falls back to the default exit prompt when no title was set; getArguments() is null if
         // setTitle was never called.
-        dialog.title(getArguments().getInt(ARG_TITLE, R.string.exit_confirm), null);
+        Bundle args = getArguments();
+        dialog.title(args != null ? args.getInt(ARG_TITLE, R.string.exit_confirm) : R.string.exit_confirm, null);
         dialog.positiveButton(R.string.yes, null, new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog dialog) {
