@@ -189,7 +189,11 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
                     return true
                 }
                 // Any other scheme is handed to the system to resolve.
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
                 return true
             }
         }
