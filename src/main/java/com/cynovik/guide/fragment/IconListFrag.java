@@ -72,7 +72,9 @@ public abstract class IconListFrag extends Fragment {
         rv.setHasFixedSize(true);
         // setHasStableIds must be called before the adapter is attached. RecyclerView rejects the
         // change once observers are registered.
-        mAdapter.setHasStableIds(true);
+        if (!mAdapter.hasStableIds()) {
+            mAdapter.setHasStableIds(true);
+        }
         rv.setAdapter(mAdapter);
         GridLayoutManager manager = new GridLayoutManager(getActivity(), mSpanCount);
         manager.setOrientation(GridLayoutManager.VERTICAL);
