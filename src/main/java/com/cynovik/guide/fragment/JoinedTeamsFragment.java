@@ -23,6 +23,7 @@ import com.cynovik.plist.util.PListDict;
 import com.cynovik.sdk.core.LfyMaster;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -41,6 +42,7 @@ public class JoinedTeamsFragment extends Fragment {
     private ArrayList<Pair<Integer, String>> mJoinedTeams = new ArrayList<>(10);
     private TextView mTitleBarHint;
     private TextView mBtnStartGame;
+    private Disposable mStartGameDisposable;
     private BaseAdapter mAdapter = new BaseAdapter() {
         @Override
         public int getCount() {
@@ -129,7 +131,7 @@ public class JoinedTeamsFragment extends Fragment {
                 mTitleBarHint.setText(R.string.hint_starting_game);
                 // The game instance id comes from the arguments set in newInstance; Bundle.getInt
                 // yields 0 if it is absent.
-                LfyMaster.getInstance().getGameManager()
+                mStartGameDisposable = LfyMaster.getInstance().getGameManager()
                         .startGameInstance(data.getInt("com.cynovik.treasurehunt.GAME_INSTANCE_ID"))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(disposable -> {
@@ -181,6 +183,15 @@ public class JoinedTeamsFragment extends Fragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mStartGameDisposable != null) {
+            mStartGameDisposable.dispose();
+            mStartGameDisposable = null;
+        }
+        super.onDestroyView();
     }
 
     /**
