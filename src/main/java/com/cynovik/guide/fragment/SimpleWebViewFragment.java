@@ -3,6 +3,7 @@ package com.cynovik.guide.fragment;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -103,6 +104,7 @@ public class SimpleWebViewFragment extends Fragment implements View.OnClickListe
 	public static SimpleWebViewFragment newInstanceWithData(String data, boolean enableButtons) {
 		Bundle args = new Bundle();
 		args.putString(EXTRA_DATA, data);
+		args.putBoolean(EXTRA_ENABLE_BUTTONS, enableButtons);
 		SimpleWebViewFragment fragment = new SimpleWebViewFragment();
 		fragment.setArguments(args);
 		return fragment;
@@ -320,6 +322,14 @@ public class SimpleWebViewFragment extends Fragment implements View.OnClickListe
 		}
 	}
 
+	private void startSafely(Context context, Intent intent) {
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			FirebaseCrashlytics.getInstance().recordException(ex);
+		}
+	}
+
 	private void tryOpenUrl(String url) {
 		try {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -387,27 +397,27 @@ public class SimpleWebViewFragment extends Fragment implements View.OnClickListe
 				Intent callIntent = new Intent(
 						Intent.ACTION_DIAL, Uri.parse(url));
 				callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				view.getContext().startActivity(callIntent);
+				startSafely(view.getContext(), callIntent);
 				return true;
 			} else if (url.startsWith("mailto:")) {
 				Intent callIntent = new Intent(Intent.ACTION_SEND);
 				callIntent.putExtra(Intent.EXTRA_EMAIL, url.replace("mailto:", "").split(","));
 				callIntent.setType("message/rfc822");
 				callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				view.getContext().startActivity(callIntent);
+				startSafely(view.getContext(), callIntent);
 				return true;
 			} else if (url.startsWith("sms:") ||
 					url.startsWith("smsto:") ||
 					url.startsWith("mms:") ||
 					url.startsWith("mmsto:")) {
-				view.getContext().startActivity(new Intent(Intent.ACTION_SENDTO,
+				startSafely(view.getContext(), new Intent(Intent.ACTION_SENDTO,
 						Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				return true;
 			} else if (url.endsWith(".mp4")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), "video/*");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				view.getContext().startActivity(intent);
+				startSafely(view.getContext(), intent);
 				return true;
 			} else if (url.startsWith("cynovik://")) {
 				if (url.substring("cynovik://".length()).equals("close_view")) {
