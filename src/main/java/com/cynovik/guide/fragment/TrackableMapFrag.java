@@ -574,7 +574,11 @@ public class TrackableMapFrag extends Fragment
         if (mResumed && mTrackingMode) {
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                     .addLocationRequest(HIGH_REQUEST);
-            mMap.setMyLocationEnabled(true);
+            if (mMap != null) {
+                mMap.setMyLocationEnabled(true);
+            } else if (mMapFragment != null) {
+                mMapFragment.getMapAsync(map -> map.setMyLocationEnabled(true));
+            }
             mDisposable.add(LocationUtil.checkSettings(
                     LocationServices.getSettingsClient(requireContext()), builder.build())
                     .subscribe(locationSettingsResponse -> startTrackingInternal(), e -> {
