@@ -97,6 +97,7 @@ public class AudioPlayer {
                 // listener for this error.
                 mp.reset();
                 mCurrentUri = null;
+                mIsPreparing = false;
                 Log.e(TAG, "Audio Playing failed with code: " + what + " and extra: " + extra);
                 if (BaseBeaconManager.sDebugBeacons) {
                     Toast.makeText(context, "Audio Playing failed with code: " + what + " and extra: " + extra, Toast.LENGTH_SHORT).show();
@@ -250,6 +251,11 @@ public class AudioPlayer {
      */
     public boolean pausePlayer() {
         if (canPause()) {
+            if (mIsPreparing) {
+                // Not started yet: onPrepared then leaves the track waiting in mPlayerNeedStart.
+                mAutoStart = false;
+                return true;
+            }
             mPlayerNeedStart = true;
             mPlayer.pause();
 
@@ -265,6 +271,10 @@ public class AudioPlayer {
      */
     public boolean pause() {
         if (canPause()) {
+            if (mIsPreparing) {
+                mAutoStart = false;
+                return true;
+            }
             mPlayer.pause();
 
             return true;
