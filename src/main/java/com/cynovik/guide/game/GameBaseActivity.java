@@ -153,6 +153,7 @@ public abstract class GameBaseActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(MESSAGE_FINISH_GAME);
 
 		// Disposing cancels pending retries, so their observers never run against a destroyed
 		// activity.
