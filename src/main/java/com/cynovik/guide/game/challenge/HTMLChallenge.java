@@ -289,7 +289,7 @@ public class HTMLChallenge extends Fragment implements ChallengeBase.SkipCallbac
                     if (mWebview != null) {
                         mWebview.evaluateJavascript("pictureTaken('" + imagePath + "')", null);
                     }
-                });
+                }, (throwable) -> Log.e(TAG, "processing captured image failed", throwable));
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             File video = UploadPicture.getVideoFile(this, true);
             if (mWebview != null && video != null) {
