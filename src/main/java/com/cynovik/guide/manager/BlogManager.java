@@ -247,12 +247,17 @@ public class BlogManager {
     }
 
     private void executeJs(String js) {
-      mWebView.evaluateJavascript(js, null);
+      if (mWebView != null) {
+        mWebView.evaluateJavascript(js, null);
+      }
     }
 
     @Override
     public void onDestroyView() {
       super.onDestroyView();
+      if (mObserver != null && !mObserver.isDisposed()) {
+        mObserver.dispose();
+      }
       mWebView.clearHistory();
       mWebView = null;
     }
