@@ -96,7 +96,7 @@ public class MarkerManager {
 
     public static Bitmap getMarkerLogo(final MapMarker marker, Context context) {
         String path = marker.getMarkerPinPath();
-        int defaultIcon = sTypeImages.get(marker.getType());
+        Integer defaultIcon = sTypeImages.get(marker.getType());
         if (path != null) {
             // Decoded bitmaps are cached by file path for the life of the process, so a changed
             // file at the same path keeps showing the first image.
@@ -111,13 +111,13 @@ public class MarkerManager {
             Bitmap result = BitmapFactory.decodeFile(path, options);
             // When the file is missing or cannot be decoded, the type's bundled pin is used
             // instead and cached under that path.
-            if (result == null) {
+            if (result == null && defaultIcon != null) {
                 result = BitmapFactory.decodeResource(context.getResources(), defaultIcon);
             }
             sTypeImageBitmaps.put(path, result);
             return result;
         } else {
-            return BitmapFactory.decodeResource(context.getResources(), defaultIcon);
+            return defaultIcon == null ? null : BitmapFactory.decodeResource(context.getResources(), defaultIcon);
         }
     }
 
