@@ -196,8 +196,13 @@ public class QRScanView extends RelativeLayout implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// The camera is not closed here; that is done only in stopAndRelease().
+		// The camera is closed here too; surfaceCreated() opens it again when the view is visible.
 		hasSurface = false;
+		if (handler != null) {
+			handler.quitSynchronously();
+			handler = null;
+		}
+		cameraManager.closeDriver();
 		Log.i(TAG, "qrscan view surfaceDestroyed");
 	}
 
