@@ -309,11 +309,17 @@ public class TourGuideMediaPlayer implements
                     boolean result = playNext(mediaPath, autoStart);
                     if (result) {
                         mHandler.fadeIn(0);
+                    } else {
+                        mCurrentMedia = null;
                     }
                     return result;
                 }
             } else {
-                return playNext(mediaPath, autoStart);
+                boolean result = playNext(mediaPath, autoStart);
+                if (!result) {
+                    mCurrentMedia = null;
+                }
+                return result;
             }
         }
         return mediaPath != null;
@@ -350,9 +356,9 @@ public class TourGuideMediaPlayer implements
         if (mCallback != null) {
             mCallback.onMediaPlayed(mCurrentMedia);
             // Rewinding is delayed 100 ms so onMediaPlayed sees the end position first. It is only
-            // scheduled when a callback is set.
+            // scheduled when a callback is set, and skipped if other media was loaded meanwhile.
             mHandler.postDelayed(() -> {
-                if (mPlayer != null) {
+                if (mPlayer != null && mCompleted) {
                     mPlayer.seekTo(0);
                 }
             }, 100);
