@@ -451,12 +451,12 @@ public class IndoorPlayerBar extends ViewGroup implements PlayerBar {
             if (mContent.getAudioFile() != null) {
                 mBtnPausePlay.setVisibility(View.VISIBLE);
                 mProgress.setVisibility(View.VISIBLE);
-                mButtonDetail.setVisibility(View.GONE);
+                mButtonDetail.setVisibility(mContent.getPageFile() != null ? View.VISIBLE : View.GONE);
             } else {
                 // Content with a page file but no audio keeps the button INVISIBLE so it still
                 // occupies its slot; otherwise it is GONE.
                 mBtnPausePlay.setVisibility(mContent.getPageFile() != null ? View.INVISIBLE : View.GONE);
-                mButtonDetail.setVisibility(View.GONE);
+                mButtonDetail.setVisibility(mContent.getPageFile() != null ? View.VISIBLE : View.GONE);
                 mProgress.setVisibility(View.GONE);
             }
         }
