@@ -123,7 +123,7 @@ public class RootLayout extends ViewGroup{
 				mRightPanel.measure(rightWidthMeasureSpec, sizeSpec);
 			}
 			
-			setMeasuredDimension(widthSize, Math.max(mTitleBar.getMeasuredHeight()+mMainContent.getMeasuredHeight(), mRightPanel.getMeasuredHeight()));
+			setMeasuredDimension(widthSize, mTitleBar.getMeasuredHeight()+Math.max(mMainContent.getMeasuredHeight(), mRightPanel.getMeasuredHeight()));
 			
 		} else {
 			mTitleBar.measure(widthMeasureSpec, sizeSpec);
