@@ -111,10 +111,13 @@ public class ScoreboardActivity extends BaseNavUpActivity {
         setTitle(name);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Added in every onCreate, including after recreation; onDestroy removes it to avoid
-        // stacking a second copy.
-        mFragment = SimpleWebViewFragment.newInstance(url, false, 0);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mFragment).commit();
+        // Added only on first creation; after recreation the restored copy is reused.
+        if (savedInstanceState == null) {
+            mFragment = SimpleWebViewFragment.newInstance(url, false, 0);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mFragment).commit();
+        } else {
+            mFragment = (SimpleWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
         ((TextView)findViewById(R.id.team_name)).setText(getIntent().getStringExtra(EXTRA_TEAM_NAME));
         ((TextView)findViewById(R.id.team_score)).setText(String.valueOf(getIntent().getIntExtra(EXTRA_TEAM_SCORE, 0)));
         mTimerText = findViewById(R.id.team_timer);
