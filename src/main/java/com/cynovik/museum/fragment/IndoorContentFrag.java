@@ -212,8 +212,9 @@ public class IndoorContentFrag extends Fragment implements TourGuideMediaPlayer.
                     mBackgroundPlayer.playAudio(bgAudio, true, ((IndoorFloor) mContent).loopBackgroundAudio(), null);
                 }
 
+                mChallengeStatusString = challengeStatus != null ? challengeStatus.getStatusString() : null;
                 if (mPlayerBar != null) {
-                    mPlayerBar.setContent(mContent, challengeStatus != null ? challengeStatus.getStatusString() : null);
+                    mPlayerBar.setContent(mContent, mChallengeStatusString);
                 }
                 // The pager moves now if the target was not requested by this fragment, or if no
                 // audio is coming to trigger the move later. It animates only for requested moves.
@@ -229,7 +230,8 @@ public class IndoorContentFrag extends Fragment implements TourGuideMediaPlayer.
             if (mPlayerBar != null) {
                 mPlayerBar.setShowPreviousNext(getButtonState());
                 if (showContent) {
-                    mPlayerBar.setTreasureStatus(challengeStatus != null ? challengeStatus.getStatusString() : null);
+                    mChallengeStatusString = challengeStatus != null ? challengeStatus.getStatusString() : null;
+                    mPlayerBar.setTreasureStatus(mChallengeStatusString);
                     mPlayerBarCallback.showContent();
                 }
             }
@@ -243,11 +245,9 @@ public class IndoorContentFrag extends Fragment implements TourGuideMediaPlayer.
     }
 
     public void updateTreasureStatus(NewChallengeStatus challengeStatus) {
-        mChallengeStatusString = null;
+        mChallengeStatusString = challengeStatus != null ? challengeStatus.getStatusString() : null;
         if (mPlayerBar != null) {
-            mPlayerBar.setTreasureStatus(challengeStatus != null ? challengeStatus.getStatusString() : null);
-        } else {
-            mChallengeStatusString = challengeStatus != null ? challengeStatus.getStatusString() : null;
+            mPlayerBar.setTreasureStatus(mChallengeStatusString);
         }
         updateChallengeStatusInTemplate(challengeStatus);
         // This is false only while the region is completed and items are still unfinished. A null
@@ -409,9 +409,7 @@ public class IndoorContentFrag extends Fragment implements TourGuideMediaPlayer.
         mViewPager.setCurrentItem(mContentIndex);
         mViewPager.addOnPageChangeListener(this);
 
-        // The stored status has now been handed to the bar, and later updates go straight to the
-        // bar.
-        mChallengeStatusString = null;
+        // The stored status is kept so that a rebuilt bar can show it again.
     }
 
     @Override
@@ -467,7 +465,7 @@ public class IndoorContentFrag extends Fragment implements TourGuideMediaPlayer.
     public void onMediaPlayed(String mediaUrl) {
         // Content without its own audio still triggers completion. Passing null to playMedia
         // resets the player.
-        if (mContent.getAudioFile() == null) {
+        if (mPlayer != null && mContent.getAudioFile() == null) {
             mPlayer.playMedia(null, false);
         }
         if (mPlayerBar != null) {
