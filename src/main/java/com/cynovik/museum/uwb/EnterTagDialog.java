@@ -48,9 +48,15 @@ public final class EnterTagDialog extends DialogFragment {
         public void onClick(View v) {
           String text = mTagInput.getText().toString();
           // Only non-empty, all-digit text is accepted, so an empty field or a minus sign keeps
-          // the dialog open. A digit string too long for an int would still make parseInt throw.
+          // the dialog open. A digit string too long for an int keeps it open as well.
           if (StringUtils.isNotEmpty(text) && StringUtils.isNumeric(text)) {
-            mCallback.onEnterTag(EnterTagDialog.this, Integer.parseInt(text));
+            int tag;
+            try {
+              tag = Integer.parseInt(text);
+            } catch (NumberFormatException e) {
+              return;
+            }
+            mCallback.onEnterTag(EnterTagDialog.this, tag);
             d.dismiss();
           }
         }
