@@ -167,7 +167,8 @@ public class IndoorPlayerBar extends ViewGroup implements PlayerBar {
             // left and detail on the right.
             measureChildWithMargins(mTitleView, widthMeasureSpec, mButtonSize * 2, heightMeasureSpec, 0);
             height += mProgress.getMeasuredHeight() + mTitleView.getMeasuredHeight();
-        } else if (mContent != null && mContent.getAudioFile() != null) {
+        } else if (mShowPreviousNext != PreviousNextButtonState.NONE
+                || mContent != null && mContent.getAudioFile() != null) {
             // Player-only layout stacks the seek bar above a row of square buttons that is
             // mButtonSize tall.
             height += mProgress.getMeasuredHeight() + mButtonSize;
