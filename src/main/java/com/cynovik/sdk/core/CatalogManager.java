@@ -558,6 +558,7 @@ public class CatalogManager implements LfyCatalogManager {
             if (mCatalogItems != null) {
                 return;
             }
+            try {
             mCatalogItems = new ArrayList<>(20);
             mLanguages = new ArrayList<>(20);
             mLanguageNames = new HashMap<>(20);
@@ -710,6 +711,12 @@ public class CatalogManager implements LfyCatalogManager {
                         mVisibleItems.add(guide);
                     }
                 }
+            }
+            } catch (Exception ex) {
+                mOriginalItems = null;
+                mCatalogItems = null;
+                mVisibleItems = null;
+                throw ex;
             }
         }
     }
