@@ -36,6 +36,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -60,7 +61,7 @@ class DownloadTaskManager {
 
     private Context mContext;
     private final LinkedList<DownloadEntity> mDownloadTasks = new LinkedList<>();
-    private final Map<String, Relay<DownloadEvent>> mDownloadRelays = new HashMap<>();
+    private final Map<String, Relay<DownloadEvent>> mDownloadRelays = Collections.synchronizedMap(new HashMap<String, Relay<DownloadEvent>>());
 
     private IDownloadListener mServiceListener = new IDownloadListener.Stub(){
         @Override
@@ -201,9 +202,9 @@ class DownloadTaskManager {
      * whatever thread delivers them.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()){
-        // Looks only at the head of the queue. It returns true only when the service accepted that
-        // entry. A rejected entry is dropped and false is returned even if more entries are
-        // waiting.
+        // Looks only at the head of the queue. It returns true when the service accepted that
+        // entry, or when it rejected it and the entry was dropped, so that the remaining entries
+        // are still tried.
         private boolean startNextDownload() {
             if(!mDownloadTasks.isEmpty()) {
                 DownloadEntity nextDownload = mDownloadTasks.peek();
@@ -226,6 +227,7 @@ class DownloadTaskManager {
                         mDownloadRelays.remove(nextDownload.uid);
                         mDownloadTasks.poll();
                         nextDownload.relay.accept(new DownloadEventError(nextDownload.uid, -1));
+                        return true;
                     }
                 } catch (RemoteException e) {
                 }
