@@ -34,6 +34,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -41,10 +43,12 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -165,7 +169,7 @@ public final class LfyMaster {
 
 	public OkHttpClient.Builder createOkHttpClientBuilder() {
 		OkHttpClient.Builder builder = null;
-		// On API 22 and lower, certificates and host names are not verified
+		// On API 22 and lower, a custom SSL socket factory is configured
 		if (Build.VERSION.SDK_INT <= 22) {
 			final TrustManager[] trustAllCerts = new TrustManager[] {
 					new X509TrustManager() {
@@ -174,6 +178,7 @@ public final class LfyMaster {
 								X509Certificate[] chain,
 								String authType
 						) throws CertificateException {
+							platformTrustManager().checkClientTrusted(chain, authType);
 						}
 
 						@Override
@@ -181,11 +186,16 @@ public final class LfyMaster {
 								X509Certificate[] chain,
 								String authType
 						) throws CertificateException {
+							platformTrustManager().checkServerTrusted(chain, authType);
 						}
 
 						@Override
 						public X509Certificate[] getAcceptedIssuers() {
-							return new X509Certificate[]{};
+							try {
+								return platformTrustManager().getAcceptedIssuers();
+							} catch (CertificateException e) {
+								return new X509Certificate[]{};
+							}
 						}
 					}
 			};
@@ -200,7 +210,7 @@ public final class LfyMaster {
 								new HostnameVerifier() {
 									@Override
 									public boolean verify(String hostname, SSLSession session) {
-										return true;
+										return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 									}
 								}
 						);
@@ -215,6 +225,16 @@ public final class LfyMaster {
 			builder = new OkHttpClient.Builder();
 		}
 		return builder;
+	}
+
+	private static X509TrustManager platformTrustManager() throws CertificateException {
+		try {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			return (X509TrustManager) factory.getTrustManagers()[0];
+		} catch (GeneralSecurityException e) {
+			throw new CertificateException(e);
+		}
 	}
 
 	public OkHttpClient getOkHttpClient() {
