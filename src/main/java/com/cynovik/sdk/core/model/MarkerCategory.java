@@ -23,7 +23,7 @@ public class MarkerCategory implements Serializable, Comparable, IconCategory<Ma
     private int mId;
     private String mUniqueName;
     private String mImage;
-    private Uri mImageUri;
+    private transient Uri mImageUri;
 
     private String mTitle;
     private int mParentId;
@@ -103,6 +103,7 @@ public class MarkerCategory implements Serializable, Comparable, IconCategory<Ma
      */
     @Override
     public Uri getIconUri() {
+        if (mImageUri == null && StringUtils.isNotBlank(mImage)) mImageUri = Uri.fromFile(LfyResource.getMapResourceFor("category/" + mImage));
         return mImageUri;
     }
 
