@@ -27,7 +27,7 @@ data class MenuItem(
         this(
             obj.optInt("id"),
             parseMenuType(obj.optString("menu_type")),
-            parseTitles(obj.optJSONObject("title")),
+            parseTitles(obj.optJSONObject("title") ?: JSONObject()),
             parseIcon(obj.optString("icon")),
             obj.optInt("blog_id"),
             obj.optString("url"),
@@ -37,9 +37,9 @@ data class MenuItem(
 
     fun getTitle(locale: String): String {
         // Falls back from the requested locale to the default locale, then "en", then any title;
-        // throws when titles is empty.
+        // empty when there is no title.
         return titles[locale] ?: titles[LfyMaster.getInstance().defaultLocale] ?: titles["en"]
-            ?: titles.values.first()
+            ?: titles.values.firstOrNull().orEmpty()
     }
 
     companion object {
