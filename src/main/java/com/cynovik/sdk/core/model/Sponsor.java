@@ -37,15 +37,15 @@ public class Sponsor implements Serializable
     }
 
     /**
-     * optString returns "" rather than null for missing keys, so a sponsor built from JSON keeps a
-     * non-null image path.
+     * optString returns "" rather than null for missing keys, so an empty image path is folded into
+     * null.
      */
     public Sponsor(JSONObject json)
     {
         this.mId = json.optInt("id");
         this.mTitle = json.optString("title");
         this.mSubtitle = json.optString("subtitle");
-        this.mImageUrl = json.optString("image_file_path");
+        this.mImageUrl = StringUtils.defaultIfEmpty(json.optString("image_file_path"), null);
         this.mDescription = json.optString("description");
     }
 
