@@ -136,10 +136,11 @@ public class IndoorFloor implements Content, BeaconCollection {
                 IndoorRegion[] regions = new IndoorRegion[regionList.size()];
                 regionList.toArray(regions);
                 floor.mRegions = regions;
-                // Throws if "regions" is an empty array, because index 0 is read unchecked. Only
+                // An empty "regions" array leaves the user's location hidden. Only
                 // the first region's activation area decides whether the user's location is shown
                 // on this floor.
-                floor.mShowUserLocation = floor.mRegions[0].getActivationArea() != null;
+                floor.mShowUserLocation = regions.length > 0
+                    && floor.mRegions[0].getActivationArea() != null;
             } else if (NAME_DISPLAY_TYPE.equals(name)) {
                 // Any display type other than exactly "LIST" means the map view.
                 floor.mUseListView = "LIST".equals(reader.nextString());
