@@ -64,7 +64,9 @@ public class FileUtils {
         org.apache.commons.io.FileUtils.deleteQuietly(returnFile);
 
         try {
-            unzipLocalFileThrow(file, returnFile);
+            if (!unzipLocalFileThrow(file, returnFile)) {
+                throw new IOException("Failed to create folder while extracting " + homeFileName);
+            }
             return returnFile;
         } catch (Throwable t) {
             org.apache.commons.io.FileUtils.deleteQuietly(returnFile);
@@ -192,7 +194,7 @@ public class FileUtils {
             result = unzipLocalFileThrow(file, dest);
         } catch (ZipException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
             e.printStackTrace();
         }
         return result;
