@@ -64,14 +64,14 @@ public class PListUtils {
     }
 
     /**
-     * Scanner splits on whitespace and next() drops it, so "a b\nc" comes back as "abc".
+     * Reads the whole stream as text, keeping all whitespace.
      */
     public static String getStringFromInputStream(InputStream is) {
         if (is == null) {
             return null;
         }
         StringBuilder builder = new StringBuilder();
-        Scanner scanner = new Scanner(is);
+        Scanner scanner = new Scanner(is).useDelimiter("\\A");
         while (scanner.hasNext()) {
             builder.append(scanner.next());
         }
