@@ -110,50 +110,59 @@ public abstract class BaseBeaconManager implements LfyMaster.LocationManager {
             return;
         }
         mLock.lock();
-        int i = 0;
-        for (BeaconCollection.Beacon beacon : mFloor.getBeacons()) {
-            BeaconFilter filter = addBeaconData(beacon, beaconsList);
+        boolean locked = true;
+        try {
+            int i = 0;
+            for (BeaconCollection.Beacon beacon : mFloor.getBeacons()) {
+                BeaconFilter filter = addBeaconData(beacon, beaconsList);
 
-            mTmpData[i++] = beacon.getPositionX();
-            mTmpData[i++] = beacon.getPositionY();
-            mTmpData[i++] = filter.getDistance();
-            mTmpData[i++] = beacon.getMaxDistance();
-            // A beacon counts as used only when its filtered distance is below its max distance.
-            beacon.setUsed(mTmpData[i - 2] < mTmpData[i - 1]);
-        }
+                mTmpData[i++] = beacon.getPositionX();
+                mTmpData[i++] = beacon.getPositionY();
+                mTmpData[i++] = filter.getDistance();
+                mTmpData[i++] = beacon.getMaxDistance();
+                // A beacon counts as used only when its filtered distance is below its max distance.
+                beacon.setUsed(mTmpData[i - 2] < mTmpData[i - 1]);
+            }
 
-        // Feed the filters of beacons that are not on the current floor as well
-        if (mAllBeacons != null) {
-            for (BeaconCollection.Beacon allBeacon : mAllBeacons) {
-                boolean exist = false;
-                for (BeaconCollection.Beacon floorBeacon : mFloor.getBeacons()) {
-                    if (allBeacon.getMajor() == floorBeacon.getMajor() && allBeacon.getMinor() == floorBeacon.getMinor()) {
-                        exist = true;
-                        break;
+            // Feed the filters of beacons that are not on the current floor as well
+            if (mAllBeacons != null) {
+                for (BeaconCollection.Beacon allBeacon : mAllBeacons) {
+                    boolean exist = false;
+                    for (BeaconCollection.Beacon floorBeacon : mFloor.getBeacons()) {
+                        if (allBeacon.getMajor() == floorBeacon.getMajor() && allBeacon.getMinor() == floorBeacon.getMinor()) {
+                            exist = true;
+                            break;
+                        }
+                    }
+                    if (!exist) {
+                        addBeaconData(allBeacon, beaconsList);
                     }
                 }
-                if (!exist) {
-                    addBeaconData(allBeacon, beaconsList);
+            }
+
+            if (mFloor.showUserLocation()) {
+
+                long solveTime = System.currentTimeMillis();
+                boolean located = findLocation();
+                // The lock is released before the callbacks run, and the location is read after
+                // release. A scan that fits no point (no beacon in range) reports no location.
+                mLock.unlock();
+                locked = false;
+
+                if (located) {
+                    mCallback.setLocation(mLocation[0], mLocation[1]);
                 }
+                mCallback.setSolveTime(System.currentTimeMillis() - solveTime);
+                mCallback.didRangeBeacons();
+            } else {
+                mLock.unlock();
+                locked = false;
+                mCallback.didRangeBeacons();
             }
-        }
-
-        if (mFloor.showUserLocation()) {
-
-            long solveTime = System.currentTimeMillis();
-            boolean located = findLocation();
-            // The lock is released before the callbacks run, and the location is read after
-            // release. A scan that fits no point (no beacon in range) reports no location.
-            mLock.unlock();
-
-            if (located) {
-                mCallback.setLocation(mLocation[0], mLocation[1]);
+        } finally {
+            if (locked) {
+                mLock.unlock();
             }
-            mCallback.setSolveTime(System.currentTimeMillis() - solveTime);
-            mCallback.didRangeBeacons();
-        } else {
-            mLock.unlock();
-            mCallback.didRangeBeacons();
         }
     }
 
