@@ -25,6 +25,7 @@ public class MarkerPageTest extends ServerTest {
         host.launch();
         assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Café"), 30_000));
 
+        // the café's type has no bundled pin: the page shows its own
         assertTrue(host.tap("Café"));
         assertTrue(host.screen(), host.runUntil(() -> host.current() instanceof MarkerPage, 5_000));
         host.runUntil(() -> false, 500);

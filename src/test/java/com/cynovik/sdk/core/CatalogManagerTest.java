@@ -47,7 +47,9 @@ public class CatalogManagerTest {
                 + item(3, "Expired", ",\"expiration_time\":\"2000-01-01T00:00:00\"") + ","
                 + item(4, "Charlie hunt", ",\"treasure_hunt\":{}")
                 + "],"
-                + "\"menus\":{\"menus\":[{\"id\":1,\"menu_type\":\"TYPE_BLOG\",\"title\":{\"en\":\"News\"},\"blog_id\":4}]}}";
+                + "\"menus\":{\"menus\":[{\"id\":1,\"menu_type\":\"TYPE_BLOG\",\"title\":{\"en\":\"News\"},\"blog_id\":4},"
+                // a menu without a title still loads, untitled
+                + "{\"id\":2,\"menu_type\":\"TYPE_REDEEM_CODE\"}]}}";
         FileUtils.writeStringToFile(LfyResource.getCatalogPathFor("catalog.json"), catalog, "UTF-8");
 
         LfyMaster.LfyCatalogManager manager = LfyMaster.getInstance().getCatalogManager();
@@ -72,5 +74,7 @@ public class CatalogManagerTest {
 
         assertEquals("Walks", manager.getCategory(3).getTitle());
         assertEquals(MenuItemType.BLOG, manager.getMenus().get(0).getMenuType());
+        assertEquals(MenuItemType.REDEEM, manager.getMenus().get(1).getMenuType());
+        assertEquals("", manager.getMenus().get(1).getTitle("en"));
     }
 }

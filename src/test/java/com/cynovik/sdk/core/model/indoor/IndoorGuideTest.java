@@ -2,6 +2,7 @@ package com.cynovik.sdk.core.model.indoor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
@@ -80,6 +81,14 @@ public class IndoorGuideTest {
         assertSame(floor.getRegions()[1], mGuide.getTreasure("12"));
         // a floor's background audio is a file of the guide
         assertEquals(LfyResource.getGuideFiles("42", "en", "hall.mp3").getAbsolutePath(), floor.getBackgroundAudio());
+    }
+
+    @Test
+    public void aFloorWithoutRegionsLoadsWithoutTheUsersLocation() throws IOException {
+        IndoorGuide guide = IndoorGuide.parseConfig(null, "42", "en", new ByteArrayInputStream(("{\"floors\": [{\"id\": 1,"
+                + " \"title\": {\"en\": \"Store\"}, \"width\": 5, \"height\": 5, \"regions\": []}]}").getBytes(StandardCharsets.UTF_8)));
+        assertEquals(0, guide.getFloor(0).getRegions().length);
+        assertFalse(guide.getFloor(0).showUserLocation());
     }
 
     @Test
