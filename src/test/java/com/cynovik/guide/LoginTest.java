@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15, the account: the drawer's Log in opens the content server's sign-in page; signing in there
+ * The account: the drawer's Log in opens the content server's sign-in page; signing in there
  * lands the user back on the guide list, with Log out and the scoreboard page in the drawer; Log out
  * asks, forgets the user and shows the sign-in page again.
  */

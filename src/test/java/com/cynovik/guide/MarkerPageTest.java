@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a marker row of the guide list opens the marker's page: its title, subtitle and its own index page. */
+/** A marker row of the guide list opens the marker's page: its title, subtitle and its own index page. */
 @Config(qualifiers = "w360dp-h800dp")
 public class MarkerPageTest extends ServerTest {
 

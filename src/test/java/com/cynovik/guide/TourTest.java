@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the sample tour, downloaded from its detail screen, runs. Start asks GPS or not; the tour
+ * The sample tour, downloaded from its detail screen, runs. Start asks GPS or not; the tour
  * shows its own map, route and pins, and a compass that readings turn; reaching a waypoint opens
  * its page and plays its audio in the player bar (pause, seek, play, next); leaving and starting
  * again offers to continue at the stop point with GPS kept, and a tap on a pin opens its place.

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 17: the code cccc2009, typed in the redeem form behind the launcher banner's seventh tap,
+ * The code cccc2009, typed in the redeem form behind the launcher banner's seventh tap,
  * opens the admin screen; what is set there is kept, put back at the next start and used by the
  * beacon filter.
  */

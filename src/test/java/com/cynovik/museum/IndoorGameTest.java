@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: the downloaded indoor game 105 is joined from its detail screen, waits until the game
+ * The downloaded indoor game 105 is joined from its detail screen, waits until the game
  * server starts it, finds a room by UWB, runs its challenge, polls the teams and ends when the
  * server finishes the game.
  */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: in the indoor guide 102, beacon sightings switch floors, activate a region by its
+ * In the indoor guide 102, beacon sightings switch floors, activate a region by its
  * related beacon or, on the ground floor's plan, by the position fitted to three beacons' distances;
  * "show the way" draws the route there and sends the navigation commands once.
  */

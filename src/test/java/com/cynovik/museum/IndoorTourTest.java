@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the indoor guide 102, downloaded from its detail screen, opens on the first floor's plan;
+ * The indoor guide 102, downloaded from its detail screen, opens on the first floor's plan;
  * a tapped region plays its audio and opens its page, the dial pad and a scanned code activate
  * regions, the menu switches floors, leaving asks first, and opening it again comes back there.
  */

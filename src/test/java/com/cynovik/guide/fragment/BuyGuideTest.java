@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: a paid guide shows its price on the button; paying goes to the build's payment provider,
+ * A paid guide shows its price on the button; paying goes to the build's payment provider,
  * which has no store and answers unpaid: the button stays the price and nothing is downloaded.
  */
 @Config(qualifiers = "w360dp-h800dp")

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5: a guide's page from the list: image, title, text, location, count, sponsor and map
+ * A guide's page from the list: image, title, text, location, count, sponsor and map
  * preview; another language switches the texts; the intro audio downloads, plays and pauses.
  */
 @Config(qualifiers = "w360dp-h800dp")

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the list/map toggle shows one pin per guide (its route when tapped) and, from zoom 12, the
+ * The list/map toggle shows one pin per guide (its route when tapped) and, from zoom 12, the
  * markers of the categories shown on maps; an info window's tap opens the guide or the marker;
  * locate-me follows the location service; the toggle brings the list back.
  */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: the drawer's redeem entry; a typed unknown code shows the invalid-code message, then a
+ * The drawer's redeem entry; a typed unknown code shows the invalid-code message, then a
  * scanned treasure hunt invitation adds the game and opens it.
  */
 @Config(qualifiers = "w360dp-h800dp")

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12, the rest of the game: a challenge left with back is not scored and a wrong answer
+ * The rest of the game: a challenge left with back is not scored and a wrong answer
  * scores nothing; the colour memory is played; the photo and the video are taken with the
  * capture screens and uploaded; with no treasure left the team finishes, and the organizer's end
  * game ends it with the finished dialog.

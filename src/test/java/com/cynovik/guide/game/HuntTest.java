@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 11 and 12 from the app's start: "create game" gets an invitation code, the team joins, a
+ * From the app's start: "create game" gets an invitation code, the team joins, a
  * second device joins through the game server and shows in the waiting room, the organizer
  * starts; the map shows the treasures, a location in a treasure's radius finds it, its HTML
  * challenge is answered and scored, the coupon earned is shared and saved, and the scoreboard

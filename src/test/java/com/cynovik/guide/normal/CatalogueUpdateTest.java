@@ -12,7 +12,7 @@ import java.nio.file.attribute.FileTime;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: a newer catalogue on the content server shows when the app starts again. */
+/** A newer catalogue on the content server shows when the app starts again. */
 public class CatalogueUpdateTest extends ServerTest {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15, the app's own drawer (a catalogue without server menus): News shows the announcement
+ * The app's own drawer (a catalogue without server menus): News shows the announcement
  * blog and follows its tour link, Imprint the imprint page, Redeem the redeem form, Rate the store
  * page; after a tour is downloaded, Delete downloaded tours tells its size and removes it.
  */

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the guides list under their categories and the café under its marker category; with a
+ * The guides list under their categories and the café under its marker category; with a
  * location 5 km off, the guides list under Nearby; search narrows the list to the walks, the unpaid one with its price; a guide row opens
  * the guide's detail screen; back on the list, a new search and its clearing take the whole list.
  */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15, the catalogue's menus: they fill the drawer (but the guides and map entries); a blog entry
+ * The catalogue's menus: they fill the drawer (but the guides and map entries); a blog entry
  * shows that blog, a web address its page, a feedback link with a phone number dials it, a delete
  * account link is listed, the scoreboard waits for a login, and the redeem entry opens the redeem
  * form.

@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the first start loads the catalogue and the markers from the content server, then lists the guides. */
+/** The first start loads the catalogue and the markers from the content server, then lists the guides. */
 public class StartTest extends ServerTest {
 
     @Test
