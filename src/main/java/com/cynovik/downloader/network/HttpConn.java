@@ -686,8 +686,7 @@ public class HttpConn {
 				return null;
 			}
 		} else {
-			InputStream inputStream = conn.getInputStream();
-			return inputStream;
+			return conn.getInputStream();
 		}
 	}
 

@@ -236,8 +236,7 @@ public class BlogManager {
           } catch (JSONException e) {
           }
 
-          String result = meta.toString();
-          return result;
+          return meta.toString();
         }
       }, "LfyHtmlChallenge");
       container1.addView(mWebView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

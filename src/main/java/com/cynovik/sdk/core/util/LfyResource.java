@@ -68,8 +68,7 @@ public class LfyResource {
     public static JSONObject getCatalogDictionary() {
         try {
             String str = org.apache.commons.io.FileUtils.readFileToString(getCatalogPathFor("catalog.json"), "UTF-8");
-            JSONObject obj = new JSONObject(str);
-            return obj;
+            return new JSONObject(str);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
