@@ -126,9 +126,9 @@ public class MainActivity extends FragmentActivity implements GuideMapFrag.Guide
 
         setContentView(R.layout.activity_main);
 
-        mRootView = (RootLayout) findViewById(R.id.scene_root);
-        mMenuTitle = (TextView) findViewById(R.id.menu_title);
-        mBtnInfo = (ImageView) findViewById(R.id.btn_info);
+        mRootView = findViewById(R.id.scene_root);
+        mMenuTitle = findViewById(R.id.menu_title);
+        mBtnInfo = findViewById(R.id.btn_info);
         if (StringUtils.equalsIgnoreCase("sampleguide", "friend")
             || StringUtils.equalsIgnoreCase("sampleguide", "storyguide")) {
             mBtnInfo.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class MainActivity extends FragmentActivity implements GuideMapFrag.Guide
             }
         });
 
-        mBtnTrack = (ImageView) findViewById(R.id.btn_track_me);
+        mBtnTrack = findViewById(R.id.btn_track_me);
         mBtnTrack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -565,7 +565,7 @@ public class MainActivity extends FragmentActivity implements GuideMapFrag.Guide
             mDrawable.setCenterRadius(15f * getResources().getDisplayMetrics().density);
 
             View result = inflater.inflate(R.layout.fragment_menu, container, false);
-            ListView listView = (ListView) result.findViewById(R.id.menu_list);
+            ListView listView = result.findViewById(R.id.menu_list);
             listView.setChoiceMode(isHorizontal(getResources().getConfiguration()) ? AbsListView.CHOICE_MODE_SINGLE : AbsListView.CHOICE_MODE_NONE);
             listView.setAdapter(mAdapter);
             listView.setOnItemClickListener(this);
@@ -646,7 +646,7 @@ public class MainActivity extends FragmentActivity implements GuideMapFrag.Guide
             View contentView = getView();
             if (contentView == null) return;
 
-            ListView listView = (ListView) contentView.findViewById(R.id.menu_list);
+            ListView listView = contentView.findViewById(R.id.menu_list);
             if (listView != null) {
                 listView.setChoiceMode(isHorizontal(newConfig) ? AbsListView.CHOICE_MODE_SINGLE : AbsListView.CHOICE_MODE_NONE);
             }

@@ -142,7 +142,7 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
         mAdapter = new FlexibleAdapter(null);
         mAdapter.addListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setAdapter(mAdapter);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
@@ -154,7 +154,7 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
                 .setDisplayHeadersAtStartUp(true)
                 .setStickyHeaders(true);
 
-        SearchView searchView = (SearchView) view.findViewById(R.id.search_view);
+        SearchView searchView = view.findViewById(R.id.search_view);
         searchView.setBackgroundColor(Color.WHITE);
         // Kept expanded so the text field is always shown instead of a search icon.
         searchView.setIconified(false);
@@ -464,12 +464,12 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
 
             public ViewHolder(View view, FlexibleAdapter adapter) {
                 super(view, adapter);
-                image = (SimpleDraweeView) view.findViewById(R.id.guide_image);
+                image = view.findViewById(R.id.guide_image);
                 image.setAspectRatio(1.0f);
-                title = (TextView) view.findViewById(R.id.guide_title);
-                subtitle = (TextView) view.findViewById(R.id.guide_subtitle);
-                distance = (TextView) view.findViewById(R.id.guide_distance);
-                tag = (TextView) view.findViewById(R.id.guide_tag);
+                title = view.findViewById(R.id.guide_title);
+                subtitle = view.findViewById(R.id.guide_subtitle);
+                distance = view.findViewById(R.id.guide_distance);
+                tag = view.findViewById(R.id.guide_tag);
             }
         }
     }

@@ -384,8 +384,8 @@ public abstract class IconListFrag extends Fragment {
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            categoryIcon = (SimpleDraweeView) itemView.findViewById(R.id.category_icon);
-            categoryTitle = (TextView) itemView.findViewById(R.id.category_title);
+            categoryIcon = itemView.findViewById(R.id.category_icon);
+            categoryTitle = itemView.findViewById(R.id.category_title);
         }
     }
 
@@ -399,9 +399,9 @@ public abstract class IconListFrag extends Fragment {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.icon);
-            title = (TextView) itemView.findViewById(R.id.title);
-            indicator = (ImageView) itemView.findViewById(R.id.downloaded_indicator);
+            image = itemView.findViewById(R.id.icon);
+            title = itemView.findViewById(R.id.title);
+            indicator = itemView.findViewById(R.id.downloaded_indicator);
         }
     }
 

@@ -188,13 +188,13 @@ public class SimpleWebViewFragment extends Fragment implements View.OnClickListe
 			ret.findViewById(R.id.webview_buttons).setOnClickListener(this);
 		}
 
-		mPbar = (ProgressBar) ret.findViewById(R.id.web_view_progress);
-		mView = (FrameLayout) ret.findViewById(R.id.web_view);
-		mBackBtn = (ImageView) ret.findViewById(R.id.web_view_btn_back);
-		mFowardBtn = (ImageView) ret.findViewById(R.id.web_view_btn_forward);
-		mRefreshBtn = (ImageView) ret.findViewById(R.id.web_view_btn_refresh);
-		mRefreshPbar = (ProgressBar) ret.findViewById(R.id.loading);
-		mShareBtn = (ImageView) ret.findViewById(R.id.web_view_btn_share);
+		mPbar = ret.findViewById(R.id.web_view_progress);
+		mView = ret.findViewById(R.id.web_view);
+		mBackBtn = ret.findViewById(R.id.web_view_btn_back);
+		mFowardBtn = ret.findViewById(R.id.web_view_btn_forward);
+		mRefreshBtn = ret.findViewById(R.id.web_view_btn_refresh);
+		mRefreshPbar = ret.findViewById(R.id.loading);
+		mShareBtn = ret.findViewById(R.id.web_view_btn_share);
 
 		mBackBtn.setOnClickListener(this);
 		mFowardBtn.setOnClickListener(this);

@@ -35,9 +35,9 @@ public class MapMarkerPin extends PopupOverlay.PinWithPopup {
         mMapMarker = mapMarker;
         mPopupView = popupView;
 
-        mImageView = (ImageView) mPopupView.findViewById(R.id.comm_image);
-        mTitleView = (TextView) mPopupView.findViewById(R.id.comm_title);
-        mSubtitleView = (TextView) mPopupView.findViewById(R.id.comm_subtitle);
+        mImageView = mPopupView.findViewById(R.id.comm_image);
+        mTitleView = mPopupView.findViewById(R.id.comm_title);
+        mSubtitleView = mPopupView.findViewById(R.id.comm_subtitle);
         mLinkView = mPopupView.findViewById(R.id.comm_link);
     }
 

@@ -97,12 +97,12 @@ public class MainActivity extends AppCompatActivity implements GuideListFrag.Gui
             }
         }
 
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
             this, mDrawer, R.string.btn_drawer_menu, R.string.btn_drawer_menu);
         mDrawer.addDrawerListener(toggle);
         toggle.syncState();
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mNavigationView = findViewById(R.id.nav_view);
         mNavigationView.setNavigationItemSelectedListener(this);
         initNavigationMenus(mNavigationView);
         // The catalog update check always runs; markers and blog are checked here only when local
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements GuideListFrag.Gui
     }
 
     private void resetBtnMenu() {
-        ImageView menuImage = (ImageView) findViewById(R.id.btn_menu);
+        ImageView menuImage = findViewById(R.id.btn_menu);
         // Inside a sublist the button means back; otherwise it is a drawer arrow, or an info icon
         // when a single server menu replaces the drawer.
         if (getSupportFragmentManager().findFragmentByTag("sublist") != null) {
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements GuideListFrag.Gui
     }
 
     private void initBtns() {
-        ImageView menuImage = (ImageView) findViewById(R.id.btn_menu);
+        ImageView menuImage = findViewById(R.id.btn_menu);
         menuImage.setOnClickListener(view -> {
             // A popped back stack takes priority. The icon is refreshed after 500 ms, likely once
             // the pop has settled.

@@ -118,7 +118,7 @@ public class QRScanView extends RelativeLayout implements SurfaceHolder.Callback
 	public void init() {
 		cameraManager = new CameraManager(getContext().getApplicationContext());
 
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		viewfinderView = findViewById(R.id.viewfinder_view);
 		viewfinderView.setCameraManager(cameraManager);
 
 		handler = null;
@@ -165,7 +165,7 @@ public class QRScanView extends RelativeLayout implements SurfaceHolder.Callback
 		// While the surface exists the callback stays installed, so surfaceDestroyed() can still
 		// clear hasSurface.
 		if (!hasSurface) {
-			SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+			SurfaceView surfaceView = findViewById(R.id.preview_view);
 			SurfaceHolder surfaceHolder = surfaceView.getHolder();
 			surfaceHolder.removeCallback(this);
 		}

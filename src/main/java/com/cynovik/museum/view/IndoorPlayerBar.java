@@ -68,16 +68,16 @@ public class IndoorPlayerBar extends ViewGroup implements PlayerBar {
         super.onFinishInflate();
         mSeperator = findViewById(R.id.separator);
 
-        mButtonDetail = (ImageView) findViewById(R.id.btn_content_detail);
+        mButtonDetail = findViewById(R.id.btn_content_detail);
         mButtonDetail.setOnClickListener(v -> showContent());
 
-        mTitleView = (TextView) findViewById(R.id.content_title);
+        mTitleView = findViewById(R.id.content_title);
 
-        mProgress = (SeekBar) findViewById(R.id.audio_progress);
-        mCurrentTime = (TextView) findViewById(R.id.audio_current_time);
-        mDuration = (TextView) findViewById(R.id.audio_duration);
+        mProgress = findViewById(R.id.audio_progress);
+        mCurrentTime = findViewById(R.id.audio_current_time);
+        mDuration = findViewById(R.id.audio_duration);
 
-        mBtnPausePlay = (ImageView) findViewById(R.id.btn_play_pause);
+        mBtnPausePlay = findViewById(R.id.btn_play_pause);
         mBtnPausePlay.setOnClickListener(v -> {
             doPauseResume();
             // The tick loop stops when playback pauses, so resuming has to restart it. The check
@@ -87,14 +87,14 @@ public class IndoorPlayerBar extends ViewGroup implements PlayerBar {
             }
         });
 
-        mBtnPrevious = (ImageView) findViewById(R.id.btn_previous);
+        mBtnPrevious = findViewById(R.id.btn_previous);
         mBtnPrevious.setOnClickListener(v -> {
             if (mCallback != null) {
                 mCallback.onPreviousClicked();
             }
         });
 
-        mBtnNext = (ImageView) findViewById(R.id.btn_next);
+        mBtnNext = findViewById(R.id.btn_next);
         mBtnNext.setOnClickListener(v -> {
             if (mCallback != null) {
                 mCallback.onNextClicked();
@@ -106,7 +106,7 @@ public class IndoorPlayerBar extends ViewGroup implements PlayerBar {
         // Unlike the other listeners, this one does not null-check mCallback.
         mChallengeContainer.setOnClickListener(v -> mCallback.onChallengeClicked());
 
-        mChallengeStatus = (TextView) findViewById(R.id.hint_challenge_status);
+        mChallengeStatus = findViewById(R.id.hint_challenge_status);
 
 
         mProgress.setOnSeekBarChangeListener(mSeekListener);

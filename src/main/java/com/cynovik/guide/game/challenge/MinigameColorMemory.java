@@ -279,7 +279,7 @@ public class MinigameColorMemory extends Fragment {
         initCardAndAnimation();
         final LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.fragment_minigame_color_memory, container, false);
 
-        mCountdown = (TextView) rootView.findViewById(R.id.minigame_countdown);
+        mCountdown = rootView.findViewById(R.id.minigame_countdown);
         mCountdown.setText(String.valueOf(mSuccessTime));
 
         final ViewGroup grid = rootView.findViewById(R.id.card_grid);

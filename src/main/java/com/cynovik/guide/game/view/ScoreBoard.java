@@ -159,25 +159,25 @@ public class ScoreBoard extends RelativeLayout {
         setTypeface(R.id.score_board_title);
 
         // header
-        mSubtitle = (TextView) findViewById(R.id.score_board_subtitle);
+        mSubtitle = findViewById(R.id.score_board_subtitle);
         mSubtitle.setText(mSubtitleRes[gameProgress.getGameStatus().ordinal()]);
 
-        TextView teamName = (TextView) findViewById(R.id.score_board_team_name);
+        TextView teamName = findViewById(R.id.score_board_team_name);
         teamName.setText(teamInfo.getName());
-        TeamBadge teamBadge = (TeamBadge) findViewById(R.id.score_board_team_badge);
+        TeamBadge teamBadge = findViewById(R.id.score_board_team_badge);
         teamBadge.setTeamId(teamInfo.getId());
-        mTeamTotalScore = (TextView) findViewById(R.id.score_board_team_score);
+        mTeamTotalScore = findViewById(R.id.score_board_team_score);
         mTeamTotalScore.setText(String.valueOf(teamInfo.getScore()));
-        mTeamTotalPotion = (TextView) findViewById(R.id.score_board_team_item_potion);
+        mTeamTotalPotion = findViewById(R.id.score_board_team_item_potion);
         mTeamTotalPotion.setText("0");
-        mTeamTotalExtraTreasure = (TextView) findViewById(R.id.score_board_team_item_extra);
+        mTeamTotalExtraTreasure = findViewById(R.id.score_board_team_item_extra);
         mTeamTotalExtraTreasure.setText("0");
 
         mScoreboardNoTreasure = findViewById(R.id.scoreboard_no_treasure);
         setTypeface(R.id.scoreboard_no_treasure);
 
         // list view
-        mListView = (ListView) findViewById(R.id.score_board_list_view);
+        mListView = findViewById(R.id.score_board_list_view);
 
         // The adapter is set before the treasures are copied in; the list gets no explicit notify
         // here and reads the data on layout.
@@ -217,8 +217,8 @@ public class ScoreBoard extends RelativeLayout {
         if (finished) {
             findViewById(R.id.unused_score_board_buttons).setVisibility(GONE);
         } else {
-            final TextView btnMyTeam = (TextView) findViewById(R.id.score_board_btn_my_team);
-            final TextView btnAllTeams = (TextView) findViewById(R.id.score_board_btn_all_teams);
+            final TextView btnMyTeam = findViewById(R.id.score_board_btn_my_team);
+            final TextView btnAllTeams = findViewById(R.id.score_board_btn_all_teams);
 
             btnMyTeam.setSelected(true);
             btnMyTeam.setOnClickListener(new OnClickListener() {
@@ -257,7 +257,7 @@ public class ScoreBoard extends RelativeLayout {
                 }
             });
         }
-        mBtnClose = (ImageView) findViewById(R.id.score_board_btn_close);
+        mBtnClose = findViewById(R.id.score_board_btn_close);
     }
 
     /**
@@ -305,7 +305,7 @@ public class ScoreBoard extends RelativeLayout {
      * duplicate views.
      */
     public void refreshCoupons(Collection<Coupon> coupons) {
-        ViewGroup couponsContainer = (LinearLayout) findViewById(R.id.rewards);
+        ViewGroup couponsContainer = findViewById(R.id.rewards);
 
         for (final Coupon coupon : coupons) {
             if (!mAddedCoupons.contains(coupon.getId())) {
@@ -349,13 +349,13 @@ public class ScoreBoard extends RelativeLayout {
             frame.setVisibility(GONE);
         });
 
-        TextView title = (TextView) frame.findViewById(R.id.coupon_title);
+        TextView title = frame.findViewById(R.id.coupon_title);
         title.setText(coupon.getTitle());
 
         TextView subtitle = frame.findViewById(R.id.coupon_subtitle);
         subtitle.setText(coupon.getSubtitle());
 
-        SimpleDraweeView imageView = (SimpleDraweeView) frame.findViewById(R.id.coupon_image);
+        SimpleDraweeView imageView = frame.findViewById(R.id.coupon_image);
         imageView.setImageURI(Uri.fromFile(coupon.getImageFile()));
     }
 
