@@ -171,7 +171,7 @@ public final class LfyMaster {
 		OkHttpClient.Builder builder = null;
 		// On API 22 and lower, a custom SSL socket factory is configured
 		if (Build.VERSION.SDK_INT <= 22) {
-			final TrustManager[] trustAllCerts = new TrustManager[] {
+			final TrustManager[] trustManagers = new TrustManager[] {
 					new X509TrustManager() {
 						@Override
 						public void checkClientTrusted(
@@ -202,10 +202,10 @@ public final class LfyMaster {
 
 			try {
 				SSLContext sslContext = SSLContext.getInstance("SSL");
-				sslContext.init(null, trustAllCerts, new SecureRandom());
-				SSLSocketFactory sslSecketFactory = sslContext.getSocketFactory();
+				sslContext.init(null, trustManagers, new SecureRandom());
+				SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 				builder = new OkHttpClient.Builder()
-						.sslSocketFactory(sslSecketFactory, (X509TrustManager) trustAllCerts[0])
+						.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0])
 						.hostnameVerifier(
 								new HostnameVerifier() {
 									@Override
