@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a marker row of the guide list opens the marker's page: its title, subtitle and its own index page. */
+/** A marker row of the guide list opens the marker's page: its title, subtitle and its own index page. */
 @Config(qualifiers = "w360dp-h800dp")
 public class MarkerPageTest extends ServerTest {
 
@@ -25,6 +25,7 @@ public class MarkerPageTest extends ServerTest {
         host.launch();
         assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Café"), 30_000));
 
+        // the café's type has no bundled pin: the page shows its own
         assertTrue(host.tap("Café"));
         assertTrue(host.screen(), host.runUntil(() -> host.current() instanceof MarkerPage, 5_000));
         host.runUntil(() -> false, 500);

@@ -3,6 +3,7 @@ package com.cynovik.guide.fragment;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -103,6 +104,7 @@ public class SimpleWebViewFragment extends Fragment implements View.OnClickListe
 	public static SimpleWebViewFragment newInstanceWithData(String data, boolean enableButtons) {
 		Bundle args = new Bundle();
 		args.putString(EXTRA_DATA, data);
+		args.putBoolean(EXTRA_ENABLE_BUTTONS, enableButtons);
 		SimpleWebViewFragment fragment = new SimpleWebViewFragment();
 		fragment.setArguments(args);
 		return fragment;
@@ -186,13 +188,13 @@ public class SimpleWebViewFragment extends Fragment implements View.OnClickListe
 			ret.findViewById(R.id.webview_buttons).setOnClickListener(this);
 		}
 
-		mPbar = (ProgressBar) ret.findViewById(R.id.web_view_progress);
-		mView = (FrameLayout) ret.findViewById(R.id.web_view);
-		mBackBtn = (ImageView) ret.findViewById(R.id.web_view_btn_back);
-		mFowardBtn = (ImageView) ret.findViewById(R.id.web_view_btn_forward);
-		mRefreshBtn = (ImageView) ret.findViewById(R.id.web_view_btn_refresh);
-		mRefreshPbar = (ProgressBar) ret.findViewById(R.id.loading);
-		mShareBtn = (ImageView) ret.findViewById(R.id.web_view_btn_share);
+		mPbar = ret.findViewById(R.id.web_view_progress);
+		mView = ret.findViewById(R.id.web_view);
+		mBackBtn = ret.findViewById(R.id.web_view_btn_back);
+		mFowardBtn = ret.findViewById(R.id.web_view_btn_forward);
+		mRefreshBtn = ret.findViewById(R.id.web_view_btn_refresh);
+		mRefreshPbar = ret.findViewById(R.id.loading);
+		mShareBtn = ret.findViewById(R.id.web_view_btn_share);
 
 		mBackBtn.setOnClickListener(this);
 		mFowardBtn.setOnClickListener(this);
@@ -320,6 +322,14 @@ public class SimpleWebViewFragment extends Fragment implements View.OnClickListe
 		}
 	}
 
+	private void startSafely(Context context, Intent intent) {
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			FirebaseCrashlytics.getInstance().recordException(ex);
+		}
+	}
+
 	private void tryOpenUrl(String url) {
 		try {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -387,27 +397,27 @@ public class SimpleWebViewFragment extends Fragment implements View.OnClickListe
 				Intent callIntent = new Intent(
 						Intent.ACTION_DIAL, Uri.parse(url));
 				callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				view.getContext().startActivity(callIntent);
+				startSafely(view.getContext(), callIntent);
 				return true;
 			} else if (url.startsWith("mailto:")) {
 				Intent callIntent = new Intent(Intent.ACTION_SEND);
 				callIntent.putExtra(Intent.EXTRA_EMAIL, url.replace("mailto:", "").split(","));
 				callIntent.setType("message/rfc822");
 				callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				view.getContext().startActivity(callIntent);
+				startSafely(view.getContext(), callIntent);
 				return true;
 			} else if (url.startsWith("sms:") ||
 					url.startsWith("smsto:") ||
 					url.startsWith("mms:") ||
 					url.startsWith("mmsto:")) {
-				view.getContext().startActivity(new Intent(Intent.ACTION_SENDTO,
+				startSafely(view.getContext(), new Intent(Intent.ACTION_SENDTO,
 						Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				return true;
 			} else if (url.endsWith(".mp4")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), "video/*");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				view.getContext().startActivity(intent);
+				startSafely(view.getContext(), intent);
 				return true;
 			} else if (url.startsWith("cynovik://")) {
 				if (url.substring("cynovik://".length()).equals("close_view")) {

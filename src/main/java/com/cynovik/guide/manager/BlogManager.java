@@ -236,8 +236,7 @@ public class BlogManager {
           } catch (JSONException e) {
           }
 
-          String result = meta.toString();
-          return result;
+          return meta.toString();
         }
       }, "LfyHtmlChallenge");
       container1.addView(mWebView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -247,12 +246,17 @@ public class BlogManager {
     }
 
     private void executeJs(String js) {
-      mWebView.evaluateJavascript(js, null);
+      if (mWebView != null) {
+        mWebView.evaluateJavascript(js, null);
+      }
     }
 
     @Override
     public void onDestroyView() {
       super.onDestroyView();
+      if (mObserver != null && !mObserver.isDisposed()) {
+        mObserver.dispose();
+      }
       mWebView.clearHistory();
       mWebView = null;
     }
