@@ -65,6 +65,7 @@ public class SimpleWebViewFragment extends Fragment implements View.OnClickListe
 	private String mJsToExecute;
 	private boolean mPageFinished;
 	private boolean mInitialized;
+	private boolean mHasJavascriptInterface;
 	private boolean mOverlayActionBar = false;
 	private boolean mReplaceTitle = false;
 
@@ -261,8 +262,10 @@ public class SimpleWebViewFragment extends Fragment implements View.OnClickListe
 
 			if (getActivity() instanceof WebViewCallback) {
 				Object javascriptInterface = ((WebViewCallback) getActivity()).getJavascriptInterface(this);
-				if (javascriptInterface != null)
+				if (javascriptInterface != null) {
 					mWebview.addJavascriptInterface(javascriptInterface, "Lfy");
+					mHasJavascriptInterface = true;
+				}
 			}
 			mInitialized = true;
 		}
@@ -434,6 +437,13 @@ public class SimpleWebViewFragment extends Fragment implements View.OnClickListe
 				}
 				return true;
 			} else if (url.startsWith("http://") || url.startsWith("https://")) {
+				// The JavaScript bridge is for the given page's own site: a page of another host
+				// opens outside the app.
+				if (mHasJavascriptInterface && !StringUtils.equals(Uri.parse(url).getHost(),
+						mUrl == null ? null : Uri.parse(mUrl).getHost())) {
+					tryOpenUrl(url);
+					return true;
+				}
 				View rootView = getView();
 				if (rootView != null) {
 					View buttonView = rootView.findViewById(R.id.webview_buttons);
