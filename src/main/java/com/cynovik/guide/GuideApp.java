@@ -226,7 +226,7 @@ public class GuideApp extends MultiDexApplication {
         LfyMaster.getInstance().getPaymentManager().setDebugMode(false);
 
         // the content server: the system property "guide.server_path" points the app at another one
-        LfyMaster.getInstance().setServerPath(System.getProperty("guide.server_path", "https://cms.guide.example"));
+        LfyMaster.getInstance().setServerPath(System.getProperty("guide.server_path", BuildConfig.SERVER_PATH));
         LfyMaster.getInstance().setUserId(AccountUtil.getAccountId(this));
 
         LfyMaster.getInstance().setAutoPopupIndoorDetail(BuildConfig.AUTO_SHOW_DETAIL);
