@@ -64,7 +64,8 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
     private static final String RESULT_INDEX = "result_index";
     /**
      * Waypoints are passed through this static field rather than the intent. It is set by
-     * getSearchIntent and cleared in onDestroy, so only one search screen can own it at a time.
+     * getSearchIntent and cleared when the screen finishes, so only one search screen can own it at
+     * a time.
      */
     private static List<MappedLocation> sLocations;
 
@@ -217,7 +218,9 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
                 // The item is stored on the row view so a click reads what the row actually shows,
                 // not a position that may be stale.
                 convertView.setTag(R.id.tag_key_search_item, item);
-                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(item.getIconUri())
+                // A row without an icon (a waypoint without a local image) gets no image request.
+                Uri iconUri = item.getIconUri();
+                ImageRequest request = iconUri == null ? null : ImageRequestBuilder.newBuilderWithSource(iconUri)
                         .setResizeOptions(new ResizeOptions(size, size))
                         .build();
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -327,8 +330,12 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
     {
         super.onDestroy();
         getSupportLoaderManager().destroyLoader(0);
-        // Releases the static list so the waypoints are not kept alive after the screen is gone.
-        sLocations = null;
+        // Releases the static list once the screen is finished, so the waypoints are not kept alive
+        // after it is gone; a screen that is recreated, as on rotation, still finds them.
+        if (isFinishing())
+        {
+            sLocations = null;
+        }
     }
 
     @Override
