@@ -227,7 +227,7 @@ object MenuUrlUtil {
 
             when (uri.host?.lowercase()) {
                 "rate_app" -> rateApp(context)
-                "showcategories" -> showCategories(context, uri, title)
+                "showcategories", "show_category_page" -> showCategories(context, uri, title)
                 "feedback" -> {
                     val email = uri.getQueryParameter("mail")
                     val phone = uri.getQueryParameter("phone")
