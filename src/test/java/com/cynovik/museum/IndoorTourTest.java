@@ -109,6 +109,10 @@ public class IndoorTourTest extends ServerTest {
         ZXingView scanner = Host.find(root(host), ZXingView.class);
         Field delegate = QRCodeView.class.getDeclaredField("mDelegate");
         delegate.setAccessible(true);
+        // a code of plain text with a colon names no station: nothing opens
+        ((QRCodeView.Delegate) delegate.get(scanner)).onScanQRCodeSuccess("Opening hours: 9-17");
+        host.runUntil(() -> false, 300);
+        assertTrue(host.current() == tour);
         ((QRCodeView.Delegate) delegate.get(scanner)).onScanQRCodeSuccess("https://hakid.is/visit?station_id=202");
         assertTrue(host.runUntil(() -> host.current() instanceof IndoorContentActivity, 3_000));
         assertEquals("Ground floor", text(tour, R.id.floor_title));
